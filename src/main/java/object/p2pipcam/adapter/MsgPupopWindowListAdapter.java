@@ -1,0 +1,82 @@
+package object.p2pipcam.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dorsavik.p2pclient.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Popup list of plain strings, one row per entry.
+ */
+public class MsgPupopWindowListAdapter extends BaseAdapter { 
+	private static final String LOG_TAG = "PicTextCommonListAdapter";
+	private LayoutInflater listContainer = null;
+	private Context context = null;
+	private List<String> listItems = new ArrayList<String>();
+
+	public MsgPupopWindowListAdapter(Context context, List<String> list) {
+		this.context = context;
+		// The caller's list is kept, not copied: its later changes show on the next refresh, and
+		// ClearAll empties it too.
+		listItems = list;
+		listContainer = LayoutInflater.from(context); 
+	}
+	
+	public int getCount() {
+		return listItems.size();
+	}
+
+	 
+	/**
+	 * Every row gives a null item and id 0, so click handlers must read the caller's list by
+	 * position.
+	 */
+	public Object getItem(int position) {
+		return null;
+	}
+
+	 
+	public long getItemId(int position) {
+		return 0;
+	}
+
+	 
+	public View getView(int position, View convertView, ViewGroup parent) {
+		SettingListItem item = null;
+		if (convertView == null) {
+			item = new SettingListItem();
+			convertView = listContainer.inflate(R.layout.msg_pupop_window_list_item, null);
+			item.SettingName = (TextView) convertView.findViewById(R.id.settingName);
+			item.SettingImg =(ImageView) convertView.findViewById(R.id.settingImg);
+			convertView.setTag(item); 
+		} else {
+			item = (SettingListItem) convertView.getTag();
+		}    
+		// Set on every bind because a recycled view can come from any row.
+		convertView.setBackgroundResource(R.drawable.listitem_pressed_selector);
+		item.SettingName.setText(listItems.get(position));
+		return convertView;  
+	} 
+	
+	public final class SettingListItem {
+        public TextView SettingName;
+        public ImageView SettingImg;
+	}
+	
+	/**
+	 * No notifyDataSetChanged here; the caller must refresh the view itself.
+	 */
+	public void ClearAll() 
+	{
+		this.listItems.clear();
+	} 
+	 
+}
