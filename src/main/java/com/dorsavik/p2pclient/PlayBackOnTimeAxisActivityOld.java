@@ -634,7 +634,7 @@ public class PlayBackOnTimeAxisActivityOld extends Activity implements View.OnTo
 	 ********************************************************/
 	@SuppressWarnings("deprecation")
 	private void findView() {
-		playImg = (ImageView) findViewById(R.id.playback_img);// 播放的View
+		playImg = (ImageView) findViewById(R.id.showimageview1);// 播放的View
 		img_pause = (ImageView) findViewById(R.id.img_pause);
 		layoutConnPrompt = (LinearLayout) findViewById(R.id.layout_connect_prompt);
 		playSeekBar = (SeekBar) findViewById(R.id.playback_seekbar);// 时间戳滑动轴
