@@ -18,6 +18,8 @@ public class CameraParamsBean {
 	/** 0 none, 1 1080P, 2 3MP, 3 4K. */
 	public int pixel_type = 0;
 	public boolean isLogining = false;
+	/** The camera's components (light, battery...) from its 1547 replies (reply 1548). */
+	public DevComponentStateContainer mDevComponentStateContainer = new DevComponentStateContainer(this);
 
 	public CameraParamsBean() {
 	}
