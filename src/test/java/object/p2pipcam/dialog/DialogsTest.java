@@ -1,0 +1,69 @@
+package object.p2pipcam.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import com.dorsavik.p2pclient.R;
+import java.util.Arrays;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DialogsTest {
+
+    @Test
+    public void deviceMenuOffersRemoteVideoOnlyToAConnectedCamera() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final int[] got = new int[2];
+        for (int status : new int[] {2, 0}) {
+            MainSettingDialog dialog = new MainSettingDialog(activity, 1080, 1920, status);
+            dialog.setOnClickListener((which, count) -> { got[0] = which; got[1] = count; });
+            dialog.show();
+            ViewGroup menu = (ViewGroup) dialog.findViewById(R.id.main_setting_menu);
+            menu.getChildAt(1).performClick();
+            assertFalse(dialog.isShowing());
+            assertEquals(1, got[0]);
+            assertEquals(status == 2 ? 3 : 2, got[1]);
+            assertEquals(activity.getString(status == 2 ? R.string.main_setting_remote_video
+                    : R.string.main_setting_delete_camera), ((android.widget.TextView) menu.getChildAt(1)).getText());
+        }
+    }
+
+    @Test
+    public void choiceListSetAfterCreateAndMessageButtons() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LuChoiseItemDialog.Builder builder = new LuChoiseItemDialog.Builder(activity, "Region");
+        LuChoiseItemDialog dialog = builder.create();
+        final int[] row = {-1};
+        dialog.setInterface((section, r) -> row[0] = r);
+        builder.setDataList(Arrays.asList("China", "Europe", "America"));
+        dialog.show();
+        ListView list = (ListView) dialog.findViewById(R.id.lu_choise_list);
+        assertEquals(3, list.getAdapter().getCount());
+        list.performItemClick(null, 2, 2);
+        assertEquals(2, row[0]);
+        assertFalse(dialog.isShowing());
+
+        final boolean[] state = new boolean[2];
+        MessageDialog.showCustomMessage(activity, R.string.main_setting_remote_video, false, R.string.main_setting_delete_camera,
+                (b, checked) -> state[0] = checked, v -> state[1] = true, null);
+        Dialog message = ShadowDialog.getLatestDialog();
+        ((CheckBox) message.findViewById(R.id.message_dialog_check)).performClick();
+        message.findViewById(R.id.message_dialog_ok).performClick();
+        assertTrue(state[0]);
+        assertTrue(state[1]);
+        assertFalse(message.isShowing());
+    }
+}
