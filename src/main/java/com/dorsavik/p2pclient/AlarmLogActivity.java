@@ -234,7 +234,7 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener, 
                     }
                     else {
                         Intent intent = new Intent(AlarmLogActivity.this, AlarmLogDetailsActivity.class);
-                        intent.putExtra("mUUID", mUUID);
+                        intent.putExtra("did", mUUID);
                         // The details screen gets the whole list through the service, not the
                         // intent. It is cleared in onDestroy.
                         mBridgeService.setShareObject(adapter.getArrayList());
