@@ -630,9 +630,9 @@ public class SettingActivity extends Activity implements
 		}
 
 		case DEV_SDCard: {
-			// Cameras on the old protocol get separate screens for SD card, alarm and OSD.
+			// Cameras on the old protocol open the same SD card, alarm and OSD screens as the others.
 			if (mCameraParamsBean.oldProtocal) {
-				Intent intent = new Intent(SettingActivity.this, SettingSDCardActivityOld.class);
+				Intent intent = new Intent(SettingActivity.this, SettingSDCardActivity.class);
 				intent.putExtra("cameraid", strDID);
 				intent.putExtra("camera_name", cameraName);
 				startActivity(intent);
@@ -647,7 +647,7 @@ public class SettingActivity extends Activity implements
 
 		case DEV_ALARM: {
 			if (mCameraParamsBean.oldProtocal) {
-				Intent intent = new Intent(SettingActivity.this, SettingAlarmActivityOld.class);
+				Intent intent = new Intent(SettingActivity.this, SettingAlarmActivity.class);
 				intent.putExtra("cameraid", strDID);
 				intent.putExtra("camera_name", cameraName);
 				startActivity(intent);
@@ -733,7 +733,7 @@ public class SettingActivity extends Activity implements
 
 		case DEV_OSD: {
 			if (mCameraParamsBean.oldProtocal) {
-				Intent intent = new Intent(SettingActivity.this, SettingOSDActivityOld.class);
+				Intent intent = new Intent(SettingActivity.this, SettingOSDActivity.class);
 				intent.putExtra("cameraid", strDID);
 				intent.putExtra("camera_name", cameraName);
 				startActivity(intent);

@@ -504,4 +504,89 @@ public class JSONStructProtocal {
 		for (int i = 0; i < v.length; i++) v[i] = a.optString(i);
 		return v;
 	}
+
+	// issue 11: OSD, encoding, user
+
+	/** "OSD": the texts the camera draws on its picture. */
+	public class IPCNetOsdCfg_st extends Struct {
+		public IPCNetOsdItem_st[] Osd = new IPCNetOsdItem_st[0];
+		public IPCNetOsdCfg_st() { super("OSD"); }
+
+		void read(JSONObject o) {
+			JSONArray a = o.optJSONArray("Osd");
+			if (a == null) return;
+			Osd = new IPCNetOsdItem_st[a.length()];
+			for (int i = 0; i < Osd.length; i++) {
+				Osd[i] = new IPCNetOsdItem_st();
+				JSONObject item = a.optJSONObject(i);
+				if (item != null) Osd[i].read(item);
+			}
+		}
+
+		JSONObject write() throws JSONException {
+			JSONArray a = new JSONArray();
+			for (IPCNetOsdItem_st item : Osd) a.put(item.write());
+			return new JSONObject().put("Osd", a);
+		}
+	}
+
+	/** One text of "OSD": shown or not, Pos its corner (0 top left, 1 top right, 2 bottom left, 3 bottom right). */
+	public class IPCNetOsdItem_st extends Struct {
+		public boolean Show;
+		public String Text = "";
+		public int Pos;
+		public IPCNetOsdItem_st() { super("Osd"); }
+
+		void read(JSONObject o) {
+			Show = o.optBoolean("Show", Show);
+			Text = o.optString("Text", Text);
+			Pos = o.optInt("Pos", Pos);
+		}
+
+		JSONObject write() throws JSONException {
+			return new JSONObject().put("Show", Show).put("Text", Text).put("Pos", Pos);
+		}
+	}
+
+	/** "VideoEnc": the main and the sub stream's encoding. */
+	public class IPCNetVideoEncodeCfg_st extends Struct {
+		public IPCNetVideoStreamCfg_st MainStream = new IPCNetVideoStreamCfg_st("MainStream");
+		public IPCNetVideoStreamCfg_st SubStream = new IPCNetVideoStreamCfg_st("SubStream");
+		public IPCNetVideoEncodeCfg_st() { super("VideoEnc"); }
+
+		void read(JSONObject o) {
+			MainStream.parseJSON(o);
+			SubStream.parseJSON(o);
+		}
+
+		JSONObject write() throws JSONException {
+			return new JSONObject().put("MainStream", MainStream.write()).put("SubStream", SubStream.write());
+		}
+	}
+
+	/** One stream of "VideoEnc": codec, resolution ("1280x720"), fps and kbps, each with the camera's options. */
+	public class IPCNetVideoStreamCfg_st extends Struct {
+		public String Codec = "", Resolution = "";
+		public int FrameRate, BitRate;
+		public String[] CodecList = new String[0], ResolutionList = new String[0];
+		public int[] FrameRateList = new int[0], BitRateList = new int[0];
+		public IPCNetVideoStreamCfg_st(String key) { super(key); }
+
+		void read(JSONObject o) {
+			Codec = o.optString("Codec", Codec);
+			Resolution = o.optString("Resolution", Resolution);
+			FrameRate = o.optInt("FrameRate", FrameRate);
+			BitRate = o.optInt("BitRate", BitRate);
+			CodecList = strs(o.optJSONArray("CodecList"), CodecList);
+			ResolutionList = strs(o.optJSONArray("ResolutionList"), ResolutionList);
+			FrameRateList = ints(o.optJSONArray("FrameRateList"), FrameRateList);
+			BitRateList = ints(o.optJSONArray("BitRateList"), BitRateList);
+		}
+
+		JSONObject write() throws JSONException {
+			return new JSONObject().put("Codec", Codec).put("Resolution", Resolution).put("FrameRate", FrameRate)
+					.put("BitRate", BitRate).put("CodecList", json(CodecList)).put("ResolutionList", json(ResolutionList))
+					.put("FrameRateList", json(FrameRateList)).put("BitRateList", json(BitRateList));
+		}
+	}
 }

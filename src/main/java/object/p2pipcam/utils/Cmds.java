@@ -44,6 +44,11 @@ public class Cmds {
 	public static final int FORMAT_SDCARD_REPLY = 1508;       // 1507 {} -> {"ret":0}
 	public static final int DEV_COMPONENT_REPLY = 1548;       // 1547 DevComponentStateContainer's {"op":..} -> component list/state
 	public static final int GET_CLOUD_STORAGE_REPLY = 1552;   // 1551 {} -> {"CloudStorage":{..}}
+	// issue 11: OSD, encoding, user
+	public static final int SET_OSD_CFG_REPLY = 1201;         // 1200 {"OSD":{"Osd":[..]}} -> {"ret":0}
+	public static final int GET_OSD_CFG_REPLY = 1203;         // 1202 {} -> {"OSD":{"Osd":[..]}}
+	public static final int SET_VIDEO_ENCODE_REPLY = 1205;    // 1204 {"VideoEnc":{..}} -> {"ret":0}
+	public static final int GET_VIDEO_ENCODE_REPLY = 1207;    // 1206 {} -> {"VideoEnc":{..}}
 
 	/** Sends json as the request whose answer is reply (request = reply - 1). */
 	private static void send(String did, int reply, String json) {
@@ -146,5 +151,22 @@ public class Cmds {
 	/** Plays the recording from date yyyymmdd, time hhmmss. */
 	public static void DevRecOp(ServiceStub stub, String did, int vi, int date, int time, int flag) {
 		send(did, DEV_REC_OP_REPLY, "{\"vi\":" + vi + ",\"date\":" + date + ",\"time\":" + time + ",\"flag\":" + flag + "}");
+	}
+
+	// issue 11: OSD, encoding, user
+	public static void getOsdCfg(ServiceStub stub, String did) {
+		send(did, GET_OSD_CFG_REPLY, "{}");
+	}
+
+	public static void setOsdCfg(ServiceStub stub, String did, String json) {
+		send(did, SET_OSD_CFG_REPLY, json);
+	}
+
+	public static void getVideoEncodeCfg(ServiceStub stub, String did) {
+		send(did, GET_VIDEO_ENCODE_REPLY, "{}");
+	}
+
+	public static void setVideoEncodeCfg(ServiceStub stub, String did, String json) {
+		send(did, SET_VIDEO_ENCODE_REPLY, json);
 	}
 }

@@ -1,0 +1,230 @@
+package com.dorsavik.p2pclient;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import object.p2pipcam.bean.JSONStructProtocal;
+import object.p2pipcam.utils.Cmds;
+import object.p2pipcam.utils.ServiceStub;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The camera's main and sub stream encoding. Each row (codec, resolution, frame rate, bit rate of
+ * a stream) offers the options the camera reports; OK saves both streams on the camera.
+ */
+public class SettingImgEncodeActivity extends Activity implements View.OnClickListener {
+	private static final String TAG = "SettingImgEncode";
+	private static final int TIMEOUT = 3000;
+	private static final int CODEC = 0, RESOLUTION = 1, FRAME_RATE = 2, BIT_RATE = 3;
+	/** Rows and their value texts: [0] main stream, [1] sub stream, each by CODEC..BIT_RATE. */
+	private static final int[][] ROW_IDS = {
+			{R.id.main_codec_lay, R.id.main_resolution_lay, R.id.main_frame_rate_lay, R.id.main_bit_rate_lay},
+			{R.id.sub_codec_lay, R.id.sub_resolution_lay, R.id.sub_frame_rate_lay, R.id.sub_bit_rate_lay}};
+	private static final int[][] VALUE_IDS = {
+			{R.id.main_codec_tv, R.id.main_resolution_tv, R.id.main_frame_rate_tv, R.id.main_bit_rate_tv},
+			{R.id.sub_codec_tv, R.id.sub_resolution_tv, R.id.sub_frame_rate_tv, R.id.sub_bit_rate_tv}};
+
+	private ProgressDialog progressDialog;
+	private String strDID;
+	private String cameraName;
+	private BridgeService mBridgeService = BridgeService.mSelf;
+
+	private JSONStructProtocal mJSONStructProtocal = new JSONStructProtocal();
+	private JSONStructProtocal.IPCNetVideoEncodeCfg_st mIPCNetVideoEncodeCfg_st = mJSONStructProtocal.new IPCNetVideoEncodeCfg_st();
+
+	private ServiceStub mServiceStub = new ServiceStub() {
+		@Override
+		public void onMessageRecieve(String did, int type, String content) {
+			Log.d(TAG, "msg:" + type);
+			Bundle bd = new Bundle();
+			Message msg = P2PMsgHandler.obtainMessage();
+			msg.what = type;
+			bd.putString("json", content);
+			msg.setData(bd);
+			P2PMsgHandler.sendMessage(msg);
+		}
+	};
+
+	private Handler mHandler = new Handler();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		strDID = getIntent().getStringExtra("cameraid");
+		cameraName = getIntent().getStringExtra("camera_name");
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		Window window = getWindow();
+		window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+		ViewGroup decorView = (ViewGroup) window.getDecorView();
+		View statusBarView = new View(this);
+		statusBarView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getStatusBarHeight(this)));
+		statusBarView.setBackgroundColor(getResources().getColor(R.color.color_top_bg));
+		decorView.addView(statusBarView);
+		setContentView(R.layout.setting_img_encode);
+
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		progressDialog.setMessage(getString(R.string.date_get_params));
+		progressDialog.show();
+		mHandler.postDelayed(runnable, TIMEOUT);
+
+		((TextView) findViewById(R.id.tv_camera_setting)).setText(cameraName + "  " + getString(R.string.setting_video_encode));
+		findViewById(R.id.back_btn).setOnClickListener(this);
+		findViewById(R.id.ok_btn).setOnClickListener(this);
+		for (int[] rows : ROW_IDS) {
+			for (int id : rows) {
+				findViewById(id).setOnClickListener(this);
+			}
+		}
+
+		// The stub is registered before the request goes out, so the 1207 reply reaches this screen.
+		mBridgeService.setServiceStub(mServiceStub);
+		Cmds.getVideoEncodeCfg(mServiceStub, strDID);
+	}
+
+	private static int getStatusBarHeight(Activity activity) {
+		Resources resources = activity.getResources();
+		int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
+		return resources.getDimensionPixelOffset(resourceId);
+	}
+
+	private JSONStructProtocal.IPCNetVideoStreamCfg_st stream(int s) {
+		return s == 0 ? mIPCNetVideoEncodeCfg_st.MainStream : mIPCNetVideoEncodeCfg_st.SubStream;
+	}
+
+	/** The stream's options for one row, as shown. */
+	private String[] options(JSONStructProtocal.IPCNetVideoStreamCfg_st st, int row) {
+		if (row == CODEC) return st.CodecList;
+		if (row == RESOLUTION) return st.ResolutionList;
+		int[] list = row == FRAME_RATE ? st.FrameRateList : st.BitRateList;
+		String[] shown = new String[list.length];
+		for (int i = 0; i < list.length; i++) {
+			shown[i] = value(row, list[i]);
+		}
+		return shown;
+	}
+
+	private String value(int row, int number) {
+		return number + (row == FRAME_RATE ? " fps" : " kbps");
+	}
+
+	private void updateEncodeUI() {
+		for (int s = 0; s < 2; s++) {
+			JSONStructProtocal.IPCNetVideoStreamCfg_st st = stream(s);
+			((TextView) findViewById(VALUE_IDS[s][CODEC])).setText(st.Codec);
+			((TextView) findViewById(VALUE_IDS[s][RESOLUTION])).setText(st.Resolution);
+			((TextView) findViewById(VALUE_IDS[s][FRAME_RATE])).setText(value(FRAME_RATE, st.FrameRate));
+			((TextView) findViewById(VALUE_IDS[s][BIT_RATE])).setText(value(BIT_RATE, st.BitRate));
+		}
+	}
+
+	/** Offers the row's options; a choice goes into the stream and its row. */
+	private void choose(int s, final int row) {
+		final JSONStructProtocal.IPCNetVideoStreamCfg_st st = stream(s);
+		String[] shown = options(st, row);
+		if (shown.length == 0) {
+			showToast(R.string.str_change_not_support);
+			return;
+		}
+		new AlertDialog.Builder(this).setItems(shown, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				if (row == CODEC) st.Codec = st.CodecList[which];
+				else if (row == RESOLUTION) st.Resolution = st.ResolutionList[which];
+				else if (row == FRAME_RATE) st.FrameRate = st.FrameRateList[which];
+				else st.BitRate = st.BitRateList[which];
+				updateEncodeUI();
+			}
+		}).show();
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+			case R.id.ok_btn:
+				Cmds.setVideoEncodeCfg(mServiceStub, strDID, mIPCNetVideoEncodeCfg_st.toJSONString());
+				return;
+			case R.id.back_btn:
+				finish();
+				return;
+		}
+		for (int s = 0; s < 2; s++) {
+			for (int row = 0; row < ROW_IDS[s].length; row++) {
+				if (v.getId() == ROW_IDS[s][row]) {
+					choose(s, row);
+				}
+			}
+		}
+	}
+
+	private Handler P2PMsgHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			JSONObject jsonObj = null;
+			try {
+				jsonObj = new JSONObject(msg.getData().getString("json"));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			if (jsonObj == null) {
+				return;
+			}
+			switch (msg.what) {
+				case 1207:
+					mIPCNetVideoEncodeCfg_st.parseJSON(jsonObj);
+					if (progressDialog.isShowing()) {
+						progressDialog.dismiss();
+					}
+					updateEncodeUI();
+					break;
+				// A 1205 reply answers setVideoEncodeCfg: ret 0 means saved, and the screen closes either way.
+				case 1205:
+					if (jsonObj.optInt("ret", -1) == 0) {
+						showToast(R.string.setting_ok);
+					} else {
+						showToast(R.string.setting_failed);
+					}
+					finish();
+					break;
+				default:
+					break;
+			}
+		}
+	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacks(runnable);
+		mBridgeService.unbindSetNull(mServiceStub);
+	}
+
+	private void showToast(int id) {
+		Toast.makeText(this, getResources().getString(id), Toast.LENGTH_LONG).show();
+	}
+
+	/** Takes the spinner down when no reply came within TIMEOUT. */
+	private Runnable runnable = new Runnable() {
+		@Override
+		public void run() {
+			if (progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
+		}
+	};
+}

@@ -1,0 +1,7 @@
+package com.dorsavik.p2pclient;
+
+import android.app.Activity;
+
+/** Named by SettingActivity's DEV_SENSOR row, which is never listed; nothing more is known of it. */
+public class SettingSensorActivity extends Activity {
+}
