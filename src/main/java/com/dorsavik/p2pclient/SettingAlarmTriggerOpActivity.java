@@ -16,10 +16,11 @@ import object.p2pipcam.bean.JSONStructProtocal;
 
 /**
  * What a motion alarm triggers: recording (seconds, of them before the alarm) and snapshots
- * (number, interval), each with its upload targets. It edits the Operation SettingAlarmActivity
- * handed over through BridgeService; OK writes the values back into it, and SettingAlarmActivity
- * sends it with the rest of the alarm settings. The upload targets are edited in
- * SettingAlarmUploadSetting, which writes its OK straight into the shared target set.
+ * (number, interval). It edits the Operation SettingAlarmActivity handed over through
+ * BridgeService; OK writes the values back into it, and SettingAlarmActivity sends it with the
+ * rest of the alarm settings. Where the pictures go is edited in SettingAlarmUploadSetting, which
+ * reads BridgeService.getCurIPCNetUploadCfg (the snapshots' targets of that Operation) and writes
+ * its OK straight into it.
  */
 public class SettingAlarmTriggerOpActivity extends Activity implements View.OnClickListener {
 	private String strDID;
@@ -65,7 +66,6 @@ public class SettingAlarmTriggerOpActivity extends Activity implements View.OnCl
 
 		rec_enable_btn.setOnClickListener(this);
 		snap_enable_btn.setOnClickListener(this);
-		findViewById(R.id.rec_upload_lay).setOnClickListener(this);
 		findViewById(R.id.snap_upload_lay).setOnClickListener(this);
 		findViewById(R.id.back_btn).setOnClickListener(this);
 		findViewById(R.id.ok_btn).setOnClickListener(this);
@@ -91,14 +91,6 @@ public class SettingAlarmTriggerOpActivity extends Activity implements View.OnCl
 		}
 	}
 
-	/** Opens the upload targets of one trigger through BridgeService's current upload config. */
-	private void editUpload(JSONStructProtocal.IPCNetUploadCfg_st upload) {
-		BridgeService.mSelf.setCurIPCNetUploadCfg(upload);
-		Intent intent = new Intent(this, SettingAlarmUploadSetting.class);
-		intent.putExtra("cameraid", strDID);
-		startActivity(intent);
-	}
-
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
@@ -110,11 +102,10 @@ public class SettingAlarmTriggerOpActivity extends Activity implements View.OnCl
 				snapEnable = !snapEnable;
 				updateButtons();
 				break;
-			case R.id.rec_upload_lay:
-				editUpload(mOperation.RecCfg.UploadCfg);
-				break;
 			case R.id.snap_upload_lay:
-				editUpload(mOperation.SnapCfg.UploadCfg);
+				Intent intent = new Intent(this, SettingAlarmUploadSetting.class);
+				intent.putExtra("cameraid", strDID);
+				startActivity(intent);
 				break;
 			case R.id.ok_btn:
 				mOperation.RecCfg.Enable = recEnable;
