@@ -504,4 +504,139 @@ public class JSONStructProtocal {
 		for (int i = 0; i < v.length; i++) v[i] = a.optString(i);
 		return v;
 	}
+
+	// issue 10: network, date, firmware
+	/** "WiFi.STA": the network the camera joins as a Wi-Fi station, and its address there. */
+	public class IPCNetWiFiStaCfg_st extends Struct {
+		public boolean Enable, DHCP;
+		public String Ssid = "", Pwd = "", IP = "", Netmask = "", Gateway = "", DNS1 = "", DNS2 = "";
+		public IPCNetWiFiStaCfg_st() { super("WiFi.STA"); }
+
+		void read(JSONObject o) {
+			Enable = o.optBoolean("Enable", Enable);
+			DHCP = o.optBoolean("DHCP", DHCP);
+			Ssid = o.optString("Ssid", Ssid);
+			Pwd = o.optString("Pwd", Pwd);
+			IP = o.optString("IP", IP);
+			Netmask = o.optString("Netmask", Netmask);
+			Gateway = o.optString("Gateway", Gateway);
+			DNS1 = o.optString("DNS1", DNS1);
+			DNS2 = o.optString("DNS2", DNS2);
+		}
+
+		JSONObject write() throws JSONException {
+			return new JSONObject().put("Enable", Enable).put("DHCP", DHCP).put("Ssid", Ssid).put("Pwd", Pwd)
+					.put("IP", IP).put("Netmask", Netmask).put("Gateway", Gateway).put("DNS1", DNS1).put("DNS2", DNS2);
+		}
+	}
+
+	/** "WiFi.Scan": the networks the camera sees, each {"Ssid","Security","Dbm0"} (Dbm0: signal 0..100). */
+	public class IPCNetWiFiScan_st extends Struct {
+		public WifiScanBean[] ScanList = new WifiScanBean[0];
+		public IPCNetWiFiScan_st() { super("WiFi.Scan"); }
+
+		void read(JSONObject o) {
+			JSONArray a = o.optJSONArray("ScanList");
+			if (a == null) return;
+			ScanList = new WifiScanBean[a.length()];
+			for (int i = 0; i < a.length(); i++) {
+				JSONObject w = a.optJSONObject(i);
+				ScanList[i] = new WifiScanBean();
+				if (w == null) continue;
+				ScanList[i].setSsid(w.optString("Ssid"));
+				ScanList[i].setSecurity(w.optString("Security"));
+				ScanList[i].setDbm0(w.optInt("Dbm0"));
+			}
+		}
+
+		JSONObject write() throws JSONException {
+			JSONArray a = new JSONArray();
+			for (WifiScanBean w : ScanList) {
+				a.put(new JSONObject().put("Ssid", w.getSsid()).put("Security", w.getSecurity()).put("Dbm0", w.getDbm0()));
+			}
+			return new JSONObject().put("ScanList", a);
+		}
+	}
+
+	/** "Net.Eth": the wired network's address, from DHCP or static. */
+	public class IPCNetEthCfg_st extends Struct {
+		public boolean DHCP;
+		public String IP = "", Netmask = "", Gateway = "", DNS1 = "", DNS2 = "";
+		public IPCNetEthCfg_st() { super("Net.Eth"); }
+
+		void read(JSONObject o) {
+			DHCP = o.optBoolean("DHCP", DHCP);
+			IP = o.optString("IP", IP);
+			Netmask = o.optString("Netmask", Netmask);
+			Gateway = o.optString("Gateway", Gateway);
+			DNS1 = o.optString("DNS1", DNS1);
+			DNS2 = o.optString("DNS2", DNS2);
+		}
+
+		JSONObject write() throws JSONException {
+			return new JSONObject().put("DHCP", DHCP).put("IP", IP).put("Netmask", Netmask).put("Gateway", Gateway)
+					.put("DNS1", DNS1).put("DNS2", DNS2);
+		}
+	}
+
+	/** "Net.Mobile": the 3G/4G modem, enable 1 = on (the shape SettingActivity.setNetworkMobileSetting sends). */
+	public class IPCNetMobile_st extends Struct {
+		public int enable;
+		public String type = "", ip = "";
+		public IPCNetMobile_st() { super("Net.Mobile"); }
+
+		void read(JSONObject o) {
+			enable = o.optInt("enable", enable);
+			type = o.optString("type", type);
+			ip = o.optString("ip", ip);
+		}
+
+		JSONObject write() throws JSONException {
+			return new JSONObject().put("enable", enable).put("type", type).put("ip", ip);
+		}
+	}
+
+	/** "Net.Strategy": the network the camera prefers, Prefer "Eth", "Wifi" or "Mobile" (Dev.Info's names). */
+	public class IPCNetStrategy_st extends Struct {
+		public String Prefer = "";
+		public IPCNetStrategy_st() { super("Net.Strategy"); }
+
+		void read(JSONObject o) {
+			Prefer = o.optString("Prefer", Prefer);
+		}
+
+		JSONObject write() throws JSONException {
+			return new JSONObject().put("Prefer", Prefer);
+		}
+	}
+
+	/**
+	 * The clock part of "Dev.Info": Date {Year, Mon 1..12, Day}, Time {Hour, Min, Sec} as Europe/London
+	 * wall-clock time (SettingActivity reads it so) and TimeZone in 12-minute steps east of UTC
+	 * (SettingDateActivity.getTimeZoneString).
+	 */
+	public class IPCNetDevTime_st extends Struct {
+		public int Year, Mon, Day, Hour, Min, Sec, TimeZone;
+		public IPCNetDevTime_st() { super("Dev.Info"); }
+
+		void read(JSONObject o) {
+			JSONObject d = o.optJSONObject("Date"), t = o.optJSONObject("Time");
+			if (d != null) {
+				Year = d.optInt("Year", Year);
+				Mon = d.optInt("Mon", Mon);
+				Day = d.optInt("Day", Day);
+			}
+			if (t != null) {
+				Hour = t.optInt("Hour", Hour);
+				Min = t.optInt("Min", Min);
+				Sec = t.optInt("Sec", Sec);
+			}
+			TimeZone = o.optInt("TimeZone", TimeZone);
+		}
+
+		JSONObject write() throws JSONException {
+			return new JSONObject().put("Date", new JSONObject().put("Year", Year).put("Mon", Mon).put("Day", Day))
+					.put("Time", new JSONObject().put("Hour", Hour).put("Min", Min).put("Sec", Sec)).put("TimeZone", TimeZone);
+		}
+	}
 }

@@ -44,6 +44,16 @@ public class Cmds {
 	public static final int FORMAT_SDCARD_REPLY = 1508;       // 1507 {} -> {"ret":0}
 	public static final int DEV_COMPONENT_REPLY = 1548;       // 1547 DevComponentStateContainer's {"op":..} -> component list/state
 	public static final int GET_CLOUD_STORAGE_REPLY = 1552;   // 1551 {} -> {"CloudStorage":{..}}
+	// issue 10: network, date, firmware
+	public static final int GET_WIFI_STA_CFG_REPLY = 1101;    // 1100 {} -> {"WiFi.STA":{..}}
+	public static final int SET_WIFI_STA_CFG_REPLY = 1103;    // 1102 {"WiFi.STA":{..}} -> {"ret":0}
+	public static final int GET_WIFI_SCAN_REPLY = 1105;       // 1104 {} -> {"WiFi.Scan":{"ScanList":[{Ssid,Security,Dbm0}..]}}
+	public static final int GET_ETH_CFG_REPLY = 1107;         // 1106 {} -> {"Net.Eth":{..}}
+	public static final int SET_ETH_CFG_REPLY = 1109;         // 1108 {"Net.Eth":{..}} -> {"ret":0}
+	public static final int GET_MOBILE_NETWORK_REPLY = 1111;  // 1110 {} -> {"Net.Mobile":{enable,type,ip}} (set: 1035)
+	public static final int GET_NET_STRATEGY_REPLY = 1113;    // 1112 {} -> {"Net.Strategy":{"Prefer"}}
+	public static final int SET_NET_STRATEGY_REPLY = 1115;    // 1114 {"Net.Strategy":{..}} -> {"ret":0}
+	public static final int SET_DEV_TIME_REPLY = 1117;        // 1116 {"Dev.Info":{Date,Time,TimeZone}} -> {"ret":0} (get: 1095)
 
 	/** Sends json as the request whose answer is reply (request = reply - 1). */
 	private static void send(String did, int reply, String json) {
@@ -146,5 +156,43 @@ public class Cmds {
 	/** Plays the recording from date yyyymmdd, time hhmmss. */
 	public static void DevRecOp(ServiceStub stub, String did, int vi, int date, int time, int flag) {
 		send(did, DEV_REC_OP_REPLY, "{\"vi\":" + vi + ",\"date\":" + date + ",\"time\":" + time + ",\"flag\":" + flag + "}");
+	}
+
+	// issue 10: network, date, firmware
+	public static void getWifiStaCfg(ServiceStub stub, String did) {
+		send(did, GET_WIFI_STA_CFG_REPLY, "{}");
+	}
+
+	public static void setWifiStaCfg(ServiceStub stub, String did, String json) {
+		send(did, SET_WIFI_STA_CFG_REPLY, json);
+	}
+
+	public static void getWifiScanList(ServiceStub stub, String did) {
+		send(did, GET_WIFI_SCAN_REPLY, "{}");
+	}
+
+	public static void getEthCfg(ServiceStub stub, String did) {
+		send(did, GET_ETH_CFG_REPLY, "{}");
+	}
+
+	public static void setEthCfg(ServiceStub stub, String did, String json) {
+		send(did, SET_ETH_CFG_REPLY, json);
+	}
+
+	public static void getMobileNetwork(ServiceStub stub, String did) {
+		send(did, GET_MOBILE_NETWORK_REPLY, "{}");
+	}
+
+	public static void getNetworkStrategy(ServiceStub stub, String did) {
+		send(did, GET_NET_STRATEGY_REPLY, "{}");
+	}
+
+	public static void setNetworkStrategy(ServiceStub stub, String did, String json) {
+		send(did, SET_NET_STRATEGY_REPLY, json);
+	}
+
+	/** Sets the camera's clock and zone; getDevInfo reads them back. */
+	public static void setDevTime(ServiceStub stub, String did, String json) {
+		send(did, SET_DEV_TIME_REPLY, json);
 	}
 }
