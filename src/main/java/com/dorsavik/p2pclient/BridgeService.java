@@ -33,7 +33,9 @@ import java.util.Map;
 
 import fenzhi.nativecaller.NativeCaller;
 import object.p2pipcam.bean.CameraParamsBean;
+import object.p2pipcam.bean.JSONStructProtocal;
 import object.p2pipcam.bean.SearchResultHandler;
+import object.p2pipcam.utils.Cmds;
 import object.p2pipcam.utils.DatabaseUtil;
 import object.p2pipcam.utils.HttpUtils;
 import object.p2pipcam.utils.LuUtil;
@@ -89,6 +91,8 @@ public class BridgeService extends Service {
 
 	private Fragment mDeviceFragmentPage = null;
 	private Object mShareObject = null;
+	private JSONStructProtocal.IPCNetTimerCfg_st[] mCurTimerSetting = null;
+	private JSONStructProtocal.IPCNetAlarmTriggerOperation_st mAlarmTriggerOperation = null;
 	private final ReturnBackShotcut mReturnBackShotcut = new ReturnBackShotcut();
 
 	/** The last picture of a camera the viewer leaves behind: o is a byte[] frame (type 1) or a Bitmap (type 2). */
@@ -649,9 +653,16 @@ public class BridgeService extends Service {
 		AudioData(pcm, size);
 	}
 
-	/** A camera's reply (cmdtype, UTF-8 JSON) goes to every registered ServiceStub; an alarm in it is reported. */
+	/**
+	 * A camera's reply (cmdtype, UTF-8 JSON) goes to every registered ServiceStub; a component
+	 * reply (1548) also to the camera's component states; an alarm in it is reported.
+	 */
 	public void JavaCallBackProcessCommand(String did, int cmdtype, byte[] cmddata, int bsize, long second) {
 		String json = new String(cmddata, 0, bsize, StandardCharsets.UTF_8);
+		CameraParamsBean cpb = getCamera(did);
+		if (cmdtype == Cmds.DEV_COMPONENT_REPLY && cpb != null) {
+			cpb.mDevComponentStateContainer.addOrUpdateDevComponentState(did, json);
+		}
 		try {
 			if (new JSONObject(json).optJSONObject("Alarm") != null) {
 				reportAlarm(did, second);
@@ -730,6 +741,25 @@ public class BridgeService extends Service {
 		db.open();
 		db.saveFirstpic(did, file.getAbsolutePath());
 		db.close();
+	}
+
+	/** The week schedule (8 days) a settings screen hands to SettingTimerActivity, which edits it in place. */
+	public void setCurTimerSetting(JSONStructProtocal.IPCNetTimerCfg_st[] setting) {
+		mCurTimerSetting = setting;
+	}
+
+	public JSONStructProtocal.IPCNetTimerCfg_st[] getCurTimerSetting() {
+		return mCurTimerSetting;
+	}
+
+	/** The alarm's trigger operations that SettingAlarmActivity hands to its trigger screen. */
+	public void setAlarmTriggerOperation(JSONStructProtocal.IPCNetAlarmTriggerOperation_st operation) {
+		mAlarmTriggerOperation = operation;
+	}
+
+	/** Where the alarm's pictures go (SD card, P2P app, FTP, mail): the snapshot part of the trigger operations. */
+	public JSONStructProtocal.IPCNetUploadCfg_st getCurIPCNetUploadCfg() {
+		return mAlarmTriggerOperation == null ? null : mAlarmTriggerOperation.SnapCfg.UploadCfg;
 	}
 
 	public ReturnBackShotcut getReturnBackShotcut() {
