@@ -22,8 +22,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -387,7 +385,7 @@ public class BridgeService extends Service {
 		JSONObject body = new JSONObject();
 		try {
 			body.put("passport", username);
-			body.put("password", md5(password));
+			body.put("password", RegisterActivity.md5(password));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -402,19 +400,6 @@ public class BridgeService extends Service {
 		loadServerCameras(getServerAddress() + "/device/list");
 		uploadUMengToken();
 		return 200;
-	}
-
-	private static String md5(String text) {
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : digest) {
-				sb.append(String.format(Locale.US, "%02x", b & 0xff));
-			}
-			return sb.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	/** Takes the device list at url ({"data":[{"did","name","user","pwd"}]}) as the camera list and connects them. */
