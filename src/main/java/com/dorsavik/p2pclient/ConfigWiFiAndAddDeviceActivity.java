@@ -42,6 +42,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -295,6 +296,11 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 	};
 
 
+	/** Where the set-up commands go: the broadcast address, or the host the system property p2p.setup.address names. */
+	static InetAddress setupAddress() throws UnknownHostException {
+		return InetAddress.getByName(System.getProperty("p2p.setup.address", "255.255.255.255"));
+	}
+
 	DeviceBroadCastUdp mBroadcastReciever;
 	private boolean mNetworkConnected = true;
 	private boolean hasAdddevice = false;
@@ -350,7 +356,7 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 						}
 						
 						DatagramPacket dp = new DatagramPacket(buffer, MAX_DATA_PACKET_LENGTH);
-						dp.setAddress(InetAddress.getByName("255.255.255.255"));
+						dp.setAddress(setupAddress());
 						dp.setData(searchData);
 						dp.setLength(searchData.length);
 						dp.setPort(DEFAULT_PORT);
@@ -400,7 +406,7 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 						}
 						
 						DatagramPacket dp = new DatagramPacket(buffer, MAX_DATA_PACKET_LENGTH);
-						dp.setAddress(InetAddress.getByName("255.255.255.255"));
+						dp.setAddress(setupAddress());
 						dp.setData(searchData);
 						dp.setLength(searchData.length);
 						dp.setPort(DEFAULT_PORT);

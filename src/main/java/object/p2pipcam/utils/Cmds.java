@@ -147,4 +147,12 @@ public class Cmds {
 	public static void DevRecOp(ServiceStub stub, String did, int vi, int date, int time, int flag) {
 		send(did, DEV_REC_OP_REPLY, "{\"vi\":" + vi + ",\"date\":" + date + ",\"time\":" + time + ",\"flag\":" + flag + "}");
 	}
+
+	// issue 9: remote files
+	public static final int GET_REMOTE_FILE_LIST_REPLY = 1301; // 1300 {"path"} -> {"RecFiles":{path,files:[{name,start,end,type}]}}
+
+	/** The recordings in one day folder of the camera's card: path = DiskInfo.Path + "/yyyyMM/dd". */
+	public static void getRemoteFileList(ServiceStub stub, String did, String path) {
+		send(did, GET_REMOTE_FILE_LIST_REPLY, "{\"path\":" + JSONObject.quote(path) + "}");
+	}
 }

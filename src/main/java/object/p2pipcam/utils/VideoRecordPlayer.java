@@ -426,7 +426,7 @@ public class VideoRecordPlayer {
 		isPause = true;
 	}
 
-	private void stopPlayBackVideoRecord(){
+	public void stopPlayBackVideoRecord(){
 		isPlaying = false; //false,不启示线程
 		flag = false;
 	}
@@ -521,7 +521,7 @@ public class VideoRecordPlayer {
 		public Bitmap bmp;
 	}
 
-	private ArrayList<VRSSBean> mVRSSBeanList = new ArrayList<VRSSBean>();
+	public ArrayList<VRSSBean> mVRSSBeanList = new ArrayList<VRSSBean>();
 
 	/**
 	 * 初始化录像截图.

@@ -24,6 +24,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * STAND-IN for the camera maker's native P2P and codec library, with the cameras behind it
@@ -275,14 +277,19 @@ public class NativeCaller {
 		return 0;
 	}
 
-	/** Copies a picture of the camera's SD card (a frame computed from the camera and remotePath) to localPath. */
+	/**
+	 * Copies a file of the camera's SD card to localPath: a recording that "fileList" names in its day
+	 * folder, in the record file format (see recording), else a picture (a frame computed from the
+	 * camera and remotePath).
+	 */
 	public static int StartDownloadFile(String did, String remotePath, String localPath) {
 		run(() -> {
 			Cam c = online(did);
 			if (c == null) return;
 			// the camera keeps its pictures as raw H.264 frames: "*" in the name stands for "i264"
 			String local = localPath.endsWith(".*") ? localPath.substring(0, localPath.length() - 1) + "i264" : localPath;
-			byte[] f = frame(did, Math.abs(remotePath.hashCode()), false);
+			byte[] rec = recordingAt(c, did, remotePath);
+			byte[] f = rec != null ? rec : frame(did, Math.abs(remotePath.hashCode()), false);
 			int session = c.session;
 			for (int p = 25; p <= 100; p += 25) {
 				int progress = p;
@@ -424,6 +431,21 @@ public class NativeCaller {
 			case "seek":
 				c.playMs = (long) toInt(find(req, "pos")) / 1000000 * 1000;
 				return ok;
+			case "fileList": {
+				// the day folder ".../yyyyMM/dd" holds one file per recording of that day
+				String path = String.valueOf(find(req, "path"));
+				Matcher m = Pattern.compile("(\\d{6})/(\\d{2})/?$").matcher(path);
+				int date = m.find() ? Integer.parseInt(m.group(1) + m.group(2)) : 0;
+				JSONArray files = new JSONArray();
+				for (int i = 0; i < c.recordings.length(); i++) {
+					JSONObject r = c.recordings.getJSONObject(i);
+					if (dateOf(r) == date) {
+						files.put(new JSONObject().put("name", String.format("%06d-%06d.rec", r.getInt("start"), r.getInt("end")))
+								.put("start", r.getInt("start")).put("end", r.getInt("end")).put("type", r.optInt("type")));
+					}
+				}
+				return new JSONObject().put("RecFiles", new JSONObject().put("path", path).put("files", files));
+			}
 			case "snapshot":
 				snapshot(did, toInt(find(req, "ViCh")));
 				return ok;
@@ -526,6 +548,44 @@ public class NativeCaller {
 		Bitmap.createBitmap(px, W, H, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
 		byte[] b = jpeg.toByteArray();
 		call("CallBack_Snapshot", did, vi, b, b.length, now / 1000);
+	}
+
+	/** The recording that remotePath ".../yyyyMM/dd/hhmmss-hhmmss.rec" names, or null. */
+	private static byte[] recordingAt(Cam c, String did, String remotePath) {
+		Matcher m = Pattern.compile("(\\d{6})/(\\d{2})/(\\d{6})-(\\d{6})\\.rec$").matcher(remotePath);
+		if (!m.find()) return null;
+		int date = Integer.parseInt(m.group(1) + m.group(2)), start = Integer.parseInt(m.group(3));
+		for (int i = 0; i < c.recordings.length(); i++) {
+			JSONObject r = c.recordings.optJSONObject(i);
+			if (dateOf(r) == date && r.optInt("start") == start) return recording(did, date, start, r.optInt("end"));
+		}
+		return null;
+	}
+
+	/**
+	 * A recording as the camera keeps it, the record file format the app's VideoRecordPlayer plays
+	 * (ints 32-bit little-endian): type 1 (H.264), per second [length][1 = key frame][1000 ms][frame]
+	 * showing what playback shows at that moment, then [0][0][total ms].
+	 */
+	private static byte[] recording(String did, int date, int start, int end) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int s0 = seconds(start), s1 = seconds(end);
+		le(out, 1);
+		for (int s = s0; s < s1; s++) {
+			byte[] f = frame(did, date * 100000L + s, false);
+			le(out, f.length);
+			le(out, 1);
+			le(out, 1000);
+			out.write(f, 0, f.length);
+		}
+		le(out, 0);
+		le(out, 0);
+		le(out, (s1 - s0) * 1000);
+		return out.toByteArray();
+	}
+
+	private static void le(ByteArrayOutputStream out, int v) {
+		for (int i = 0; i < 4; i++) out.write(v >> (8 * i));
 	}
 
 	// ---- helpers ----
