@@ -23,8 +23,8 @@ import java.util.concurrent.TimeUnit;
  *
  * CAMERA_ID is a camera of the data file (system property p2p.cameras, default stubs/cameras.json);
  * SSID and PASSWORD name the Wi-Fi network within its reach, which it joins JOIN_MS after being
- * given it (a wrong name or password is never joined). A packet is 'D','H', a 16-bit little-endian
- * command, then its data:
+ * given it (a wrong name or password is never joined; the same network given again changes
+ * nothing). A packet is 'D','H', a 16-bit little-endian command, then its data:
  * - 0x0111, SSID (64 bytes), password (64): keeps them and starts joining; answers 0x0811
  *   {"uuid":id,"pwd":password};
  * - 0x0112, camera id (32 bytes): answers 0x0812 {"uuid":id,"type":type,"wifiStatus":s}, s = 10 while
@@ -39,6 +39,7 @@ public class WiFiSetupCamera {
 
 	private static volatile boolean joined = false;
 	private static ScheduledFuture<?> joining;
+	private static String given = null;
 
 	public static void main(String[] args) throws Exception {
 		final String id = args[0], ssid = args[1], pwd = args[2];
@@ -56,11 +57,15 @@ public class WiFiSetupCamera {
 			if (cmd == SET_WIFI && p.getLength() >= 132) {
 				String gotSsid = text(buf, 4, 64), gotPwd = text(buf, 68, 64);
 				System.out.println("given network " + gotSsid);
-				if (joining != null) joining.cancel(false);
-				joined = false;
-				final InetAddress app = p.getAddress();
-				if (gotSsid.equals(ssid) && gotPwd.equals(pwd)) {
-					joining = timer.schedule(() -> join(id, app), joinMs, TimeUnit.MILLISECONDS);
+				if (!(gotSsid + "\n" + gotPwd).equals(given)) {
+					// another network: it starts again, joining only the one within its reach
+					given = gotSsid + "\n" + gotPwd;
+					if (joining != null) joining.cancel(false);
+					joined = false;
+					final InetAddress app = p.getAddress();
+					if (gotSsid.equals(ssid) && gotPwd.equals(pwd)) {
+						joining = timer.schedule(() -> join(id, app), joinMs, TimeUnit.MILLISECONDS);
+					}
 				}
 				answer(socket, p, cmd, new JSONObject().put("uuid", id).put("pwd", gotPwd));
 			} else if (cmd == GET_INFO && p.getLength() >= 36 && text(buf, 4, 32).equals(id)) {

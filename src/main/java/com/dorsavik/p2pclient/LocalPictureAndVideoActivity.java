@@ -64,7 +64,7 @@ public class LocalPictureAndVideoActivity extends BaseActivity implements View.O
 		localpic_tv_nopic.setVisibility(hasFile ? View.GONE : View.VISIBLE);
 	}
 
-	/** The camera's saved files by day ("yyyy-MM-dd", the start of the stamp they were stored with) and kind. */
+	/** The camera's saved files by day ("yyyy/MM/dd", from the stamp they were stored with) and kind. */
 	private ArrayList<MyItem> initData() {
 		ArrayList<MyItem> list = new ArrayList<MyItem>();
 		mAdapter = new LocalPictureAndVideoAdapter(this, list, wh / 5);
@@ -73,7 +73,7 @@ public class LocalPictureAndVideoActivity extends BaseActivity implements View.O
 		db.open();
 		Cursor cursor = db.queryAllVideoOrPicture(strDID);
 		while (cursor.moveToNext()) {
-			String date = cursor.getString(cursor.getColumnIndex("createdate")).substring(0, 10);
+			String date = cursor.getString(cursor.getColumnIndex("createdate")).substring(0, 10).replace('-', '/');
 			int type = "picture".equals(cursor.getString(cursor.getColumnIndex("type"))) ? 1 : 2;
 			MyItem item = rows.get(type + date);
 			if (item == null) {
