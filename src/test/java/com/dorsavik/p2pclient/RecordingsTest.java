@@ -1,0 +1,148 @@
+package com.dorsavik.p2pclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import object.p2pipcam.adapter.LocalPictureAndVideoAdapter.MyItem;
+
+/** A camera's recordings fetched to the phone and played, and the pictures saved on the phone. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RecordingsTest {
+	private static final String FRONT = "DEMO-000001-ABCDE";
+	private Application app;
+	private BridgeService bridge;
+
+	/** What DemoApplication.onCreate does, and the camera in the list and online. */
+	@Before
+	public void startApp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		BridgeService.mSelf = null;
+		bridge = BridgeService.getInstance();
+		bridge.initBridgeService(app);
+		bridge.addCamera("Front door", FRONT, "admin", "admin");
+		waitFor(() -> bridge.getCamera(FRONT).getStatus() == 2);
+	}
+
+	@Test
+	public void aRemoteRecordingIsListedDownloadedAndPlayed() throws Exception {
+		// as the device list opens it (today, on the card the recorder settings name), then as playback does
+		RemoteVideoListActivity today = Robolectric.buildActivity(RemoteVideoListActivity.class,
+				new Intent().putExtra("cameraid", FRONT).putExtra("camera_name", "Front door")).setup().get();
+		waitFor(() -> ((ListView) today.findViewById(R.id.remote_video_listview)).getCount() == 3);
+		Date now = new Date();
+		String day = new SimpleDateFormat("yyyyMM/dd", Locale.US).format(now);
+		RemoteVideoListActivity remote = Robolectric.buildActivity(RemoteVideoListActivity.class,
+				new Intent().putExtra("cameraid", FRONT).putExtra("path", "/mnt/s0/" + day)).setup().get();
+		ListView files = (ListView) remote.findViewById(R.id.remote_video_listview);
+		waitFor(() -> files.getCount() == 3);
+		View row = files.getAdapter().getView(0, null, files);
+		assertEquals("01:00:00 - 01:30:00", text(row, R.id.remote_video_time));
+		assertEquals(app.getString(R.string.remote_video_normal), text(row, R.id.remote_video_type));
+		files.performItemClick(null, 0, 0);
+		waitFor(() -> text(files.getAdapter().getView(0, null, files), R.id.remote_video_state)
+				.equals(app.getString(R.string.remote_video_downloaded)));
+		assertEquals(app.getString(R.string.remote_video_downloaded), ShadowToast.getTextOfLatestToast());
+
+		// the downloaded list has the day; its grid plays the video
+		DownloadedLocalPicAndVideoActivity downloaded = Robolectric.buildActivity(DownloadedLocalPicAndVideoActivity.class,
+				new Intent().putExtra("cameraid", FRONT).putExtra("camera_name", "Front door")).setup().get();
+		ListView days = (ListView) downloaded.findViewById(R.id.localpic_listview);
+		assertEquals(1, days.getAdapter().getCount());
+		assertEquals(new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(now), ((MyItem) days.getAdapter().getItem(0)).data);
+		days.performItemClick(null, 0, 0);
+		Intent grid = shadowOf(downloaded).getNextStartedActivity();
+		assertEquals(DownloadedVideoGridActivity.class.getName(), grid.getComponent().getClassName());
+		ActivityController<DownloadedVideoGridActivity> playerScreen = Robolectric.buildActivity(DownloadedVideoGridActivity.class, grid).setup();
+		DownloadedVideoGridActivity player = playerScreen.get();
+		AdapterView<?> videos = (AdapterView<?>) player.findViewById(R.id.video_grid);
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now) + "_01_00_00",
+				text(videos.getAdapter().getView(0, null, videos), R.id.video_item_name));
+		videos.performItemClick(null, 0, 0);
+		SeekBar progress = (SeekBar) player.findViewById(R.id.playback_seekbar);
+		waitFor(() -> progress.getMax() == 30 * 60 * 1000 && progress.getProgress() >= 1000);
+		Bitmap frame = ((BitmapDrawable) ((ImageView) player.findViewById(R.id.video_record_img)).getDrawable()).getBitmap();
+		assertEquals(Arrays.asList(320, 180), Arrays.asList(frame.getWidth(), frame.getHeight()));
+		assertTrue(text(player, R.id.video_record_end_time).startsWith(
+				new SimpleDateFormat("yyyy-MM-dd 01:00:0", Locale.US).format(now)));
+		playerScreen.destroy();
+	}
+
+	@Test
+	public void aSavedSnapshotIsListedInTheLocalPictures() throws Exception {
+		// a snapshot as the viewer keeps it: a JPEG under ipcam/takepic, recorded through BridgeService
+		File pic = new File(app.getExternalFilesDir("ipcam/takepic"), "2025-03-04_10_20_1" + FRONT + ".jpg");
+		try (FileOutputStream out = new FileOutputStream(pic)) {
+			Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		bridge.createVideoOrPic(FRONT, "picture", pic.getAbsolutePath(), "2025-03-04_10_20");
+
+		LocalPictureAndVideoActivity local = Robolectric.buildActivity(LocalPictureAndVideoActivity.class,
+				new Intent().putExtra("cameraid", FRONT).putExtra("camera_name", "Front door")).setup().get();
+		ListView days = (ListView) local.findViewById(R.id.localpic_listview);
+		assertEquals(1, days.getAdapter().getCount());
+		MyItem item = (MyItem) days.getAdapter().getItem(0);
+		assertEquals("2025/03/04", item.data);
+		assertEquals(Arrays.asList(pic.getAbsolutePath()), item.paths);
+		days.performItemClick(null, 0, 0);
+		Intent grid = shadowOf(local).getNextStartedActivity();
+		assertEquals(ShowLocalPicGridActivity.class.getName(), grid.getComponent().getClassName());
+		ShowLocalPicGridActivity pictures = Robolectric.buildActivity(ShowLocalPicGridActivity.class, grid).setup().get();
+		AdapterView<?> cells = (AdapterView<?>) pictures.findViewById(R.id.local_pic_grid);
+		assertEquals(1, cells.getAdapter().getCount());
+		cells.performItemClick(null, 0, 0);
+		ImageView large = (ImageView) pictures.findViewById(R.id.local_pic_large);
+		assertEquals(View.VISIBLE, large.getVisibility());
+		assertNotNull(((BitmapDrawable) large.getDrawable()).getBitmap());
+	}
+
+	/** Lets the camera stand-in, the downloads and the player work in real time, bounded. */
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			Thread.sleep(50);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	private static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}
