@@ -407,6 +407,7 @@ public class DevComponentStateContainer {
 			MUXInfo muxi = new MUXInfo();
 			muxi.name = name;
 			muxi.index = index;
+			muxi.state_num = state_num;
 			return muxi;
 		}
 		MUXInfo(){

@@ -123,6 +123,11 @@ public class Cmds {
 		send(did, GET_SNAPSHOT_REPLY, json);
 	}
 
+	/** Starts the component exchange: the camera answers with the list of its component classes. */
+	public static void getDevComponent(ServiceStub stub, String did) {
+		send(did, DEV_COMPONENT_REPLY, "{\"op\":\"list\"}");
+	}
+
 	/** date is yyyymmdd; the periods come back as one or more 1075 replies. */
 	public static void GetRemoteRecordInfo(ServiceStub stub, String did, int vi, int date) {
 		send(did, GET_RECORD_INFO_REPLY, "{\"vi\":" + vi + ",\"date\":" + date + "}");
