@@ -1,0 +1,38 @@
+package com.dorsavik.p2pclient;
+
+import static com.dorsavik.p2pclient.StandInCamera.get;
+import static com.dorsavik.p2pclient.StandInCamera.online;
+import static com.dorsavik.p2pclient.StandInCamera.waitUntil;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.RadioGroup;
+
+import object.p2pipcam.utils.Cmds;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SettingNetworkStrategyActivityTest {
+	@Test
+	public void showsThePreferredNetworkAndSavesAnother() throws Exception {
+		String did = online("DEMO-000001-ABCDE");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingNetworkStrategyActivity.class)
+				.putExtra("camera_name", "Front door").putExtra("cameraid", did);
+		SettingNetworkStrategyActivity a = Robolectric.buildActivity(SettingNetworkStrategyActivity.class, intent).setup().get();
+		RadioGroup group = a.findViewById(R.id.strategy_rg);
+		waitUntil(() -> group.getCheckedRadioButtonId() == R.id.strategy_wifi_rb);
+
+		a.findViewById(R.id.strategy_eth_rb).performClick();
+		a.findViewById(R.id.ok_btn).performClick();
+		waitUntil(a::isFinishing);
+		assertEquals("Eth", get(did, Cmds.GET_NET_STRATEGY_REPLY).getJSONObject("Net.Strategy").getString("Prefer"));
+	}
+}
