@@ -54,6 +54,8 @@ public class Cmds {
 	public static final int GET_NET_STRATEGY_REPLY = 1113;    // 1112 {} -> {"Net.Strategy":{"Prefer"}}
 	public static final int SET_NET_STRATEGY_REPLY = 1115;    // 1114 {"Net.Strategy":{..}} -> {"ret":0}
 	public static final int SET_DEV_TIME_REPLY = 1117;        // 1116 {"Dev.Info":{Date,Time,TimeZone}} -> {"ret":0} (get: 1095)
+	// issue 9: remote files
+	public static final int GET_REMOTE_FILE_LIST_REPLY = 1301; // 1300 {"path"} -> {"RecFiles":{path,files:[{name,start,end,type}]}}
 
 	/** Sends json as the request whose answer is reply (request = reply - 1). */
 	private static void send(String did, int reply, String json) {
@@ -199,5 +201,11 @@ public class Cmds {
 	/** Sets the camera's clock and zone; getDevInfo reads them back. */
 	public static void setDevTime(ServiceStub stub, String did, String json) {
 		send(did, SET_DEV_TIME_REPLY, json);
+	}
+
+	// issue 9: remote files
+	/** The recordings in one day folder of the camera's card: path = DiskInfo.Path + "/yyyyMM/dd". */
+	public static void getRemoteFileList(ServiceStub stub, String did, String path) {
+		send(did, GET_REMOTE_FILE_LIST_REPLY, "{\"path\":" + JSONObject.quote(path) + "}");
 	}
 }

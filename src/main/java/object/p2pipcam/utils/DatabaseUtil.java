@@ -134,6 +134,11 @@ public class DatabaseUtil {
 		mDb.insert("media", null, values);
 	}
 
+	/** The camera's pictures and videos (columns type, filepath, createdate), newest first. */
+	public Cursor queryAllVideoOrPicture(String did) {
+		return mDb.query("media", null, "did = ?", new String[]{did}, null, null, "createdate DESC");
+	}
+
 	public Cursor queryVideoOrPictureByDate(String did, String date, String type) {
 		return mDb.query("media", null, "did = ? AND createdate = ? AND type = ?", new String[]{did, date, type}, null, null, null);
 	}

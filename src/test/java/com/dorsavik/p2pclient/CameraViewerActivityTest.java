@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -40,9 +39,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import fenzhi.nativecaller.NativeCaller;
+import object.p2pipcam.adapter.LocalPictureAndVideoAdapter;
 import object.p2pipcam.bean.DevComponentBase;
 import object.p2pipcam.bean.DevComponentStateContainer;
-import object.p2pipcam.utils.DatabaseUtil;
 import object.p2pipcam.utils.DragImageView;
 import object.p2pipcam.utils.VideoRecordPlayer;
 
@@ -128,7 +127,6 @@ public class CameraViewerActivityTest {
 		assertTrue(pics[0].getName().endsWith("_1" + FRONT + ".jpg"));
 		byte[] jpeg = Files.readAllBytes(pics[0].toPath());
 		assertEquals(320, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
-		assertEquals(1, media(pics[0], "picture"));
 
 		View record = viewer.get().findViewById(R.id.record_btn);
 		record.performClick();
@@ -136,7 +134,6 @@ public class CameraViewerActivityTest {
 				&& new File(app.getExternalFilesDir("ipcam/takevideo"), "").listFiles()[0].length() > 2000);
 		record.performClick();
 		File video = app.getExternalFilesDir("ipcam/takevideo").listFiles()[0];
-		assertEquals(1, media(video, "video"));
 		byte[] head = new byte[8];
 		try (FileInputStream in = new FileInputStream(video)) {
 			in.read(head);
@@ -145,6 +142,16 @@ public class CameraViewerActivityTest {
 		assertEquals(2, VideoRecordPlayer.byteToInt(head));
 		assertTrue(VideoRecordPlayer.byteToInt(Arrays.copyOfRange(head, 4, 8)) > 0);
 		close(viewer);
+
+		// the phone's list of the camera (VideoFragmentPage's "phone" tab opens it so)
+		Intent it = new Intent(app, LocalPictureAndVideoActivity.class).putExtra("cameraid", FRONT).putExtra("camera_name", "Front door");
+		ListView list = Robolectric.buildActivity(LocalPictureAndVideoActivity.class, it).setup().get().findViewById(R.id.localpic_listview);
+		Set<String> listed = new HashSet<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			LocalPictureAndVideoAdapter.MyItem item = (LocalPictureAndVideoAdapter.MyItem) list.getAdapter().getItem(i);
+			listed.add(item.type + " " + item.paths);
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("1 [" + pics[0] + "]", "2 [" + video + "]")), listed);
 	}
 
 	@Test
@@ -232,21 +239,6 @@ public class CameraViewerActivityTest {
 	private static void close(ActivityController<CameraViewerActivity> viewer) {
 		viewer.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Rows of BridgeService's media records for file, of type. */
-	private int media(File file, String type) {
-		String name = file.getName();
-		DatabaseUtil db = new DatabaseUtil(app);
-		db.open();
-		Cursor cursor = db.queryVideoOrPictureByDate(FRONT, name.substring(0, name.lastIndexOf('_')), type);
-		int n = 0;
-		while (cursor.moveToNext()) {
-			n += file.getPath().equals(cursor.getString(cursor.getColumnIndex("filepath"))) ? 1 : 0;
-		}
-		cursor.close();
-		db.close();
-		return n;
 	}
 
 	/** The colours the camera's frames can have: its frames' header over a second's 16 brightness steps. */

@@ -1,0 +1,184 @@
+package com.dorsavik.p2pclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Adding a camera: by its form, and by Wi-Fi set-up over UDP with the camera stand-in
+ * (camstub.WiFiSetupCamera) on a host of its own: the AP-mode exchange of
+ * ConfigWiFiAndAddDeviceActivity, and SmartLinkAndVoiceWiFiConfigActivity's.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AddDeviceTest {
+	private static final String FRONT = "DEMO-000001-ABCDE";
+	private static final String GARDEN = "DEMO-000002-FGHIJ";
+	private Application app;
+	private BridgeService bridge;
+
+	/** What DemoApplication.onCreate does; the phone is on the home Wi-Fi. */
+	@Before
+	public void startApp() {
+		app = RuntimeEnvironment.getApplication();
+		BridgeService.mSelf = null;
+		bridge = BridgeService.getInstance();
+		bridge.initBridgeService(app);
+		joinWiFi("HomeNet");
+	}
+
+	@Test
+	public void addsACameraByItsFormAndRefusesAnEmptyOrKnownId() throws Exception {
+		ActivityController<AddDeviceSelectionActivity> selection = Robolectric.buildActivity(AddDeviceSelectionActivity.class).setup();
+		selection.get().findViewById(R.id.add_device_by_scan_lay).performClick();
+		Intent form = shadowOf(selection.get()).getNextStartedActivity();
+		assertEquals(5, form.getIntExtra("camera_option", -1));
+		AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class, form).setup().get();
+		add.findViewById(R.id.add_device_ok).performClick();
+		assertEquals(app.getString(R.string.input_camera_id), ShadowToast.getTextOfLatestToast());
+		assertFalse(add.isFinishing());
+
+		((EditText) add.findViewById(R.id.camera_name_et)).setText("Porch");
+		((EditText) add.findViewById(R.id.camera_id_et)).setText(FRONT);
+		add.findViewById(R.id.add_device_ok).performClick();
+		waitFor(() -> add.isFinishing(), 10);
+		assertEquals(201, shadowOf(add).getResultCode());
+		assertEquals(FRONT, shadowOf(add).getResultIntent().getStringExtra("cameraid"));
+		assertEquals("Porch", bridge.getCamera(FRONT).name);
+		waitFor(() -> bridge.getCamera(FRONT).getStatus() == 2, 10);
+		shadowOf(selection.get()).receiveResult(form, 201, shadowOf(add).getResultIntent());
+		assertEquals(201, shadowOf(selection.get()).getResultCode());
+		assertTrue(selection.get().isFinishing());
+
+		AddDeviceActivity again = Robolectric.buildActivity(AddDeviceActivity.class, form).setup().get();
+		((EditText) again.findViewById(R.id.camera_id_et)).setText(FRONT);
+		again.findViewById(R.id.add_device_ok).performClick();
+		assertEquals(app.getString(R.string.device_exist), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, bridge.getCameraList().size());
+	}
+
+	@Test
+	public void apModeSetUpAddsTheCameraThatAnswers() throws Exception {
+		// a camera takes long to join the network: it answers from its own hotspot meanwhile
+		try (SetupCameraHost camera = new SetupCameraHost(GARDEN, "HomeNet", "home1234", 60000)) {
+			ActivityController<ConfigWiFiAndAddDeviceActivity> controller = Robolectric.buildActivity(
+					ConfigWiFiAndAddDeviceActivity.class, new Intent().putExtra("add_device_action", 1)).setup();
+			ConfigWiFiAndAddDeviceActivity screen = controller.get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			assertEquals("HomeNet", text(screen, R.id.wifi_ssid_et));
+			((EditText) screen.findViewById(R.id.wifi_pwd_et)).setText("home1234");
+			screen.findViewById(R.id.start_config1).performClick();
+			// the user joins the camera's hotspot in the Wi-Fi settings and comes back
+			joinWiFi("IPCAM-000002");
+			controller.pause().resume();
+
+			Dialog[] done = {null};
+			waitFor(() -> {
+				Dialog d = ShadowDialog.getLatestDialog();
+				done[0] = d != null && d.findViewById(R.id.ok) != null ? d : null;
+				return done[0] != null;
+			}, 60);
+			assertEquals(app.getString(R.string.str_add_dev_success), text(done[0], R.id.dialog_message));
+			done[0].findViewById(R.id.ok).performClick();
+			assertEquals(201, shadowOf(screen).getResultCode());
+			assertEquals(GARDEN, shadowOf(screen).getResultIntent().getStringExtra("cameraid"));
+			assertEquals(2, bridge.getCamera(GARDEN).getStatus());
+			assertTrue(camera.output.contains("given network HomeNet"));
+			controller.destroy();
+		}
+	}
+
+	@Test
+	public void smartLinkAddsTheCameraThatReportsItselfAndGivesUpOnAWrongPassword() throws Exception {
+		try (SetupCameraHost camera = new SetupCameraHost(GARDEN, "HomeNet", "home1234", 300)) {
+			ConfigWiFiAndAddDeviceActivity config = Robolectric.buildActivity(ConfigWiFiAndAddDeviceActivity.class,
+					new Intent().putExtra("add_device_action", 2)).setup().get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			((EditText) config.findViewById(R.id.wifi_pwd_et)).setText("wrong");
+			config.findViewById(R.id.start_config1).performClick();
+			Intent wrong = shadowOf(config).getNextStartedActivity();
+			assertEquals(SmartLinkAndVoiceWiFiConfigActivity.class.getName(), wrong.getComponent().getClassName());
+			ActivityController<SmartLinkAndVoiceWiFiConfigActivity> wrongLink =
+					Robolectric.buildActivity(SmartLinkAndVoiceWiFiConfigActivity.class, wrong).setup();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(101));
+			assertTrue(wrongLink.get().isFinishing());
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(wrongLink.get()).getResultCode());
+			assertEquals(app.getString(R.string.smartlink_config_timeout), ShadowToast.getTextOfLatestToast());
+			assertNull(bridge.getCamera(GARDEN));
+			wrongLink.destroy();
+
+			((EditText) config.findViewById(R.id.wifi_pwd_et)).setText("home1234");
+			config.findViewById(R.id.start_config1).performClick();
+			Intent right = shadowOf(config).getNextStartedActivity();
+			assertEquals("home1234", right.getStringExtra("wifi_pwd"));
+			ActivityController<SmartLinkAndVoiceWiFiConfigActivity> link =
+					Robolectric.buildActivity(SmartLinkAndVoiceWiFiConfigActivity.class, right).setup();
+			waitFor(() -> link.get().isFinishing(), 30);
+			assertEquals(201, shadowOf(link.get()).getResultCode());
+			assertEquals(GARDEN, shadowOf(link.get()).getResultIntent().getStringExtra("cameraid"));
+			waitFor(() -> bridge.getCamera(GARDEN).getStatus() == 2, 30);
+			link.destroy();
+		}
+	}
+
+	/** The phone is on the Wi-Fi network ssid. */
+	private void joinWiFi(String ssid) {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+						true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the screens' one-second ticks, giving the camera and the network threads real time between them. */
+	private static void waitFor(BooleanSupplier done, int seconds) throws InterruptedException {
+		for (int i = 0; i < seconds && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+}
