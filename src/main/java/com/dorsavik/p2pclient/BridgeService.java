@@ -121,6 +121,12 @@ public class BridgeService extends Service {
 
 	/** Run once at start: this object works on the app's context from then on. */
 	public void initBridgeService(Context context) {
+		if (getBaseContext() != null) {
+			// the app starts again in this process (one start per test): a fresh service for it
+			mSelf = new BridgeService();
+			mSelf.initBridgeService(context);
+			return;
+		}
 		attachBaseContext(context);
 		mRegion = PrefUtils.getString(this, "region_code", null);
 		if (mRegion == null) {

@@ -86,6 +86,7 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
     private static final String UPDATE_SAVENAME = "update.apk";
     private String downloadurl = null;
     public int mOrientation = 0;
+    private int mHeaderRows = 1;
     private String ver = null;
 
     public static DeviceFragmentPage mSelf;
@@ -148,6 +149,7 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
             // assigned, so the other reference stays null.
             if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 Log.e(TAG, "Configuration.ORIENTATION_LANDSCAPE");
+                mHeaderRows = 0;
                 mHorizontalListView.setAdapter(listAdapter);
             } else if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 Log.e(TAG, "Configuration.ORIENTATION_PORTRAIT");
@@ -491,10 +493,10 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
                 lastClickTime = currentTime;
 
 
-                // The item index is the view position minus one. The same listener is attached to
-                // both list types, so both get this offset. The long-click path and the
-                // mobile-network path below subtract one in the same way.
-                DeviceListAdapter.CameraListItem item = listAdapter.getItemContent(position - 1);
+                // The item index is the view position minus the header rows: one in portrait (the
+                // pull-to-refresh header), none in the landscape list. The long-click path and the
+                // mobile-network path below subtract them in the same way.
+                DeviceListAdapter.CameraListItem item = listAdapter.getItemContent(position - mHeaderRows);
                 final CameraParamsBean cpb = item.cpb;
                 if (item != null && cpb != null) {
                     int status = cpb.getStatus();
@@ -621,7 +623,7 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
 
                                 @Override
                                 public void onClick(View v) {
-                                    DeviceFragmentPage.this.startCameraViewer(position - 1, 0);
+                                    DeviceFragmentPage.this.startCameraViewer(position - mHeaderRows, 0);
                                 }
                             }, new OnClickListener() {
 
@@ -641,7 +643,7 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
                                     mActivity.showToast(R.string.connecting);
                                     mBridgeService.ConnectTo(cpb.did);
                                 } else if (cpb.getStatus() == 2) {
-                                    DeviceFragmentPage.this.startCameraViewer(position - 1, 0);
+                                    DeviceFragmentPage.this.startCameraViewer(position - mHeaderRows, 0);
                                 }
                             } else {
                                 mActivity.showToast(R.string.nonet);
@@ -679,7 +681,7 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
 
         int width = getActivity().getWindowManager().getDefaultDisplay().getWidth();
         int height = getActivity().getWindowManager().getDefaultDisplay().getHeight();
-        final CameraListItem cli = listAdapter.getItemCamera(position - 1);
+        final CameraListItem cli = listAdapter.getItemCamera(position - mHeaderRows);
         Log.d(TAG, "long position" + position + " uuid:" + cli.cpb.did);
         dialog3 = new MainSettingDialog(getActivity(), width, height, cli.cpb.getStatus());
         // Clicks on the dialog's root go to this fragment's onClick, and its R.id.root case

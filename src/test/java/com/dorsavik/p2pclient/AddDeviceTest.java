@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -41,7 +40,6 @@ import java.util.function.BooleanSupplier;
  * ConfigWiFiAndAddDeviceActivity, and SmartLinkAndVoiceWiFiConfigActivity's.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AddDeviceTest {
 	private static final String FRONT = "DEMO-000001-ABCDE";
 	private static final String GARDEN = "DEMO-000002-FGHIJ";

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -39,7 +38,6 @@ import object.p2pipcam.utils.ServiceStub;
 
 /** BridgeService with the cloud server stand-in (stubs/cloudstub) and the camera stand-in (stubs/cameras.json). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BridgeServiceTest {
 	private static final String DEMO = "demo@p2pclient.example";
 	private static final String FRONT = "DEMO-000001-ABCDE";

@@ -47,7 +47,6 @@ import object.p2pipcam.utils.VideoRecordPlayer;
 
 /** The live view opened as DeviceFragmentPage opens it, with BridgeService and the camera stand-in (stubs/cameras.json). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CameraViewerActivityTest {
 	private static final String FRONT = "DEMO-000001-ABCDE";
 	private static final String GARDEN = "DEMO-000002-FGHIJ";

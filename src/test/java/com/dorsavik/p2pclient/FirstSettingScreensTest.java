@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -14,14 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The first commit's settings screens, each started as SettingActivity starts it, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FirstSettingScreensTest extends OnlineCameraTest {
 
 	/** Picks an entry of the list popup a row or ComboBox opened. */

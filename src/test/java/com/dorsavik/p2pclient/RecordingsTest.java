@@ -40,7 +40,6 @@ import object.p2pipcam.adapter.LocalPictureAndVideoAdapter.MyItem;
 
 /** A camera's recordings fetched to the phone and played, and the pictures saved on the phone. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RecordingsTest {
 	private static final String FRONT = "DEMO-000001-ABCDE";
 	private Application app;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -26,7 +24,6 @@ import fenzhi.nativecaller.NativeCaller;
 
 /** SettingActivity as DeviceFragmentPage opens it (cameraid, position "0"), against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SettingActivityTest extends OnlineCameraTest {
 	/** Row positions for an online camera: the first list, then the advanced one. */
 	private static final int PWD = 0, SDCARD = 1, ALARM = 3, OSD = 0, ENCODE = 1, REBOOT = 6, RESTORE = 7, VERSION = 8;

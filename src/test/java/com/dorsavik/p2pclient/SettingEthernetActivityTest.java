@@ -6,7 +6,6 @@ import static com.dorsavik.p2pclient.StandInCamera.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -17,11 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SettingEthernetActivityTest {
 	@Test
 	public void showsTheStaticAddressRefusesABadOneAndSavesANewOne() throws Exception {

@@ -5,7 +5,6 @@ import static com.dorsavik.p2pclient.StandInCamera.online;
 import static com.dorsavik.p2pclient.StandInCamera.waitUntil;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Intent;
 import android.widget.RadioGroup;
 
@@ -16,10 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SettingNetworkStrategyActivityTest {
 	@Test
 	public void showsThePreferredNetworkAndSavesAnother() throws Exception {
