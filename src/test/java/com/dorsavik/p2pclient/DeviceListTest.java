@@ -98,6 +98,21 @@ public class DeviceListTest {
 	}
 
 	@Test
+	public void theRecordingsTabOpensAnOnlineCamerasCardOrItsPhoneFiles() throws Exception {
+		StartTest.tab(main, 1);
+		AdapterView<?> cameras = (AdapterView<?>) main.findViewById(R.id.piclistview);
+		cameras.performItemClick(null, 0, 0);
+		Intent playback = shadowOf(app).getNextStartedActivity();
+		assertEquals(PlayBackOnTimeAxisActivity.class.getName(), playback.getComponent().getClassName());
+		assertEquals(GARAGE, playback.getStringExtra("cameraid"));
+		main.findViewById(R.id.picture_phone).performClick();
+		cameras.performItemClick(null, 1, 1);
+		Intent phone = shadowOf(app).getNextStartedActivity();
+		assertEquals(LocalPictureAndVideoActivity.class.getName(), phone.getComponent().getClassName());
+		assertEquals(FRONT, phone.getStringExtra("cameraid"));
+	}
+
+	@Test
 	@Config(qualifiers = "land")
 	public void inLandscapeTheFirstCardIsTheFirstCamera() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -167,13 +167,18 @@ public class StartTest {
 	}
 
 	@Test
-	public void theVersionCheckOffersANewerAppAndSaysWhenThereIsNone() throws Exception {
+	public void theMoreTabOpensItsRowsAndTheVersionCheckOffersANewerApp() throws Exception {
 		MainActivity main = launch();
+		open(LoginActivity.class).findViewById(R.id.local_login_btn).performClick();
 		tab(main, 3);
 		ListView more = (ListView) main.findViewById(R.id.listview);
+		more.performItemClick(null, 0, 0);
+		open(AppGeneralSettingActivity.class);
+		more.performItemClick(null, 4, 4);
+		assertEquals(1, open(PrivacyActivity.class).getIntent().getIntExtra("type", 0));
 		more.performItemClick(null, 5, 5);
-		Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(app.getString(R.string.updateversion), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		Wait.until(() -> app.getString(R.string.updateversion).equals(
+				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 
 		File newer = File.createTempFile("update", ".json");
 		Files.write(newer.toPath(), "{\"ver\":\"9.9\",\"downloadurl\":\"http://update-server.example/new.apk\",\"desc_en\":\"Faster\",\"desc_cn\":\"Faster\"}".getBytes(StandardCharsets.UTF_8));
