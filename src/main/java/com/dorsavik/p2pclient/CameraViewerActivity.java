@@ -553,7 +553,7 @@ public class CameraViewerActivity extends BaseActivity implements OnClickListene
 	 */
 	private class Recorder {
 		final String did;
-		final String stamp = getStrDate();
+		final String stamp = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss").format(new Date()); // VideoRecordPlayer reads the seconds from the name
 		final int type = mHWDecode ? 1 : 2;
 		final File file;
 		FileOutputStream out;
