@@ -9,8 +9,7 @@ public class AlarmInfoBroadCastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Named by class name: CallNoticeActivity needs CameraViewerActivity, which is not in the build yet.
-		Intent notice = new Intent().setClassName(context, "com.dorsavik.p2pclient.CallNoticeActivity");
+		Intent notice = new Intent(context, CallNoticeActivity.class);
 		notice.putExtra("cameraid", intent.getStringExtra("cameraid"));
 		notice.putExtra("strDate", intent.getStringExtra("strDate"));
 		notice.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
