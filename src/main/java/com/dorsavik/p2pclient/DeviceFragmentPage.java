@@ -670,6 +670,14 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
         } else if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
             cameraListView.setOnItemClickListener(deviceClickListener);
             cameraListView.setOnItemLongClickListener(deviceLongClickListener);
+            // A pull reconnects the cameras, then closes the header.
+            cameraListView.setOnRefreshListener(new PullToRefreshListview.OnRefreshListener() {
+                @Override
+                public void onRefresh() {
+                    refreshAllCamera();
+                    mWorkHandler.sendEmptyMessage(DEVFRAG_REFRESH_COMPlete);
+                }
+            });
         }
     }
 

@@ -13,6 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -77,6 +79,17 @@ public class DeviceListTest {
 		((EditText) prompt.findViewById(R.id.new_pwd_confirm_et)).setText("admin");
 		prompt.findViewById(R.id.ok).performClick();
 		Wait.until(() -> BridgeService.mSelf.getCamera(FRONT).getStatus() == 2);
+	}
+
+	@Test
+	public void aPullReconnectsACameraThatIsNotOnline() throws Exception {
+		BridgeService.mSelf.StatusMsgNotify(GARAGE, 0, 6);
+		float pull = 200 * app.getResources().getDisplayMetrics().density;
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 5, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 5 + pull, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 5 + pull, 0));
+		Wait.until(() -> BridgeService.mSelf.getCamera(GARAGE).getStatus() == 2);
 	}
 
 	@Test
