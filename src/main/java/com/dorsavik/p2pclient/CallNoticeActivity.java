@@ -30,6 +30,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import object.p2pipcam.bean.CameraParamsBean;
+import object.p2pipcam.bean.JSONStructProtocal;
+import object.p2pipcam.bean.JSONStructProtocal.IPCNetSnapShoot_st;
+import object.p2pipcam.utils.Cmds;
 import object.p2pipcam.utils.DatabaseUtil;
 import object.p2pipcam.utils.SnapshotCallback;
 
@@ -93,6 +96,9 @@ public class CallNoticeActivity extends BaseActivity implements
 		}
 
 		mBridgeService.setSnapshotCallback(this);
+		// The alarm's picture: the camera answers through OnSnapshot.
+		IPCNetSnapShoot_st snapshot = new JSONStructProtocal().new IPCNetSnapShoot_st();
+		Cmds.getSnapshot(null, mUUID, snapshot.toJSONString());
 
 		// 在新线程中播放铃声并振动
 		new Thread() {

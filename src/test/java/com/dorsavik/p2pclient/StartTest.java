@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -157,6 +158,8 @@ public class StartTest {
 
 		Activity call = open(CallNoticeActivity.class);
 		assertTrue(Wait.shown(call).containsAll(Arrays.asList(GARAGE, "Garage")));
+		// the camera's 320x180 picture replaces the placeholder
+		Wait.until(() -> ((ImageView) call.findViewById(R.id.alarm_image_iv)).getDrawable().getIntrinsicWidth() == 320);
 		call.findViewById(R.id.call_accept_btn).performClick();
 		assertTrue(viewerOf(GARAGE, shadowOf(app).getNextStartedActivity()));
 
