@@ -36,6 +36,7 @@ public class AccountScreensTest {
 	@After
 	public void stop() {
 		CloudServer.stop();
+		Wait.stopRecording();
 	}
 
 	@Test

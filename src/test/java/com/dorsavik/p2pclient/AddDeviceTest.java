@@ -17,6 +17,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import java.util.Arrays;
 
 /**
  * Adding a camera: by its form, and by Wi-Fi set-up over UDP with the camera stand-in
@@ -46,13 +47,11 @@ public class AddDeviceTest {
 	private Application app;
 	private BridgeService bridge;
 
-	/** What DemoApplication.onCreate does; the phone is on the home Wi-Fi. */
+	/** The phone is on the home Wi-Fi. */
 	@Before
 	public void startApp() {
 		app = RuntimeEnvironment.getApplication();
-		BridgeService.mSelf = null;
-		bridge = BridgeService.getInstance();
-		bridge.initBridgeService(app);
+		bridge = BridgeService.mSelf;
 		joinWiFi("HomeNet");
 	}
 
@@ -70,11 +69,11 @@ public class AddDeviceTest {
 		((EditText) add.findViewById(R.id.camera_name_et)).setText("Porch");
 		((EditText) add.findViewById(R.id.camera_id_et)).setText(FRONT);
 		add.findViewById(R.id.add_device_ok).performClick();
-		waitFor(() -> add.isFinishing(), 10);
+		Wait.until(() -> add.isFinishing());
 		assertEquals(201, shadowOf(add).getResultCode());
 		assertEquals(FRONT, shadowOf(add).getResultIntent().getStringExtra("cameraid"));
 		assertEquals("Porch", bridge.getCamera(FRONT).name);
-		waitFor(() -> bridge.getCamera(FRONT).getStatus() == 2, 10);
+		Wait.until(() -> bridge.getCamera(FRONT).getStatus() == 2);
 		shadowOf(selection.get()).receiveResult(form, 201, shadowOf(add).getResultIntent());
 		assertEquals(201, shadowOf(selection.get()).getResultCode());
 		assertTrue(selection.get().isFinishing());
@@ -84,6 +83,15 @@ public class AddDeviceTest {
 		again.findViewById(R.id.add_device_ok).performClick();
 		assertEquals(app.getString(R.string.device_exist), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, bridge.getCameraList().size());
+	}
+
+	@Test
+	public void aLanSearchListsTheCamerasFound() {
+		AddDeviceSelectionActivity selection = Robolectric.buildActivity(AddDeviceSelectionActivity.class).setup().get();
+		selection.findViewById(R.id.add_device_in_network_lay).performClick();
+		ListView found = selection.findViewById(R.id.dev_listview);
+		Wait.until(() -> found.getCount() == 3);
+		assertTrue(Wait.shown(selection).containsAll(Arrays.asList("Front door", "Garden", FRONT, GARDEN)));
 	}
 
 	@Test
@@ -101,12 +109,15 @@ public class AddDeviceTest {
 			joinWiFi("IPCAM-000002");
 			controller.pause().resume();
 
+			// once the camera answers the screen's searches, its progress ticks count up to adding the camera
+			Wait.until(() -> camera.output.toString().contains("wifiStatus"));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 			Dialog[] done = {null};
-			waitFor(() -> {
+			Wait.until(() -> {
 				Dialog d = ShadowDialog.getLatestDialog();
 				done[0] = d != null && d.findViewById(R.id.ok) != null ? d : null;
 				return done[0] != null;
-			}, 60);
+			});
 			assertEquals(app.getString(R.string.str_add_dev_success), text(done[0], R.id.dialog_message));
 			done[0].findViewById(R.id.ok).performClick();
 			assertEquals(201, shadowOf(screen).getResultCode());
@@ -142,10 +153,10 @@ public class AddDeviceTest {
 			assertEquals("home1234", right.getStringExtra("wifi_pwd"));
 			ActivityController<SmartLinkAndVoiceWiFiConfigActivity> link =
 					Robolectric.buildActivity(SmartLinkAndVoiceWiFiConfigActivity.class, right).setup();
-			waitFor(() -> link.get().isFinishing(), 30);
+			Wait.until(() -> link.get().isFinishing());
 			assertEquals(201, shadowOf(link.get()).getResultCode());
 			assertEquals(GARDEN, shadowOf(link.get()).getResultIntent().getStringExtra("cameraid"));
-			waitFor(() -> bridge.getCamera(GARDEN).getStatus() == 2, 30);
+			Wait.until(() -> bridge.getCamera(GARDEN).getStatus() == 2);
 			link.destroy();
 		}
 	}
@@ -160,16 +171,6 @@ public class AddDeviceTest {
 						true, NetworkInfo.State.CONNECTED));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the screens' one-second ticks, giving the camera and the network threads real time between them. */
-	private static void waitFor(BooleanSupplier done, int seconds) throws InterruptedException {
-		for (int i = 0; i < seconds && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static String text(Activity activity, int id) {

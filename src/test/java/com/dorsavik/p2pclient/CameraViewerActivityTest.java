@@ -13,6 +13,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,7 +38,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import fenzhi.nativecaller.NativeCaller;
 import object.p2pipcam.adapter.LocalPictureAndVideoAdapter;
@@ -55,16 +56,14 @@ public class CameraViewerActivityTest {
 	private Application app;
 	private BridgeService bridge;
 
-	/** What DemoApplication.onCreate does, then the cameras of the device list. */
+	/** The cameras of the device list, in the BridgeService DemoApplication set up. */
 	@Before
 	public void startApp() {
 		app = RuntimeEnvironment.getApplication();
-		BridgeService.mSelf = null;
-		bridge = BridgeService.getInstance();
-		bridge.initBridgeService(app);
+		bridge = BridgeService.mSelf;
 		bridge.addCamera("Front door", FRONT, "admin", "admin");
 		bridge.addCamera("Porch", PORCH, "admin", "not-its-password");
-		await(() -> bridge.getCamera(FRONT).getStatus() == 2 && bridge.getCamera(PORCH).getStatus() == 9);
+		Wait.until(() -> bridge.getCamera(FRONT).getStatus() == 2 && bridge.getCamera(PORCH).getStatus() == 9);
 	}
 
 	@Test
@@ -76,7 +75,7 @@ public class CameraViewerActivityTest {
 		ActivityController<CameraViewerActivity> viewer = Robolectric.buildActivity(CameraViewerActivity.class,
 				shadowOf(call).getNextStartedActivity()).setup();
 		DragImageView picture = viewer.get().findViewById(R.id.screen0).findViewById(R.id.video_soft);
-		await(() -> picture.getDrawable() instanceof BitmapDrawable);
+		Wait.until(() -> picture.getDrawable() instanceof BitmapDrawable);
 
 		Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
 		assertEquals(320, shown.getWidth());
@@ -86,7 +85,7 @@ public class CameraViewerActivityTest {
 		AtomicInteger played = new AtomicInteger();
 		ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> played.addAndGet(pcm.length));
 		viewer.get().findViewById(R.id.listen_btn).performClick();
-		await(() -> played.get() >= 1600);
+		Wait.until(() -> played.get() >= 1600);
 		close(viewer);
 	}
 
@@ -95,7 +94,7 @@ public class CameraViewerActivityTest {
 		bridge.setDecodeMode(true);
 		ActivityController<CameraViewerActivity> viewer = open(FRONT, false);
 		View prompt = viewer.get().findViewById(R.id.screen0).findViewById(R.id.screen_prompt);
-		await(() -> prompt.getVisibility() == View.GONE);
+		Wait.until(() -> prompt.getVisibility() == View.GONE);
 
 		viewer.get().findViewById(R.id.back_btn).performClick();
 		assertTrue(viewer.get().isFinishing());
@@ -118,7 +117,7 @@ public class CameraViewerActivityTest {
 	public void snapshotsAndRecordingsLandInThePhonesLists() throws IOException {
 		ActivityController<CameraViewerActivity> viewer = open(FRONT, false);
 		DragImageView picture = viewer.get().findViewById(R.id.screen0).findViewById(R.id.video_soft);
-		await(() -> picture.getDrawable() instanceof BitmapDrawable);
+		Wait.until(() -> picture.getDrawable() instanceof BitmapDrawable);
 
 		viewer.get().findViewById(R.id.snapshot_btn).performClick();
 		File[] pics = app.getExternalFilesDir("ipcam/takepic").listFiles();
@@ -129,7 +128,7 @@ public class CameraViewerActivityTest {
 
 		View record = viewer.get().findViewById(R.id.record_btn);
 		record.performClick();
-		await(() -> new File(app.getExternalFilesDir("ipcam/takevideo"), "").list().length == 1
+		Wait.until(() -> new File(app.getExternalFilesDir("ipcam/takevideo"), "").list().length == 1
 				&& new File(app.getExternalFilesDir("ipcam/takevideo"), "").listFiles()[0].length() > 2000);
 		record.performClick();
 		File video = app.getExternalFilesDir("ipcam/takevideo").listFiles()[0];
@@ -144,20 +143,35 @@ public class CameraViewerActivityTest {
 
 		// the phone's list of the camera (VideoFragmentPage's "phone" tab opens it so)
 		Intent it = new Intent(app, LocalPictureAndVideoActivity.class).putExtra("cameraid", FRONT).putExtra("camera_name", "Front door");
-		ListView list = Robolectric.buildActivity(LocalPictureAndVideoActivity.class, it).setup().get().findViewById(R.id.localpic_listview);
+		LocalPictureAndVideoActivity local = Robolectric.buildActivity(LocalPictureAndVideoActivity.class, it).setup().get();
+		ListView list = local.findViewById(R.id.localpic_listview);
 		Set<String> listed = new HashSet<String>();
+		int picRow = -1;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			LocalPictureAndVideoAdapter.MyItem item = (LocalPictureAndVideoAdapter.MyItem) list.getAdapter().getItem(i);
 			listed.add(item.type + " " + item.paths);
+			picRow = item.type == 1 ? i : picRow;
 		}
 		assertEquals(new HashSet<String>(Arrays.asList("1 [" + pics[0] + "]", "2 [" + video + "]")), listed);
+
+		// the day's pictures in a grid; a tap shows one large
+		list.performItemClick(null, picRow, picRow);
+		Intent grid = shadowOf(local).getNextStartedActivity();
+		assertEquals(ShowLocalPicGridActivity.class.getName(), grid.getComponent().getClassName());
+		ShowLocalPicGridActivity pictures = Robolectric.buildActivity(ShowLocalPicGridActivity.class, grid).setup().get();
+		AdapterView<?> cells = pictures.findViewById(R.id.local_pic_grid);
+		assertEquals(1, cells.getAdapter().getCount());
+		cells.performItemClick(null, 0, 0);
+		ImageView large = pictures.findViewById(R.id.local_pic_large);
+		assertEquals(View.VISIBLE, large.getVisibility());
+		assertEquals(320, ((BitmapDrawable) large.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
 	public void theCamerasComponentsBecomeControlsThatSetIt() {
 		ActivityController<CameraViewerActivity> viewer = open(FRONT, false);
 		ViewGroup lights = viewer.get().findViewById(R.id.light_list);
-		await(() -> lights.getVisibility() == View.VISIBLE && lights.getChildCount() == 1);
+		Wait.until(() -> lights.getVisibility() == View.VISIBLE && lights.getChildCount() == 1);
 		ViewGroup status = viewer.get().findViewById(R.id.component_lay);
 		assertEquals(2, status.getChildCount());
 		assertEquals("led", ((TextView) viewer.get().findViewById(R.id.indicator_btn)).getText().toString());
@@ -171,14 +185,14 @@ public class CameraViewerActivityTest {
 			}
 		}
 		DevComponentStateContainer.LightInfo floodlight = light;
-		await(() -> floodlight.onoff == 1);
+		Wait.until(() -> floodlight.onoff == 1);
 		close(viewer);
 	}
 
 	@Test
 	public void multiScreenShowsEachCameraAndItsMoreListPicksCameraAndDecoding() {
 		bridge.addCamera("Garden", GARDEN, "admin", "admin");
-		await(() -> bridge.getCamera(GARDEN).getStatus() == 2);
+		Wait.until(() -> bridge.getCamera(GARDEN).getStatus() == 2);
 		Intent it = new Intent(app, CameraViewerActivity.class);
 		it.putStringArrayListExtra("didlist", new ArrayList<String>(Arrays.asList(FRONT, GARDEN)));
 		it.putStringArrayListExtra("namelist", new ArrayList<String>(Arrays.asList("Front door", "Garden")));
@@ -186,7 +200,7 @@ public class CameraViewerActivityTest {
 		ActivityController<CameraViewerActivity> viewer = Robolectric.buildActivity(CameraViewerActivity.class, it).setup();
 		DragImageView front = viewer.get().findViewById(R.id.screen0).findViewById(R.id.video_soft);
 		DragImageView garden = viewer.get().findViewById(R.id.screen1).findViewById(R.id.video_soft);
-		await(() -> front.getDrawable() instanceof BitmapDrawable && garden.getDrawable() instanceof BitmapDrawable);
+		Wait.until(() -> front.getDrawable() instanceof BitmapDrawable && garden.getDrawable() instanceof BitmapDrawable);
 		assertTrue(frameColours(FRONT).contains(((BitmapDrawable) front.getDrawable()).getBitmap().getPixel(0, 0)));
 		assertTrue(frameColours(GARDEN).contains(((BitmapDrawable) garden.getDrawable()).getBitmap().getPixel(0, 0)));
 
@@ -210,7 +224,7 @@ public class CameraViewerActivityTest {
 		// opened from an alarm push it connects the camera itself, and shows what the device list shows
 		ActivityController<CameraViewerActivity> viewer = open(PORCH, true);
 		TextView prompt = viewer.get().findViewById(R.id.screen0).findViewById(R.id.screen_prompt);
-		await(() -> "Wrong password".contentEquals(prompt.getText()));
+		Wait.until(() -> "Wrong password".contentEquals(prompt.getText()));
 		assertEquals(View.VISIBLE, prompt.getVisibility());
 		close(viewer);
 	}
@@ -259,18 +273,5 @@ public class CameraViewerActivityTest {
 		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
 		bmp.copyPixelsFromBuffer(ByteBuffer.wrap(buf));
 		return bmp;
-	}
-
-	/** The camera stand-in answers on its own thread; software frames wait for the main looper. */
-	private static void await(BooleanSupplier done) {
-		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }

@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -89,7 +90,9 @@ public class DeviceListTest {
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 5, 0));
 		list.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 5 + pull, 0));
 		list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 5 + pull, 0));
-		Wait.until(() -> BridgeService.mSelf.getCamera(GARAGE).getStatus() == 2);
+		View header = list.findViewById(R.id.pull_to_refresh_text);
+		assertEquals(View.VISIBLE, header.getVisibility());
+		Wait.until(() -> BridgeService.mSelf.getCamera(GARAGE).getStatus() == 2 && header.getVisibility() == View.GONE);
 	}
 
 	@Test

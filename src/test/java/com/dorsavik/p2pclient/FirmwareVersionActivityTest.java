@@ -2,7 +2,6 @@ package com.dorsavik.p2pclient;
 
 import static com.dorsavik.p2pclient.StandInCamera.get;
 import static com.dorsavik.p2pclient.StandInCamera.online;
-import static com.dorsavik.p2pclient.StandInCamera.waitUntil;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -27,7 +26,7 @@ public class FirmwareVersionActivityTest {
 				.putExtra("camera_name", "Front door").putExtra("cameraid", did);
 		FirmwareVersionActivity a = Robolectric.buildActivity(FirmwareVersionActivity.class, intent).setup().get();
 		TextView app = a.findViewById(R.id.fw_app_ver_tv);
-		waitUntil(() -> app.getText().length() > 0);
+		Wait.until(() -> app.getText().length() > 0);
 
 		assertEquals(info.getString("AppVer"), app.getText().toString());
 		assertEquals(info.getString("SysVer"), ((TextView) a.findViewById(R.id.fw_sys_ver_tv)).getText().toString());

@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Settings screens with the camera stand-in's "Front door" online (StandInCamera sets up BridgeService as DemoApplication does). */
+/** Settings screens with the camera stand-in's "Front door" online. */
 public abstract class OnlineCameraTest {
 	static final String FRONT = "DEMO-000001-ABCDE";
 	BridgeService bridge;
@@ -34,7 +34,7 @@ public abstract class OnlineCameraTest {
 	}
 
 	static void await(BooleanSupplier done) {
-		StandInCamera.waitUntil(done);
+		Wait.until(done);
 	}
 
 	static String text(Activity screen, int id) {

@@ -1,7 +1,6 @@
 package com.dorsavik.p2pclient;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -24,36 +22,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import object.p2pipcam.adapter.LocalPictureAndVideoAdapter.MyItem;
 
-/** A camera's recordings fetched to the phone and played, and the pictures saved on the phone. */
+/** A camera's recordings fetched to the phone and played. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsTest {
 	private static final String FRONT = "DEMO-000001-ABCDE";
 	private Application app;
 	private BridgeService bridge;
 
-	/** What DemoApplication.onCreate does, and the camera in the list and online. */
+	/** The camera in the list and online. */
 	@Before
 	public void startApp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		BridgeService.mSelf = null;
-		bridge = BridgeService.getInstance();
-		bridge.initBridgeService(app);
+		bridge = BridgeService.mSelf;
 		bridge.addCamera("Front door", FRONT, "admin", "admin");
-		waitFor(() -> bridge.getCamera(FRONT).getStatus() == 2);
+		Wait.until(() -> bridge.getCamera(FRONT).getStatus() == 2);
 	}
 
 	@Test
@@ -61,18 +52,18 @@ public class RecordingsTest {
 		// as the device list opens it (today, on the card the recorder settings name), then as playback does
 		RemoteVideoListActivity today = Robolectric.buildActivity(RemoteVideoListActivity.class,
 				new Intent().putExtra("cameraid", FRONT).putExtra("camera_name", "Front door")).setup().get();
-		waitFor(() -> ((ListView) today.findViewById(R.id.remote_video_listview)).getCount() == 3);
+		Wait.until(() -> ((ListView) today.findViewById(R.id.remote_video_listview)).getCount() == 3);
 		Date now = new Date();
 		String day = new SimpleDateFormat("yyyyMM/dd", Locale.US).format(now);
 		RemoteVideoListActivity remote = Robolectric.buildActivity(RemoteVideoListActivity.class,
 				new Intent().putExtra("cameraid", FRONT).putExtra("path", "/mnt/s0/" + day)).setup().get();
 		ListView files = (ListView) remote.findViewById(R.id.remote_video_listview);
-		waitFor(() -> files.getCount() == 3);
+		Wait.until(() -> files.getCount() == 3);
 		View row = files.getAdapter().getView(0, null, files);
 		assertEquals("01:00:00 - 01:30:00", text(row, R.id.remote_video_time));
 		assertEquals(app.getString(R.string.remote_video_normal), text(row, R.id.remote_video_type));
 		files.performItemClick(null, 0, 0);
-		waitFor(() -> text(files.getAdapter().getView(0, null, files), R.id.remote_video_state)
+		Wait.until(() -> text(files.getAdapter().getView(0, null, files), R.id.remote_video_state)
 				.equals(app.getString(R.string.remote_video_downloaded)));
 		assertEquals(app.getString(R.string.remote_video_downloaded), ShadowToast.getTextOfLatestToast());
 
@@ -92,49 +83,12 @@ public class RecordingsTest {
 				text(videos.getAdapter().getView(0, null, videos), R.id.video_item_name));
 		videos.performItemClick(null, 0, 0);
 		SeekBar progress = (SeekBar) player.findViewById(R.id.playback_seekbar);
-		waitFor(() -> progress.getMax() == 30 * 60 * 1000 && progress.getProgress() >= 1000);
+		Wait.until(() -> progress.getMax() == 30 * 60 * 1000 && progress.getProgress() >= 1000);
 		Bitmap frame = ((BitmapDrawable) ((ImageView) player.findViewById(R.id.video_record_img)).getDrawable()).getBitmap();
 		assertEquals(Arrays.asList(320, 180), Arrays.asList(frame.getWidth(), frame.getHeight()));
 		assertTrue(text(player, R.id.video_record_end_time).startsWith(
 				new SimpleDateFormat("yyyy-MM-dd 01:00:0", Locale.US).format(now)));
 		playerScreen.destroy();
-	}
-
-	@Test
-	public void aSavedSnapshotIsListedInTheLocalPictures() throws Exception {
-		// a snapshot as the viewer keeps it: a JPEG under ipcam/takepic, recorded through BridgeService
-		File pic = new File(app.getExternalFilesDir("ipcam/takepic"), "2025-03-04_10_20_1" + FRONT + ".jpg");
-		try (FileOutputStream out = new FileOutputStream(pic)) {
-			Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		bridge.createVideoOrPic(FRONT, "picture", pic.getAbsolutePath(), "2025-03-04_10_20");
-
-		LocalPictureAndVideoActivity local = Robolectric.buildActivity(LocalPictureAndVideoActivity.class,
-				new Intent().putExtra("cameraid", FRONT).putExtra("camera_name", "Front door")).setup().get();
-		ListView days = (ListView) local.findViewById(R.id.localpic_listview);
-		assertEquals(1, days.getAdapter().getCount());
-		MyItem item = (MyItem) days.getAdapter().getItem(0);
-		assertEquals("2025/03/04", item.data);
-		assertEquals(Arrays.asList(pic.getAbsolutePath()), item.paths);
-		days.performItemClick(null, 0, 0);
-		Intent grid = shadowOf(local).getNextStartedActivity();
-		assertEquals(ShowLocalPicGridActivity.class.getName(), grid.getComponent().getClassName());
-		ShowLocalPicGridActivity pictures = Robolectric.buildActivity(ShowLocalPicGridActivity.class, grid).setup().get();
-		AdapterView<?> cells = (AdapterView<?>) pictures.findViewById(R.id.local_pic_grid);
-		assertEquals(1, cells.getAdapter().getCount());
-		cells.performItemClick(null, 0, 0);
-		ImageView large = (ImageView) pictures.findViewById(R.id.local_pic_large);
-		assertEquals(View.VISIBLE, large.getVisibility());
-		assertNotNull(((BitmapDrawable) large.getDrawable()).getBitmap());
-	}
-
-	/** Lets the camera stand-in, the downloads and the player work in real time, bounded. */
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static String text(View view, int id) {

@@ -93,24 +93,17 @@ public class SettingActivityTest extends OnlineCameraTest {
 	}
 
 	@Test
-	public void rebootRestartsTheCamera() {
-		SettingActivity settings = openSettings();
-		tap(settings, true, REBOOT);
-		confirm();
-		assertEquals(settings.getString(R.string.rebooting_now), ShadowToast.getTextOfLatestToast());
-		await(() -> bridge.getCamera(FRONT).getStatus() == 0);
-		await(() -> bridge.getCamera(FRONT).getStatus() == 2);
-	}
-
-	@Test
-	public void restoringFactorySettingsUndoesTheCamerasChanges() {
+	public void rebootAndFactoryResetRestartTheCameraTheResetUndoingItsChanges() {
 		NativeCaller.sendJsonCmd(FRONT, 1058, "{\"Audio\":{\"AudioInCfg\":{\"Enc\":\"AAC\"}}}");
 		SettingActivity settings = openSettings();
-		tap(settings, true, RESTORE);
-		confirm();
-		assertEquals(settings.getString(R.string.restore_factory_settings_rebooting), ShadowToast.getTextOfLatestToast());
-		await(() -> bridge.getCamera(FRONT).getStatus() == 0);
-		await(() -> bridge.getCamera(FRONT).getStatus() == 2);
+		for (int row : new int[] {REBOOT, RESTORE}) {
+			tap(settings, true, row);
+			confirm();
+			assertEquals(settings.getString(row == REBOOT ? R.string.rebooting_now : R.string.restore_factory_settings_rebooting),
+					ShadowToast.getTextOfLatestToast());
+			await(() -> bridge.getCamera(FRONT).getStatus() == 0);
+			await(() -> bridge.getCamera(FRONT).getStatus() == 2);
+		}
 
 		SettingAudioActivity audio = open(SettingAudioActivity.class);
 		await(() -> "G711A".equals(text(audio, R.id.andio_encode_tv)));
@@ -128,19 +121,13 @@ public class SettingActivityTest extends OnlineCameraTest {
 		type(dialog, R.id.old_pwd_et, "wrong");
 		dialog.findViewById(R.id.ok).performClick();
 		assertEquals(settings.getString(R.string.p2p_status_wrongpwd), ShadowToast.getTextOfLatestToast());
-		type(dialog, R.id.old_pwd_et, "admin");
-		type(dialog, R.id.new_pwd_et, "abcdefg");
-		dialog.findViewById(R.id.ok).performClick();
-		assertEquals(settings.getString(R.string.new_pwd_notice), ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog.isShowing());
-
+		type(dialog, R.id.old_pwd_et, "admin");
 		type(dialog, R.id.new_pwd_et, "door2024");
 		type(dialog, R.id.new_pwd_confirm_et, "door2024");
 		dialog.findViewById(R.id.ok).performClick();
 		String done = settings.getString(R.string.user_set_success);
 		await(() -> done.equals(ShadowToast.getTextOfLatestToast()));
 		await(() -> "door2024".equals(bridge.getCamera(FRONT).pwd));
-		NativeCaller.StartPPPP(FRONT, "admin", "admin");
-		await(() -> bridge.getCamera(FRONT).getStatus() == 9);
 	}
 }

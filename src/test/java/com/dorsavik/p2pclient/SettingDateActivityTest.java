@@ -2,7 +2,6 @@ package com.dorsavik.p2pclient;
 
 import static com.dorsavik.p2pclient.StandInCamera.get;
 import static com.dorsavik.p2pclient.StandInCamera.online;
-import static com.dorsavik.p2pclient.StandInCamera.waitUntil;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -35,13 +34,13 @@ public class SettingDateActivityTest {
 				.putExtra("cameraid", did).putExtra("camera_name", "Front door");
 		SettingDateActivity a = Robolectric.buildActivity(SettingDateActivity.class, intent).setup().get();
 		TextView zone = a.findViewById(R.id.timezone_tv);
-		waitUntil(() -> zone.getText().toString().equals("GMT+00:00"));
+		Wait.until(() -> zone.getText().toString().equals("GMT+00:00"));
 
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		a.findViewById(R.id.sync_phone_time_btn).performClick();
 		assertEquals("GMT+05:30", zone.getText().toString());
 		a.findViewById(R.id.ok_btn).performClick();
-		waitUntil(a::isFinishing);
+		Wait.until(a::isFinishing);
 		assertEquals(330 / 12, get(did, Cmds.GET_DEV_INFO_REPLY).getJSONObject("Dev.Info").getInt("TimeZone"));
 	}
 

@@ -2,7 +2,6 @@ package com.dorsavik.p2pclient;
 
 import static com.dorsavik.p2pclient.StandInCamera.get;
 import static com.dorsavik.p2pclient.StandInCamera.online;
-import static com.dorsavik.p2pclient.StandInCamera.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -28,7 +27,7 @@ public class SettingEthernetActivityTest {
 				.putExtra("cameraid", did).putExtra("camera_name", "Garden");
 		SettingEthernetActivity a = Robolectric.buildActivity(SettingEthernetActivity.class, intent).setup().get();
 		EditText ipEt = a.findViewById(R.id.eth_ip_et);
-		waitUntil(() -> ipEt.getText().toString().equals(ip));
+		Wait.until(() -> ipEt.getText().toString().equals(ip));
 
 		ipEt.setText(ip.substring(0, ip.lastIndexOf('.')));
 		a.findViewById(R.id.ok_btn).performClick();
@@ -38,7 +37,7 @@ public class SettingEthernetActivityTest {
 		String newIp = ip.substring(0, ip.lastIndexOf('.') + 1) + "150";
 		ipEt.setText(newIp);
 		a.findViewById(R.id.ok_btn).performClick();
-		waitUntil(a::isFinishing);
+		Wait.until(a::isFinishing);
 		assertEquals(a.getString(R.string.eth_setparams_ok), ShadowToast.getTextOfLatestToast());
 		assertEquals(newIp, get(did, Cmds.GET_ETH_CFG_REPLY).getJSONObject("Net.Eth").getString("IP"));
 	}

@@ -2,7 +2,6 @@ package com.dorsavik.p2pclient;
 
 import static com.dorsavik.p2pclient.StandInCamera.get;
 import static com.dorsavik.p2pclient.StandInCamera.online;
-import static com.dorsavik.p2pclient.StandInCamera.waitUntil;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -24,11 +23,11 @@ public class SettingMobileNetworkActivityTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingMobileNetworkActivity.class).putExtra("cameraid", did);
 		SettingMobileNetworkActivity a = Robolectric.buildActivity(SettingMobileNetworkActivity.class, intent).setup().get();
 		TextView type = a.findViewById(R.id.mobile_type_tv);
-		waitUntil(() -> type.getText().toString().equals("3g"));
+		Wait.until(() -> type.getText().toString().equals("3g"));
 
 		a.findViewById(R.id.mobile_enable_btn).performClick();
 		a.findViewById(R.id.ok_btn).performClick();
-		waitUntil(a::isFinishing);
+		Wait.until(a::isFinishing);
 		assertEquals(1, get(did, Cmds.GET_MOBILE_NETWORK_REPLY).getJSONObject("Net.Mobile").getInt("enable"));
 	}
 }

@@ -2,7 +2,6 @@ package com.dorsavik.p2pclient;
 
 import static com.dorsavik.p2pclient.StandInCamera.get;
 import static com.dorsavik.p2pclient.StandInCamera.online;
-import static com.dorsavik.p2pclient.StandInCamera.waitUntil;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -25,11 +24,11 @@ public class SettingNetworkStrategyActivityTest {
 				.putExtra("camera_name", "Front door").putExtra("cameraid", did);
 		SettingNetworkStrategyActivity a = Robolectric.buildActivity(SettingNetworkStrategyActivity.class, intent).setup().get();
 		RadioGroup group = a.findViewById(R.id.strategy_rg);
-		waitUntil(() -> group.getCheckedRadioButtonId() == R.id.strategy_wifi_rb);
+		Wait.until(() -> group.getCheckedRadioButtonId() == R.id.strategy_wifi_rb);
 
 		a.findViewById(R.id.strategy_eth_rb).performClick();
 		a.findViewById(R.id.ok_btn).performClick();
-		waitUntil(a::isFinishing);
+		Wait.until(a::isFinishing);
 		assertEquals("Eth", get(did, Cmds.GET_NET_STRATEGY_REPLY).getJSONObject("Net.Strategy").getString("Prefer"));
 	}
 }

@@ -2,7 +2,6 @@ package com.dorsavik.p2pclient;
 
 import static com.dorsavik.p2pclient.StandInCamera.get;
 import static com.dorsavik.p2pclient.StandInCamera.online;
-import static com.dorsavik.p2pclient.StandInCamera.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +36,7 @@ public class SettingWifiActivityTest {
 		SettingWifiActivity a = Robolectric.buildActivity(SettingWifiActivity.class, intent).setup().get();
 		EditText ssid = a.findViewById(R.id.wifi_ssid_et);
 		ListView scan = a.findViewById(R.id.wifi_scan_lv);
-		waitUntil(() -> ssid.getText().toString().equals("HomeNet") && scan.getCount() == 3);
+		Wait.until(() -> ssid.getText().toString().equals("HomeNet") && scan.getCount() == 3);
 		assertTrue(scan.getAdapter().getItem(0).toString().contains(a.getString(R.string.wifi_connected)));
 
 		ssid.setText("");
@@ -57,7 +56,7 @@ public class SettingWifiActivityTest {
 		assertTrue(detail.isFinishing());
 		shadowOf(a).receiveResult(started.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
 
-		waitUntil(a::isFinishing);
+		Wait.until(a::isFinishing);
 		JSONObject sta = get(did, Cmds.GET_WIFI_STA_CFG_REPLY).getJSONObject("WiFi.STA");
 		assertEquals("Neighbour", sta.getString("Ssid"));
 		assertEquals("n3ighbour", sta.getString("Pwd"));

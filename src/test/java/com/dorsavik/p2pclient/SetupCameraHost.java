@@ -20,15 +20,27 @@ class SetupCameraHost implements AutoCloseable {
 	final List<String> output = new CopyOnWriteArrayList<String>();
 
 	SetupCameraHost(String cameraId, String ssid, String pwd, long joinMs) throws Exception {
+		// a namespace left by an earlier run under the same process id goes first
+		new ProcessBuilder("ip", "netns", "del", ns).redirectErrorStream(true).start().waitFor();
 		run("ip", "netns", "add", ns);
+		try {
+			start(cameraId, ssid, pwd, joinMs);
+		} catch (Exception | Error e) {
+			close();
+			throw e;
+		}
+	}
+
+	private void start(String cameraId, String ssid, String pwd, long joinMs) throws Exception {
 		run("ip", "link", "add", hostIf, "type", "veth", "peer", "name", camIf, "netns", ns);
 		// no duplicate address detection: the link-local addresses work at once
 		run("sysctl", "-qw", "net.ipv6.conf." + hostIf + ".accept_dad=0");
 		run("ip", "netns", "exec", ns, "sysctl", "-qw", "net.ipv6.conf." + camIf + ".accept_dad=0");
 		run("ip", "link", "set", hostIf, "up");
 		run("ip", "-n", ns, "link", "set", camIf, "up");
+		long end = System.nanoTime() + 30_000_000_000L;
 		String address = null;
-		for (int i = 0; i < 50 && address == null; i++) {
+		while (address == null && System.nanoTime() < end) {
 			String line = run("ip", "-n", ns, "-6", "-o", "addr", "show", "dev", camIf, "scope", "link");
 			if (line.contains("inet6 ")) {
 				address = line.substring(line.indexOf("inet6 ") + 6, line.indexOf('/'));
@@ -51,11 +63,10 @@ class SetupCameraHost implements AutoCloseable {
 		});
 		reader.setDaemon(true);
 		reader.start();
-		for (int i = 0; i < 100 && output.isEmpty(); i++) {
+		while (output.isEmpty() && System.nanoTime() < end) {
 			Thread.sleep(100);
 		}
 		if (output.isEmpty() || !output.get(0).contains("set-up mode")) {
-			close();
 			throw new IllegalStateException("camera did not start: " + output);
 		}
 		System.setProperty("p2p.setup.address", address + "%" + hostIf);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -26,6 +27,7 @@ import java.util.Collections;
 import java.util.GregorianCalendar;
 
 import object.p2pipcam.dialog.LuUpdateDialog;
+import object.p2pipcam.utils.DatabaseUtil;
 import object.p2pipcam.utils.LuDefaultSetting;
 import object.p2pipcam.utils.PrefUtils;
 
@@ -131,6 +133,7 @@ public class StartTest {
 	@Test
 	public void aPushClickWaitsForTheLoginThenOpensTheCamerasViewer() throws Exception {
 		savedLogin();
+		BridgeService.mXiaoMiPushRegId = null;
 		app.onCreate();
 		launch();
 		UMessage msg = new UMessage();
@@ -157,6 +160,8 @@ public class StartTest {
 		((DemoApplication) app).JavaCallBackProcessCommand(GARAGE, 0, alarm, alarm.length, second);
 
 		Activity call = open(CallNoticeActivity.class);
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(report -> "report_alarm".equals(report.getAction())
+				&& "Motion alarm".equals(report.getStringExtra("content"))));
 		assertTrue(Wait.shown(call).containsAll(Arrays.asList(GARAGE, "Garage")));
 		// the camera's 320x180 picture replaces the placeholder
 		Wait.until(() -> ((ImageView) call.findViewById(R.id.alarm_image_iv)).getDrawable().getIntrinsicWidth() == 320);
@@ -167,6 +172,13 @@ public class StartTest {
 		((ListView) main.findViewById(R.id.piclistview)).performItemClick(null, 0, 0);
 		Activity log = open(AlarmLogActivity.class);
 		Wait.until(() -> Wait.shown(log).contains("2026-12-17 14:30:09"));
+		// its picture is not fetched yet
+		DatabaseUtil db = new DatabaseUtil(app);
+		db.open();
+		Cursor cursor = db.queryAllAlarmLog(GARAGE);
+		assertTrue(cursor.moveToNext());
+		assertEquals("not_download", cursor.getString(cursor.getColumnIndex("filepath")));
+		db.close();
 	}
 
 	@Test

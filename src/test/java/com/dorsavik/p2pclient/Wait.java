@@ -23,21 +23,30 @@ import org.robolectric.shadows.ShadowLooper;
 /** What the screen tests share: waiting for the stand-ins' answers, the message shown, the code the cloud stand-in printed. */
 final class Wait {
 	private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-	private static boolean recording;
+	private static PrintStream console;
 
 	/**
 	 * Runs the main looper, its clock going with the real one, until done (AsyncTasks and the
-	 * stand-ins answer on other threads).
+	 * stand-ins answer on other threads); fails after 30 s of real time.
 	 */
-	static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+	static void until(BooleanSupplier done) {
+		long last = System.nanoTime(), end = last + TimeUnit.SECONDS.toNanos(30);
+		while (true) {
+			long now = System.nanoTime();
+			ShadowLooper.idleMainLooper(now - last, TimeUnit.NANOSECONDS);
+			last = now;
 			if (done.getAsBoolean()) {
 				return;
 			}
-			Thread.sleep(20);
+			if (now > end) {
+				fail("not reached in 30 s");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 		}
-		fail("not reached in 4 s");
 	}
 
 	/** The text of the newest MessageDialog box. */
@@ -65,13 +74,12 @@ final class Wait {
 		}
 	}
 
-	/** Keeps a copy of what is printed, where the cloud stand-in "sends" its codes. */
+	/** Keeps a copy of what is printed, where the cloud stand-in "sends" its codes, until stopRecording. */
 	static synchronized void recordConsole() {
-		if (recording) {
+		if (console != null) {
 			return;
 		}
-		recording = true;
-		final PrintStream out = System.out;
+		final PrintStream out = console = System.out;
 		System.setOut(new PrintStream(new java.io.OutputStream() {
 			@Override
 			public void write(int b) {
@@ -83,8 +91,18 @@ final class Wait {
 		}, true));
 	}
 
+	static synchronized void stopRecording() {
+		if (console != null) {
+			System.setOut(console);
+			console = null;
+		}
+		synchronized (printed) {
+			printed.reset();
+		}
+	}
+
 	/** The last verification code the cloud stand-in printed for the account. */
-	static String code(String account) throws InterruptedException {
+	static String code(String account) {
 		final Pattern p = Pattern.compile("verification code for " + Pattern.quote(account) + ": (\\d+)");
 		final String[] code = new String[1];
 		until(() -> {

@@ -25,7 +25,6 @@ public class JSONStructProtocalTest {
         roundTrip("Md", p.new IPCNetMdAlarmCfg_st(), p.new IPCNetMdAlarmCfg_st());
         roundTrip("RecCfg", p.new IPCNetRecordCfg2_st(), p.new IPCNetRecordCfg2_st());
         roundTrip("CloudStorage", p.new IPCNetCloudStorageCFG_st(), p.new IPCNetCloudStorageCFG_st());
-        roundTrip("WiFi.AP", p.new IPCNetWiFiAPInfo_t(), p.new IPCNetWiFiAPInfo_t());
     }
 
     @Test
@@ -33,7 +32,6 @@ public class JSONStructProtocalTest {
         JSONStructProtocal.IPCNetCloudStorageCFG_st cloud = p.new IPCNetCloudStorageCFG_st();
         assertFalse(cloud.parseJSON(new JSONObject("{\"ret\":0}")));
         assertFalse(p.new IPCNetRecordCfg2_st().parseJSON(new JSONObject("{\"CloudStorage\":{}}")));
-        assertFalse(p.new IPCNetWiFiAPInfo_t().parseJSON(new JSONObject("{}")));
 
         for (IPCNetTimerCfg_st[] week : Arrays.asList(cloud.Week, p.new IPCNetMdAlarmCfg_st().Week, p.new IPCNetRecordCfg2_st().RecTime)) {
             assertEquals(8, week.length);

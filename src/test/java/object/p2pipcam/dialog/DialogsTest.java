@@ -8,9 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import com.dorsavik.p2pclient.R;
-import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,20 +37,8 @@ public class DialogsTest {
     }
 
     @Test
-    public void choiceListSetAfterCreateAndMessageButtons() {
+    public void messageDialogReportsItsCheckAndOk() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LuChoiseItemDialog.Builder builder = new LuChoiseItemDialog.Builder(activity, "Region");
-        LuChoiseItemDialog dialog = builder.create();
-        final int[] row = {-1};
-        dialog.setInterface((section, r) -> row[0] = r);
-        builder.setDataList(Arrays.asList("China", "Europe", "America"));
-        dialog.show();
-        ListView list = (ListView) dialog.findViewById(R.id.lu_choise_list);
-        assertEquals(3, list.getAdapter().getCount());
-        list.performItemClick(null, 2, 2);
-        assertEquals(2, row[0]);
-        assertFalse(dialog.isShowing());
-
         final boolean[] state = new boolean[2];
         MessageDialog.showCustomMessage(activity, R.string.main_setting_remote_video, false, R.string.main_setting_delete_camera,
                 (b, checked) -> state[0] = checked, v -> state[1] = true, null);

@@ -61,6 +61,8 @@ public class NativeCaller {
 	private static final Map<String, ScheduledFuture<?>> tasks = new HashMap<>();
 	private static final Set<String> softDecode = new HashSet<>();
 	private static int audioVol = 2, audioMode = 0, searchRun = 0;
+	/** Bumped by Init: a request or one-shot task of an earlier Init does nothing. */
+	private static volatile int generation;
 
 	/** One simulated camera: its entry in the data file plus what has changed since. */
 	private static class Cam {
@@ -83,6 +85,7 @@ public class NativeCaller {
 
 	/** Sets the object that receives the callbacks above. */
 	public static void Init(Object callback) {
+		generation++;
 		NativeCaller.callback = callback;
 		run(() -> {
 			for (ScheduledFuture<?> f : tasks.values()) f.cancel(false);
@@ -115,7 +118,7 @@ public class NativeCaller {
 			long delay = 100;
 			for (Cam c : cams.values()) {
 				JSONObject d = c.def;
-				worker.schedule(() -> {
+				later(() -> {
 					if (searchRun == mine) {
 						call("SearchResult", d.optInt("type"), d.optString("id"), d.optString("name"), d.optString("ip"),
 								d.optString("mac"), d.optInt("port"), 0);
@@ -138,7 +141,7 @@ public class NativeCaller {
 			call("StatusMsgNotify", did, 0, 0);
 			int status = c == null ? 6 : c.def.optString("user").equals(user) && c.pwd.equals(pwd) ? 2 : 9;
 			int session = c == null ? 0 : ++c.session;
-			worker.schedule(() -> {
+			later(() -> {
 				if (c != null) {
 					if (c.session != session) return;
 					c.online = status == 2;
@@ -293,7 +296,7 @@ public class NativeCaller {
 			int session = c.session;
 			for (int p = 25; p <= 100; p += 25) {
 				int progress = p;
-				worker.schedule(() -> {
+				later(() -> {
 					if (c.session != session || !c.online) return;
 					if (progress == 100) {
 						try (FileOutputStream out = new FileOutputStream(local)) {
@@ -384,7 +387,7 @@ public class NativeCaller {
 				if (find(req, "Passwd") != null) c.pwd = find(req, "Passwd").toString();
 				return ok;
 			case "reboot":
-				worker.schedule(() -> reboot(c, did), 100, TimeUnit.MILLISECONDS);
+				later(() -> reboot(c, did), 100, TimeUnit.MILLISECONDS);
 				return ok;
 			case "factory":
 				Cam fresh = new Cam(c.def);
@@ -392,7 +395,7 @@ public class NativeCaller {
 				c.components = fresh.components;
 				c.recordings = fresh.recordings;
 				c.pwd = fresh.pwd;
-				worker.schedule(() -> reboot(c, did), 100, TimeUnit.MILLISECONDS);
+				later(() -> reboot(c, did), 100, TimeUnit.MILLISECONDS);
 				return ok;
 			case "format":
 				if (!String.valueOf(find(c.settings, "isValid")).equals("true")) return new JSONObject().put("ret", -1);
@@ -495,7 +498,7 @@ public class NativeCaller {
 		stopAll(did);
 		int session = c.session;
 		call("StatusMsgNotify", did, 0, 0);
-		worker.schedule(() -> {
+		later(() -> {
 			if (c.session != session) return;
 			c.online = true;
 			call("StatusMsgNotify", did, 0, 2);
@@ -645,10 +648,20 @@ public class NativeCaller {
 		stop("audio", did);
 	}
 
+	/** Runs r after the delay unless Init has been called since. */
+	private static void later(Runnable r, long delay, TimeUnit unit) {
+		int gen = generation;
+		worker.schedule(() -> {
+			if (gen == generation) r.run();
+		}, delay, unit);
+	}
+
+	/** Runs r on the worker unless Init has been called since (the request of an earlier app). */
 	private static void run(Runnable r) {
+		int gen = generation;
 		worker.execute(() -> {
 			try {
-				r.run();
+				if (gen == generation) r.run();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
