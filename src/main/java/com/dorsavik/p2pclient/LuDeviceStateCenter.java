@@ -2,6 +2,7 @@ package com.dorsavik.p2pclient;
 
 import android.content.Intent;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,7 +26,10 @@ public class LuDeviceStateCenter {
 		synchronized (mStates) {
 			mStates.put(did, state);
 		}
-		BridgeService.mSelf.sendBroadcast(new Intent("camera_status_change"));
+		// The recordings tab redraws the rows of the cameras named in "uuid_list".
+		ArrayList<String> changed = new ArrayList<String>();
+		changed.add(did);
+		BridgeService.mSelf.sendBroadcast(new Intent("camera_status_change").putStringArrayListExtra("uuid_list", changed));
 	}
 
 	public String errorForDevid(String did) {

@@ -2,7 +2,7 @@ package object.p2pipcam.bean;
 
 import java.util.ArrayList;
 
-/** The recorded periods of one day, by kind, as the time axis draws them. */
+/** The recorded periods of one day, by kind, as the time axis draws them; times are hhmmss. */
 public class DatePeriodBean {
 	public int year;
 	public int month;
@@ -21,16 +21,16 @@ public class DatePeriodBean {
 		return year * 10000 + month * 100 + day;
 	}
 
-	public void AddCommonRecordTimePeriod(int startSec, int endSec) {
-		mCommonTimePeriodList.add(new TimePeriod(startSec, endSec));
+	public void AddCommonRecordTimePeriod(int start, int end) {
+		mCommonTimePeriodList.add(new TimePeriod(start, end));
 	}
 
-	public void AddMoveAlarmRecordTimePeriod(int startSec, int endSec) {
-		mMoveAlarmTimePeriodList.add(new TimePeriod(startSec, endSec));
+	public void AddMoveAlarmRecordTimePeriod(int start, int end) {
+		mMoveAlarmTimePeriodList.add(new TimePeriod(start, end));
 	}
 
-	public void AddSoundAlarmRecordTimePeriod(int startSec, int endSec) {
-		mSoundAlarmTimePeriodList.add(new TimePeriod(startSec, endSec));
+	public void AddSoundAlarmRecordTimePeriod(int start, int end) {
+		mSoundAlarmTimePeriodList.add(new TimePeriod(start, end));
 	}
 
 	public static class DayTime {
@@ -38,10 +38,11 @@ public class DatePeriodBean {
 		public int minute;
 		public int second;
 
-		DayTime(int sec) {
-			hour = sec / 3600;
-			minute = sec % 3600 / 60;
-			second = sec % 60;
+		/** From a time packed as hhmmss, as the camera reports it. */
+		DayTime(int hhmmss) {
+			hour = hhmmss / 10000;
+			minute = hhmmss / 100 % 100;
+			second = hhmmss % 100;
 		}
 	}
 
@@ -49,9 +50,9 @@ public class DatePeriodBean {
 		public DayTime start;
 		public DayTime end;
 
-		TimePeriod(int startSec, int endSec) {
-			start = new DayTime(startSec);
-			end = new DayTime(endSec);
+		TimePeriod(int startHhmmss, int endHhmmss) {
+			start = new DayTime(startHhmmss);
+			end = new DayTime(endHhmmss);
 		}
 	}
 }

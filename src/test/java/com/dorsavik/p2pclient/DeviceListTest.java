@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -123,6 +124,16 @@ public class DeviceListTest {
 		Intent phone = shadowOf(app).getNextStartedActivity();
 		assertEquals(LocalPictureAndVideoActivity.class.getName(), phone.getComponent().getClassName());
 		assertEquals(FRONT, phone.getStringExtra("cameraid"));
+	}
+
+	@Test
+	public void theRecordingsTabShowsAStatusChange() throws Exception {
+		StartTest.tab(main, 1);
+		AdapterView<?> cameras = (AdapterView<?>) main.findViewById(R.id.piclistview);
+		Wait.until(() -> true);
+		BridgeService.mSelf.StatusMsgNotify(GARAGE, 0, 6);
+		Wait.until(() -> app.getString(R.string.camera_state_offline).equals(
+				((TextView) cameras.getChildAt(0).findViewById(R.id.picture_camera_status)).getText().toString()));
 	}
 
 	@Test
