@@ -262,6 +262,7 @@ public class SettingAlarmUploadSetting extends Activity implements View.OnClickL
              	}
                  break;
 
+            case R.id.btn_ok:
             case R.id.ok:
             {
 

@@ -536,6 +536,7 @@ public class SettingTimerActivity extends Activity implements View.OnClickListen
 			finish();
 			break;
 		
+		case R.id.btn_ok:
 		case R.id.ok:
 			// Copy the edited schedule back into the shared timer setting
 			IPCNetTimerCfg_st[] tmcfgArray = BridgeService.mSelf.getCurTimerSetting();

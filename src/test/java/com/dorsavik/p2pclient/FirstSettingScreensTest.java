@@ -81,7 +81,7 @@ public class FirstSettingScreensTest extends OnlineCameraTest {
 		SettingTimerActivity timer = open(SettingTimerActivity.class, shadowOf(alarm).getNextStartedActivity());
 		click(timer, R.id.every_day_btn);
 		click(timer, R.id.monday_btn);
-		click(timer, R.id.ok);
+		click(timer, R.id.btn_ok);
 		assertEquals(100, shadowOf(timer).getResultCode());
 		click(alarm, R.id.alarm_ok);
 		ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();

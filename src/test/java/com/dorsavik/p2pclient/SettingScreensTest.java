@@ -172,7 +172,7 @@ public class SettingScreensTest extends OnlineCameraTest {
 		click(upload, R.id.alarm_ftp_push_btn);
 		// the app push needs the pictures kept on the card: without it, the push goes off too
 		click(upload, R.id.sdcard_saved_btn);
-		click(upload, R.id.ok);
+		click(upload, R.id.btn_ok);
 		assertEquals(100, shadowOf(upload).getResultCode());
 		click(trigger, R.id.ok_btn);
 		saveAlarm(alarm);
