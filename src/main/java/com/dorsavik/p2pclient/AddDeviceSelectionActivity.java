@@ -232,7 +232,8 @@ public class AddDeviceSelectionActivity extends BaseActivity
 
 	/**
 	 * The list is cleared and redrawn on every call, even while a search is already running. The
-	 * isSearching flag keeps the bridge from being asked to start a second search.
+	 * isSearching flag keeps the bridge from being asked to start a second search; the search
+	 * ends after SEARCH_TIME, or when its dialog is cancelled.
 	 */
 	private void startSearch() {
 		listAdapter.ClearAll();
@@ -240,6 +241,8 @@ public class AddDeviceSelectionActivity extends BaseActivity
 		if (!isSearching) {
 			isSearching = true;
 			mBridgeService.startSearch(this);
+			progressdlg.show();
+			updateListHandler.postDelayed(updateThread, SEARCH_TIME);
 		}
 	}
 
@@ -269,6 +272,7 @@ public class AddDeviceSelectionActivity extends BaseActivity
 
 	Runnable updateThread = new Runnable() {
 		public void run() {
+			isSearching = false;
 			NativeCaller.StopSearch();
 			progressdlg.dismiss();
 			Message message = updateListHandler.obtainMessage();
