@@ -1131,6 +1131,8 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
+		// The added camera goes on to AddDeviceSelectionActivity, as this screen's own result does.
+		setResult(resultCode, intent);
 		finish();
 	}
 	

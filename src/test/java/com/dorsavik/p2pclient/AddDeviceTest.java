@@ -145,6 +145,8 @@ public class AddDeviceTest {
 			waitFor(() -> link.get().isFinishing(), 30);
 			assertEquals(201, shadowOf(link.get()).getResultCode());
 			assertEquals(GARDEN, shadowOf(link.get()).getResultIntent().getStringExtra("cameraid"));
+			shadowOf(config).receiveResult(right, 201, shadowOf(link.get()).getResultIntent());
+			assertEquals(GARDEN, shadowOf(config).getResultIntent().getStringExtra("cameraid"));
 			waitFor(() -> bridge.getCamera(GARDEN).getStatus() == 2, 30);
 			link.destroy();
 		}
