@@ -195,6 +195,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             createNotificationChannel("alarm_id", "alarm");
         }
 
+        // A push tapped before this screen was ready left its camera in g_pushEventDid: open it as a "devid".
+        if (DemoApplication.g_pushEventDid != null && getIntent() != null && getIntent().getStringExtra("devid") == null)
+        {
+            getIntent().putExtra("devid", DemoApplication.g_pushEventDid);
+            DemoApplication.g_pushEventDid = null;
+        }
+
         // The user is not logged in but a saved login exists, so auto-login runs. Any "devid"
         // extra is passed on so that device can still be opened later. The flag stays false, so
         // onMessage does nothing meanwhile.

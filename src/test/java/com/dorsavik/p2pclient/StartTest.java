@@ -132,13 +132,14 @@ public class StartTest {
 	public void aPushClickWaitsForTheLoginThenOpensTheCamerasViewer() throws Exception {
 		savedLogin();
 		app.onCreate();
-		launch();
 		UMessage msg = new UMessage();
 		msg.extra = Collections.singletonMap("extra", "{\"deviceReport\":\"{\\\"did\\\":\\\"" + FRONT + "\\\"}\"}");
 		PushAgent.getInstance(app).deliverNotificationClick(msg);
 		Wait.until(() -> FRONT.equals(DemoApplication.g_pushEventDid));
+		launch();
 		Wait.until(open(LoginActivity.class)::isFinishing);
 		assertTrue(BridgeService.mXiaoMiPushRegId != null);
+		Wait.until(() -> viewerOf(FRONT, shadowOf(app).getNextStartedActivity()));
 
 		PushAgent.getInstance(app).deliverNotificationClick(msg);
 		Wait.until(() -> viewerOf(FRONT, shadowOf(app).getNextStartedActivity()));
