@@ -608,9 +608,9 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
                         }, 6000);
                     } else {
                         // On a mobile connection the viewer opens only after the user confirms the
-                        // warning, and the third listener does nothing. Without any network
-                        // connection a toast is shown and nothing starts.
-                        if (BridgeService.isMobileConnected(mActivity)) {
+                        // warning (unless "never notice again" was ticked), and the third listener
+                        // does nothing. Without any network connection a toast is shown and nothing starts.
+                        if (BridgeService.isMobileConnected(mActivity) && !PrefUtils.getBoolean(mActivity, "notice_mobile_network", false)) {
                             MessageDialog.showCustomMessage(mActivity, R.string.mobile_network_warning, false, R.string.never_notice_again, new OnCheckedChangeListener() {
 
                                 @Override

@@ -63,9 +63,13 @@ public class DeviceListTest {
 				app.getString(R.string.p2p_status_wrongpwd))));
 		list.performItemClick(null, 1, 1);
 		assertEquals(app.getString(R.string.mobile_network_warning), Wait.message());
+		ShadowDialog.getLatestDialog().findViewById(R.id.message_dialog_check).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.message_dialog_ok).performClick();
 		Intent viewer = shadowOf(app).getNextStartedActivity();
 		assertEquals(Collections.singletonList(GARAGE), viewer.getStringArrayListExtra("didlist"));
+		Thread.sleep(DeviceFragmentPage.MIN_CLICK_DELAY_TIME);
+		list.performItemClick(null, 1, 1); // "never notice again": straight to the viewer
+		assertEquals(Collections.singletonList(GARAGE), shadowOf(app).getNextStartedActivity().getStringArrayListExtra("didlist"));
 
 		Bitmap shot = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 		BridgeService.mSelf.getReturnBackShotcut().type = 2;
