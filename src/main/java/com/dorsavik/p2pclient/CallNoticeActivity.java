@@ -339,6 +339,10 @@ public class CallNoticeActivity extends BaseActivity implements
 		Bitmap bmp = BitmapFactory.decodeByteArray(imgbuf, 0, imgbuf.length);
 
 		alarm_image_iv.setImageBitmap(bmp);
+		if (bmp != null) {
+			// kept as the alarm record's picture
+			savePicToSDcard(bmp);
+		}
 	}
 
 }

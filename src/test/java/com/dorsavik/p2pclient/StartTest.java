@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -27,6 +28,7 @@ import java.util.GregorianCalendar;
 
 import object.p2pipcam.dialog.LuUpdateDialog;
 import object.p2pipcam.utils.LuDefaultSetting;
+import object.p2pipcam.utils.DatabaseUtil;
 import object.p2pipcam.utils.PrefUtils;
 
 import org.junit.After;
@@ -161,6 +163,11 @@ public class StartTest {
 		assertTrue(Wait.shown(call).containsAll(Arrays.asList(GARAGE, "Garage")));
 		// the camera's 320x180 picture replaces the placeholder
 		Wait.until(() -> ((ImageView) call.findViewById(R.id.alarm_image_iv)).getDrawable().getIntrinsicWidth() == 320);
+		DatabaseUtil db = new DatabaseUtil(app);
+		db.open();
+		Cursor record = db.queryAllAlarmLog(GARAGE);
+		assertTrue(record.moveToFirst() && record.getString(record.getColumnIndex("filepath")).endsWith(GARAGE + ".jpg"));
+		db.close();
 		call.findViewById(R.id.call_accept_btn).performClick();
 		assertTrue(viewerOf(GARAGE, shadowOf(app).getNextStartedActivity()));
 
