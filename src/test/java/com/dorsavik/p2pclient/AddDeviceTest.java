@@ -156,6 +156,8 @@ public class AddDeviceTest {
 			Wait.until(() -> link.get().isFinishing());
 			assertEquals(201, shadowOf(link.get()).getResultCode());
 			assertEquals(GARDEN, shadowOf(link.get()).getResultIntent().getStringExtra("cameraid"));
+			shadowOf(config).receiveResult(right, 201, shadowOf(link.get()).getResultIntent());
+			assertEquals(GARDEN, shadowOf(config).getResultIntent().getStringExtra("cameraid"));
 			Wait.until(() -> bridge.getCamera(GARDEN).getStatus() == 2);
 			link.destroy();
 		}

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -63,9 +64,13 @@ public class DeviceListTest {
 				app.getString(R.string.p2p_status_wrongpwd))));
 		list.performItemClick(null, 1, 1);
 		assertEquals(app.getString(R.string.mobile_network_warning), Wait.message());
+		ShadowDialog.getLatestDialog().findViewById(R.id.message_dialog_check).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.message_dialog_ok).performClick();
 		Intent viewer = shadowOf(app).getNextStartedActivity();
 		assertEquals(Collections.singletonList(GARAGE), viewer.getStringArrayListExtra("didlist"));
+		Thread.sleep(DeviceFragmentPage.MIN_CLICK_DELAY_TIME);
+		list.performItemClick(null, 1, 1); // "never notice again": straight to the viewer
+		assertEquals(Collections.singletonList(GARAGE), shadowOf(app).getNextStartedActivity().getStringArrayListExtra("didlist"));
 
 		Bitmap shot = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 		BridgeService.mSelf.getReturnBackShotcut().type = 2;
@@ -126,6 +131,16 @@ public class DeviceListTest {
 		Intent phone = shadowOf(app).getNextStartedActivity();
 		assertEquals(LocalPictureAndVideoActivity.class.getName(), phone.getComponent().getClassName());
 		assertEquals(FRONT, phone.getStringExtra("cameraid"));
+	}
+
+	@Test
+	public void theRecordingsTabShowsAStatusChange() throws Exception {
+		StartTest.tab(main, 1);
+		AdapterView<?> cameras = (AdapterView<?>) main.findViewById(R.id.piclistview);
+		Wait.until(() -> true);
+		BridgeService.mSelf.StatusMsgNotify(GARAGE, 0, 6);
+		Wait.until(() -> app.getString(R.string.camera_state_offline).equals(
+				((TextView) cameras.getChildAt(0).findViewById(R.id.picture_camera_status)).getText().toString()));
 	}
 
 	@Test

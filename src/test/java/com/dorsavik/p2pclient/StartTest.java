@@ -135,13 +135,14 @@ public class StartTest {
 		savedLogin();
 		BridgeService.mXiaoMiPushRegId = null;
 		app.onCreate();
-		launch();
 		UMessage msg = new UMessage();
 		msg.extra = Collections.singletonMap("extra", "{\"deviceReport\":\"{\\\"did\\\":\\\"" + FRONT + "\\\"}\"}");
 		PushAgent.getInstance(app).deliverNotificationClick(msg);
 		Wait.until(() -> FRONT.equals(DemoApplication.g_pushEventDid));
+		launch();
 		Wait.until(open(LoginActivity.class)::isFinishing);
 		assertTrue(BridgeService.mXiaoMiPushRegId != null);
+		Wait.until(() -> viewerOf(FRONT, shadowOf(app).getNextStartedActivity()));
 
 		PushAgent.getInstance(app).deliverNotificationClick(msg);
 		Wait.until(() -> viewerOf(FRONT, shadowOf(app).getNextStartedActivity()));
@@ -165,6 +166,11 @@ public class StartTest {
 		assertTrue(Wait.shown(call).containsAll(Arrays.asList(GARAGE, "Garage")));
 		// the camera's 320x180 picture replaces the placeholder
 		Wait.until(() -> ((ImageView) call.findViewById(R.id.alarm_image_iv)).getDrawable().getIntrinsicWidth() == 320);
+		DatabaseUtil db = new DatabaseUtil(app);
+		db.open();
+		Cursor record = db.queryAllAlarmLog(GARAGE);
+		assertTrue(record.moveToFirst() && record.getString(record.getColumnIndex("filepath")).endsWith(GARAGE + ".jpg"));
+		db.close();
 		call.findViewById(R.id.call_accept_btn).performClick();
 		assertTrue(viewerOf(GARAGE, shadowOf(app).getNextStartedActivity()));
 
@@ -172,13 +178,6 @@ public class StartTest {
 		((ListView) main.findViewById(R.id.piclistview)).performItemClick(null, 0, 0);
 		Activity log = open(AlarmLogActivity.class);
 		Wait.until(() -> Wait.shown(log).contains("2026-12-17 14:30:09"));
-		// its picture is not fetched yet
-		DatabaseUtil db = new DatabaseUtil(app);
-		db.open();
-		Cursor cursor = db.queryAllAlarmLog(GARAGE);
-		assertTrue(cursor.moveToNext());
-		assertEquals("not_download", cursor.getString(cursor.getColumnIndex("filepath")));
-		db.close();
 	}
 
 	@Test
