@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
@@ -555,6 +556,11 @@ public class BridgeService extends Service {
 	// ---------------------------------------------------------------- native library callbacks
 
 	public void CallBack_Snapshot(final String name, final int avChannel, final byte[] imgBuf, final int size, long utc_time) {
+		// The camera's latest picture also becomes its thumbnail in the device list.
+		Bitmap picture = BitmapFactory.decodeByteArray(imgBuf, 0, size);
+		if (mDeviceFragmentPage instanceof DeviceFragmentPage && picture != null) {
+			((DeviceFragmentPage) mDeviceFragmentPage).updatesnapshot(name, picture);
+		}
 		final SnapshotCallback callback = mSnapshotCallback;
 		if (callback == null) {
 			return;

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -163,6 +164,8 @@ public class StartTest {
 		assertTrue(Wait.shown(call).containsAll(Arrays.asList(GARAGE, "Garage")));
 		// the camera's 320x180 picture replaces the placeholder
 		Wait.until(() -> ((ImageView) call.findViewById(R.id.alarm_image_iv)).getDrawable().getIntrinsicWidth() == 320);
+		Wait.until(() -> ((ImageView) ((ViewGroup) main.findViewById(R.id.listviewCamera)).getChildAt(1)
+				.findViewById(R.id.img_snapshot)).getBackground().getIntrinsicWidth() == 320); // the list's thumbnail too
 		DatabaseUtil db = new DatabaseUtil(app);
 		db.open();
 		Cursor record = db.queryAllAlarmLog(GARAGE);
