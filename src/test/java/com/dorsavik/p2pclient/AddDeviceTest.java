@@ -86,10 +86,12 @@ public class AddDeviceTest {
 	}
 
 	@Test
-	public void aLanSearchListsTheCamerasFound() {
+	public void aLanSearchListsTheCamerasFoundAndTheSearchButtonSearchesAgain() {
 		AddDeviceSelectionActivity selection = Robolectric.buildActivity(AddDeviceSelectionActivity.class).setup().get();
-		selection.findViewById(R.id.add_device_in_network_lay).performClick();
 		ListView found = selection.findViewById(R.id.dev_listview);
+		Wait.until(() -> found.getCount() == 3 && !ShadowDialog.getLatestDialog().isShowing());
+		selection.findViewById(R.id.add_device_in_network_lay).performClick();
+		assertEquals(0, found.getCount());
 		Wait.until(() -> found.getCount() == 3);
 		assertTrue(Wait.shown(selection).containsAll(Arrays.asList("Front door", "Garden", FRONT, GARDEN)));
 	}

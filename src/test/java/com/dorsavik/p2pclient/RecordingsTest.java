@@ -23,15 +23,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.TreeSet;
 
 import object.p2pipcam.adapter.LocalPictureAndVideoAdapter.MyItem;
+import object.p2pipcam.bean.DatePeriodBean;
 
-/** A camera's recordings fetched to the phone and played. */
+/** A camera's recordings on the time axis, fetched to the phone and played. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsTest {
 	private static final String FRONT = "DEMO-000001-ABCDE";
@@ -89,6 +95,32 @@ public class RecordingsTest {
 		assertTrue(text(player, R.id.video_record_end_time).startsWith(
 				new SimpleDateFormat("yyyy-MM-dd 01:00:0", Locale.US).format(now)));
 		playerScreen.destroy();
+	}
+
+	@Test
+	public void theDaysRecordingsAreDrawnOnTheTimeAxisAndPlay() {
+		// as the recordings tab opens it for an online camera
+		Intent it = new Intent(app, PlayBackOnTimeAxisActivity.class).putExtra("camera_name", "Front door")
+				.putExtra("cameraid", FRONT).putExtra("camera_pwd", "admin").putExtra("camera_user", "admin");
+		ActivityController<PlayBackOnTimeAxisActivity> screen = Robolectric.buildActivity(PlayBackOnTimeAxisActivity.class, it).setup();
+		DatePeriodBean day = ReflectionHelpers.getField(screen.get().findViewById(R.id.time_axis_view_id), "mDatePeriodBean");
+		// the camera's 01:00:00-01:30:00, 12:00:00-12:30:00 and the motion alarm's 08:30:00-08:45:00 (asked for on create and resume)
+		Wait.until(() -> times(day.mCommonTimePeriodList).size() == 2 && !day.mMoveAlarmTimePeriodList.isEmpty());
+		assertEquals(new TreeSet<String>(Arrays.asList("01:00-01:30", "12:00-12:30")), times(day.mCommonTimePeriodList));
+		assertEquals(Collections.singleton("08:30-08:45"), times(day.mMoveAlarmTimePeriodList));
+
+		// the newest recording plays from its start
+		Wait.until(() -> text(screen.get(), R.id.currenttime).startsWith("12:00:0"));
+		assertEquals(View.GONE, screen.get().findViewById(R.id.layout_connect_prompt).getVisibility());
+		screen.pause().stop().destroy();
+	}
+
+	private static Set<String> times(List<DatePeriodBean.TimePeriod> periods) {
+		Set<String> times = new TreeSet<String>();
+		for (DatePeriodBean.TimePeriod p : periods) {
+			times.add(String.format(Locale.US, "%02d:%02d-%02d:%02d", p.start.hour, p.start.minute, p.end.hour, p.end.minute));
+		}
+		return times;
 	}
 
 	private static String text(View view, int id) {
