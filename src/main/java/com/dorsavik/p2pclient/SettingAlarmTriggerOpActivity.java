@@ -2,7 +2,6 @@ package com.dorsavik.p2pclient;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +12,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import object.p2pipcam.bean.JSONStructProtocal;
+import object.p2pipcam.utils.LuUtil;
 
 /**
  * What a motion alarm triggers: recording (seconds, of them before the alarm) and snapshots
@@ -44,7 +44,7 @@ public class SettingAlarmTriggerOpActivity extends Activity implements View.OnCl
 		window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		ViewGroup decorView = (ViewGroup) window.getDecorView();
 		View statusBarView = new View(this);
-		statusBarView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getStatusBarHeight(this)));
+		statusBarView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LuUtil.getStatusBarHeight(this)));
 		statusBarView.setBackgroundColor(getResources().getColor(R.color.color_top_bg));
 		decorView.addView(statusBarView);
 		setContentView(R.layout.setting_alarm_trigger_op);
@@ -71,11 +71,6 @@ public class SettingAlarmTriggerOpActivity extends Activity implements View.OnCl
 		findViewById(R.id.ok_btn).setOnClickListener(this);
 	}
 
-	private static int getStatusBarHeight(Activity activity) {
-		Resources resources = activity.getResources();
-		int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
-		return resources.getDimensionPixelOffset(resourceId);
-	}
 
 	private void updateButtons() {
 		rec_enable_btn.setBackgroundResource(recEnable ? R.drawable.btn_enable : R.drawable.btn_disable);

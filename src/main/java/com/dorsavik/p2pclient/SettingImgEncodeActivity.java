@@ -1,10 +1,8 @@
 package com.dorsavik.p2pclient;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -12,13 +10,12 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import object.p2pipcam.bean.JSONStructProtocal;
 import object.p2pipcam.utils.Cmds;
 import object.p2pipcam.utils.ServiceStub;
+import object.p2pipcam.utils.LuUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +24,7 @@ import org.json.JSONObject;
  * The camera's main and sub stream encoding. Each row (codec, resolution, frame rate, bit rate of
  * a stream) offers the options the camera reports; OK saves both streams on the camera.
  */
-public class SettingImgEncodeActivity extends Activity implements View.OnClickListener {
+public class SettingImgEncodeActivity extends BaseActivity implements View.OnClickListener {
 	private static final String TAG = "SettingImgEncode";
 	private static final int TIMEOUT = 3000;
 	private static final int CODEC = 0, RESOLUTION = 1, FRAME_RATE = 2, BIT_RATE = 3;
@@ -67,12 +64,10 @@ public class SettingImgEncodeActivity extends Activity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		strDID = getIntent().getStringExtra("cameraid");
 		cameraName = getIntent().getStringExtra("camera_name");
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Window window = getWindow();
-		window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		ViewGroup decorView = (ViewGroup) window.getDecorView();
 		View statusBarView = new View(this);
-		statusBarView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getStatusBarHeight(this)));
+		statusBarView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LuUtil.getStatusBarHeight(this)));
 		statusBarView.setBackgroundColor(getResources().getColor(R.color.color_top_bg));
 		decorView.addView(statusBarView);
 		setContentView(R.layout.setting_img_encode);
@@ -97,11 +92,6 @@ public class SettingImgEncodeActivity extends Activity implements View.OnClickLi
 		Cmds.getVideoEncodeCfg(mServiceStub, strDID);
 	}
 
-	private static int getStatusBarHeight(Activity activity) {
-		Resources resources = activity.getResources();
-		int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
-		return resources.getDimensionPixelOffset(resourceId);
-	}
 
 	private JSONStructProtocal.IPCNetVideoStreamCfg_st stream(int s) {
 		return s == 0 ? mIPCNetVideoEncodeCfg_st.MainStream : mIPCNetVideoEncodeCfg_st.SubStream;
@@ -214,9 +204,6 @@ public class SettingImgEncodeActivity extends Activity implements View.OnClickLi
 		mBridgeService.unbindSetNull(mServiceStub);
 	}
 
-	private void showToast(int id) {
-		Toast.makeText(this, getResources().getString(id), Toast.LENGTH_LONG).show();
-	}
 
 	/** Takes the spinner down when no reply came within TIMEOUT. */
 	private Runnable runnable = new Runnable() {

@@ -1,10 +1,8 @@
 package com.dorsavik.p2pclient;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -13,14 +11,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +25,7 @@ import object.p2pipcam.adapter.OsdListAdapter;
 import object.p2pipcam.bean.JSONStructProtocal;
 import object.p2pipcam.utils.Cmds;
 import object.p2pipcam.utils.ServiceStub;
+import object.p2pipcam.utils.LuUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,7 +34,7 @@ import org.json.JSONObject;
  * The camera's on-screen display: one row per text with its place on the picture. A tap edits
  * the text, whether it is shown and its corner; OK saves them all on the camera.
  */
-public class SettingOSDActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class SettingOSDActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 	private static final String TAG = "SettingOSDActivity";
 	private static final int TIMEOUT = 3000;
 	/** The radio buttons of osd_edit_dialog in Pos order. */
@@ -73,12 +70,10 @@ public class SettingOSDActivity extends Activity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		strDID = getIntent().getStringExtra("cameraid");
 		cameraName = getIntent().getStringExtra("camera_name");
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Window window = getWindow();
-		window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		ViewGroup decorView = (ViewGroup) window.getDecorView();
 		View statusBarView = new View(this);
-		statusBarView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getStatusBarHeight(this)));
+		statusBarView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LuUtil.getStatusBarHeight(this)));
 		statusBarView.setBackgroundColor(getResources().getColor(R.color.color_top_bg));
 		decorView.addView(statusBarView);
 		setContentView(R.layout.setting_osd);
@@ -102,11 +97,6 @@ public class SettingOSDActivity extends Activity implements View.OnClickListener
 		Cmds.getOsdCfg(mServiceStub, strDID);
 	}
 
-	private static int getStatusBarHeight(Activity activity) {
-		Resources resources = activity.getResources();
-		int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
-		return resources.getDimensionPixelOffset(resourceId);
-	}
 
 	/** One row per OSD text: the text and its corner, or "hidden". */
 	private void updateOsdUI() {
@@ -202,9 +192,6 @@ public class SettingOSDActivity extends Activity implements View.OnClickListener
 		mBridgeService.unbindSetNull(mServiceStub);
 	}
 
-	private void showToast(int id) {
-		Toast.makeText(this, getResources().getString(id), Toast.LENGTH_LONG).show();
-	}
 
 	/** Takes the spinner down when no reply came within TIMEOUT. */
 	private Runnable runnable = new Runnable() {

@@ -1,7 +1,5 @@
 package com.dorsavik.p2pclient;
 
-import android.app.Activity;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -9,7 +7,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -18,6 +15,7 @@ import object.p2pipcam.bean.CameraParamsBean;
 import object.p2pipcam.bean.JSONStructProtocal;
 import object.p2pipcam.utils.Cmds;
 import object.p2pipcam.utils.ServiceStub;
+import object.p2pipcam.utils.LuUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,7 +24,7 @@ import org.json.JSONObject;
  * The camera's user and password. OK changes the password on the camera (reply 1023); once the
  * camera took it, the app keeps the new login through BridgeService.updataCamera.
  */
-public class SettingUserActivity extends Activity implements View.OnClickListener {
+public class SettingUserActivity extends BaseActivity implements View.OnClickListener {
 	private static final String TAG = "SettingUserActivity";
 
 	private String strDID;
@@ -71,12 +69,10 @@ public class SettingUserActivity extends Activity implements View.OnClickListene
 			finish();
 			return;
 		}
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Window window = getWindow();
-		window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		ViewGroup decorView = (ViewGroup) window.getDecorView();
 		View statusBarView = new View(this);
-		statusBarView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getStatusBarHeight(this)));
+		statusBarView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LuUtil.getStatusBarHeight(this)));
 		statusBarView.setBackgroundColor(getResources().getColor(R.color.color_top_bg));
 		decorView.addView(statusBarView);
 		setContentView(R.layout.setting_user);
@@ -90,11 +86,6 @@ public class SettingUserActivity extends Activity implements View.OnClickListene
 		mBridgeService.setServiceStub(mServiceStub);
 	}
 
-	private static int getStatusBarHeight(Activity activity) {
-		Resources resources = activity.getResources();
-		int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
-		return resources.getDimensionPixelOffset(resourceId);
-	}
 
 	@Override
 	public void onClick(View v) {
@@ -154,7 +145,4 @@ public class SettingUserActivity extends Activity implements View.OnClickListene
 		mBridgeService.unbindSetNull(mServiceStub);
 	}
 
-	private void showToast(int id) {
-		Toast.makeText(this, getResources().getString(id), Toast.LENGTH_LONG).show();
-	}
 }
