@@ -557,9 +557,11 @@ public class BridgeService extends Service {
 
 	public void CallBack_Snapshot(final String name, final int avChannel, final byte[] imgBuf, final int size, long utc_time) {
 		// The camera's latest picture also becomes its thumbnail in the device list.
-		Bitmap picture = BitmapFactory.decodeByteArray(imgBuf, 0, size);
-		if (mDeviceFragmentPage instanceof DeviceFragmentPage && picture != null) {
-			((DeviceFragmentPage) mDeviceFragmentPage).updatesnapshot(name, picture);
+		if (mDeviceFragmentPage instanceof DeviceFragmentPage) {
+			Bitmap picture = BitmapFactory.decodeByteArray(imgBuf, 0, size);
+			if (picture != null) {
+				((DeviceFragmentPage) mDeviceFragmentPage).updatesnapshot(name, picture);
+			}
 		}
 		final SnapshotCallback callback = mSnapshotCallback;
 		if (callback == null) {
