@@ -77,6 +77,18 @@ public class SettingActivityTest extends OnlineCameraTest {
 	}
 
 	@Test
+	public void bothListsAreTallEnoughForAllTheirRows() {
+		SettingActivity settings = openSettings();
+		settings.findViewById(R.id.advance_setting_tv).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (boolean advanced : new boolean[] {false, true}) {
+			ListView list = list(settings, advanced);
+			assertEquals(list.getAdapter().getCount() - 1, list.getLastVisiblePosition());
+			assertTrue(list.getChildAt(list.getChildCount() - 1).getBottom() <= list.getHeight());
+		}
+	}
+
+	@Test
 	public void rowsOpenTheirScreensAlsoForOldProtocolCameras() {
 		bridge.getCamera(FRONT).oldProtocal = true;
 		SettingActivity settings = openSettings();
