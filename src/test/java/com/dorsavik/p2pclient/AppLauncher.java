@@ -3,13 +3,16 @@ package com.dorsavik.p2pclient;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -30,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Not a test (its name doesn't match surefire's patterns): starts the app for a person, with the
  * cloud stand-in on 127.0.0.1 and the camera stand-in. See README "Start".
- * mvn -q test -Dtest=AppLauncher [-Dlaunch.click=id,id=text,tabN,...]
+ * mvn -q test -Dtest=AppLauncher [-Dlaunch.click=id,id=text,id#row,tabN,allow,...]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,9 +54,15 @@ public class AppLauncher {
             Activity top = screens.get(screens.size() - 1);
             Dialog dialog = ShadowDialog.getLatestDialog();
             View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
-            String[] idText = step.split("=", 2);
+            String[] idText = step.split("[=#]", 2);
             int id = app.getResources().getIdentifier(idText[0], "id", app.getPackageName());
-            if (step.matches("tab\\d+")) {
+            if (step.equals("allow")) {
+                shadowOf((Application) app).grantPermissions(app.getPackageManager()
+                        .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+            } else if (step.contains("#")) {
+                int row = Integer.parseInt(idText[1]);
+                ((AdapterView<?>) top.findViewById(id)).performItemClick(null, row, row);
+            } else if (step.matches("tab\\d+")) {
                 ((TabHost) top.findViewById(android.R.id.tabhost)).setCurrentTab(Integer.parseInt(step.substring(3)));
             } else if (idText.length == 2) {
                 ((TextView) top.findViewById(id)).setText(idText[1]);

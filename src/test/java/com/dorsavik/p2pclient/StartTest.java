@@ -1,17 +1,21 @@
 package com.dorsavik.p2pclient;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -184,7 +188,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void theMoreTabOpensItsRowsAndTheVersionCheckOffersANewerApp() throws Exception {
+	public void theMoreTabOpensItsRowsAndTheVersionCheckDownloadsANewerAppForTheInstaller() throws Exception {
 		MainActivity main = launch();
 		open(LoginActivity.class).findViewById(R.id.local_login_btn).performClick();
 		tab(main, 3);
@@ -198,11 +202,21 @@ public class StartTest {
 				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 
 		File newer = File.createTempFile("update", ".json");
-		Files.write(newer.toPath(), "{\"ver\":\"9.9\",\"downloadurl\":\"http://update-server.example/new.apk\",\"desc_en\":\"Faster\",\"desc_cn\":\"Faster\"}".getBytes(StandardCharsets.UTF_8));
+		Files.write(newer.toPath(), "{\"ver\":\"9.9\",\"downloadurl\":\"http://update-server.example/download/new.apk\",\"desc_en\":\"Faster\",\"desc_cn\":\"Faster\"}".getBytes(StandardCharsets.UTF_8));
 		System.setProperty("cloud.update", newer.getPath());
 		more.performItemClick(null, 5, 5);
 		Wait.until(() -> ShadowDialog.getLatestDialog() instanceof LuUpdateDialog);
-		assertEquals("Faster", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.detail_textview)).getText().toString());
+		Dialog update = ShadowDialog.getLatestDialog();
+		assertEquals("Faster", ((TextView) update.findViewById(R.id.detail_textview)).getText().toString());
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Button button = update.findViewById(R.id.confirm_button);
+		button.performClick();
+		Wait.until(() -> app.getString(R.string.global_install_now).equals(button.getText().toString()));
+		assertEquals(100, ((ProgressBar) update.findViewById(R.id.progressbar)).getProgress());
+		button.performClick();
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertArrayEquals(Files.readAllBytes(new File("stubs/update.apk").toPath()), Files.readAllBytes(new File(install.getData().getPath()).toPath()));
 		newer.delete();
 	}
 
