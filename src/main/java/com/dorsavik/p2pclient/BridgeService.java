@@ -621,9 +621,15 @@ public class BridgeService extends Service {
 		}
 	}
 
-	/** nMsgType 0: nIndex is the camera's new status (0 connecting, 2 online, 6 failed, 9 wrong password). */
+	/**
+	 * nMsgType 0: nIndex is the camera's new status (0 connecting, 2 online, 6 failed, 9 wrong password);
+	 * 1 (sent before it goes online): nIndex 1 when the camera speaks the old protocol, 0 the new one.
+	 */
 	public void StatusMsgNotify(String sDID, int nMsgType, int nIndex) {
 		CameraParamsBean cpb = getCamera(sDID);
+		if (nMsgType == 1 && cpb != null) {
+			cpb.oldProtocal = nIndex == 1;
+		}
 		if (nMsgType != 0 || cpb == null) {
 			return;
 		}

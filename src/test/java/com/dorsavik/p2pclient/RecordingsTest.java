@@ -41,6 +41,7 @@ import object.p2pipcam.bean.DatePeriodBean;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsTest {
 	private static final String FRONT = "DEMO-000001-ABCDE";
+	private static final String GARDEN = "DEMO-000002-FGHIJ";
 	private Application app;
 	private BridgeService bridge;
 
@@ -113,6 +114,65 @@ public class RecordingsTest {
 		Wait.until(() -> text(screen.get(), R.id.currenttime).startsWith("12:00:0"));
 		assertEquals(View.GONE, screen.get().findViewById(R.id.layout_connect_prompt).getVisibility());
 		screen.pause().stop().destroy();
+	}
+
+	@Test
+	public void anOldProtocolCamerasCardOpensTheOldPlaybackWhichPlaysSpeedsUpRewindsAndGoesBackADay() throws Exception {
+		bridge.addCamera("Garden", GARDEN, "admin", "admin");
+		Wait.until(() -> bridge.getCamera(GARDEN).getStatus() == 2);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+		StartTest.tab(main, 1);
+		((AdapterView<?>) main.findViewById(R.id.piclistview)).performItemClick(null, 1, 1);
+		Intent it = shadowOf(app).getNextStartedActivity();
+		assertEquals(PlayBackOnTimeAxisActivityOld.class.getName(), it.getComponent().getClassName());
+		ActivityController<PlayBackOnTimeAxisActivityOld> screen = Robolectric.buildActivity(PlayBackOnTimeAxisActivityOld.class, it).setup();
+		PlayBackOnTimeAxisActivityOld playback = screen.get();
+		View axis = playback.findViewById(R.id.time_axis_view_id);
+		DatePeriodBean today = ReflectionHelpers.getField(axis, "mDatePeriodBean");
+		Wait.until(() -> !today.mMoveAlarmTimePeriodList.isEmpty());
+		assertEquals(Collections.singleton("06:00-07:00"), times(today.mMoveAlarmTimePeriodList));
+		Wait.until(() -> position(playback) > 6 * 3600);
+		assertEquals(Arrays.asList(320, 180), Arrays.asList(frame(playback).getWidth(), frame(playback).getHeight()));
+
+		click(playback, R.id.btn_play);
+		int paused = position(playback);
+		Thread.sleep(1000);
+		Wait.until(() -> true);
+		assertEquals(paused, position(playback));
+		click(playback, R.id.btn_play);
+		// three taps: 8 times the speed, so 20 s of recording pass in well under 20 s
+		for (int i = 0; i < 3; i++) {
+			click(playback, R.id.btn_left);
+		}
+		long start = System.nanoTime();
+		Wait.until(() -> position(playback) > paused + 20);
+		assertTrue(System.nanoTime() - start < 10_000_000_000L);
+		int forward = position(playback);
+		click(playback, R.id.btn_right);
+		Wait.until(() -> position(playback) < forward - 5);
+
+		click(playback, R.id.prev_day_lay);
+		DatePeriodBean yesterday = ReflectionHelpers.getField(axis, "mDatePeriodBean");
+		assertTrue(yesterday != today);
+		Wait.until(() -> !yesterday.mCommonTimePeriodList.isEmpty());
+		assertEquals(Collections.singleton("20:00-20:30"), times(yesterday.mCommonTimePeriodList));
+		screen.pause().stop().destroy();
+	}
+
+	/** The play position shown, in seconds since midnight (h:mm:ss). */
+	private static int position(PlayBackOnTimeAxisActivityOld playback) {
+		String[] hms = text(playback, R.id.cur_time_tv).split(":");
+		return Integer.parseInt(hms[0]) * 3600 + Integer.parseInt(hms[1]) * 60 + Integer.parseInt(hms[2]);
+	}
+
+	private static Bitmap frame(PlayBackOnTimeAxisActivityOld playback) {
+		return ((BitmapDrawable) ((ImageView) playback.findViewById(R.id.showimageview1)).getDrawable()).getBitmap();
+	}
+
+	private static void click(android.app.Activity screen, int id) {
+		screen.findViewById(id).performClick();
+		Wait.until(() -> true);
 	}
 
 	private static Set<String> times(List<DatePeriodBean.TimePeriod> periods) {

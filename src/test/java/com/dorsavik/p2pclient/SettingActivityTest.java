@@ -90,8 +90,10 @@ public class SettingActivityTest extends OnlineCameraTest {
 
 	@Test
 	public void rowsOpenTheirScreensAlsoForOldProtocolCameras() {
-		bridge.getCamera(FRONT).oldProtocal = true;
-		SettingActivity settings = openSettings();
+		String garden = StandInCamera.online("DEMO-000002-FGHIJ");
+		assertTrue(bridge.getCamera(garden).oldProtocal);
+		SettingActivity settings = openSettings(garden);
+		await(() -> "1.0.2.2".equals(text(settings, R.id.dev_sys_ver_tv)));
 		tap(settings, false, SDCARD);
 		assertEquals(SettingSDCardActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		tap(settings, false, ALARM);
@@ -99,7 +101,7 @@ public class SettingActivityTest extends OnlineCameraTest {
 		tap(settings, true, OSD);
 		Intent toOsd = shadowOf(settings).getNextStartedActivity();
 		assertEquals(SettingOSDActivity.class.getName(), toOsd.getComponent().getClassName());
-		assertEquals(FRONT, toOsd.getStringExtra("cameraid"));
+		assertEquals(garden, toOsd.getStringExtra("cameraid"));
 		tap(settings, true, ENCODE);
 		assertEquals(SettingImgEncodeActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 	}

@@ -34,6 +34,7 @@ import java.util.regex.Pattern;
  * Events reach the app through the callback object given to {@link #Init(Object)} (the app's
  * DemoApplication), by the method names and parameter lists it declares:
  * StatusMsgNotify(did, 0, status) with status 0 connecting, 2 online, 9 wrong password, 6 failed;
+ * StatusMsgNotify(did, 1, old) just before a login succeeds: 1 when the camera's "oldProtocol" is true;
  * JavaCallBackProcessCommand(did, reply, jsonUtf8Bytes, length, utcSeconds) for each request,
  * where reply = request + 1 (the rule object.p2pipcam.utils.Cmds states);
  * SearchResult(type, did, name, ip, mac, port, 0) per camera found;
@@ -145,6 +146,7 @@ public class NativeCaller {
 				if (c != null) {
 					if (c.session != session) return;
 					c.online = status == 2;
+					if (c.online) call("StatusMsgNotify", did, 1, c.def.optBoolean("oldProtocol") ? 1 : 0);
 				}
 				call("StatusMsgNotify", did, 0, status);
 			}, 200, TimeUnit.MILLISECONDS);
@@ -533,8 +535,10 @@ public class NativeCaller {
 			return;
 		}
 		int sec = (int) (next / 1000);
-		byte[] f = frame(did, c.playDate * 100000L + sec, softDecode.contains(did));
-		call("CallBack_PlaybackVideoData", did, f, frameType(did), W, H, 1000 / FPS, sec, (int) (next % 1000) * 1000, ++c.playSeq, 0);
+		// an old-protocol camera's playback comes decoded: its screen has no decoder
+		boolean rgb = softDecode.contains(did) || c.def.optBoolean("oldProtocol");
+		byte[] f = frame(did, c.playDate * 100000L + sec, rgb);
+		call("CallBack_PlaybackVideoData", did, f, rgb ? 1 : 82, W, H, 1000 / FPS, sec, (int) (next % 1000) * 1000, ++c.playSeq, 0);
 		c.playMs = next + (long) c.rate * 1000 / FPS;
 	}
 
