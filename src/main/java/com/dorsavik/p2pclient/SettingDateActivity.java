@@ -1,11 +1,7 @@
 package com.dorsavik.p2pclient;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
-import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,23 +12,15 @@ import java.util.TimeZone;
 
 import object.p2pipcam.bean.JSONStructProtocal;
 import object.p2pipcam.utils.Cmds;
-import object.p2pipcam.utils.ServiceStub;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The camera's date, time and time zone (SettingActivity's DEV_DATETIME row). They are read from the
  * device info (1095); "sync with phone" takes the phone's clock and zone, OK sends them to the camera.
  */
-public class SettingDateActivity extends BaseActivity implements View.OnClickListener {
-	private static final String TAG = "SettingDateActivity";
-	private final int TIMEOUT = 3000;
-	private ProgressDialog progressDialog;
+public class SettingDateActivity extends CameraSettingActivity {
 	private TextView date_tv, timezone_tv;
-	private String strDID;
-	private BridgeService mBridgeService = BridgeService.mSelf;
-	private JSONStructProtocal mJSONStructProtocal = new JSONStructProtocal();
 	private JSONStructProtocal.IPCNetDevTime_st mDevTime = mJSONStructProtocal.new IPCNetDevTime_st();
 
 	/**
@@ -46,26 +34,12 @@ public class SettingDateActivity extends BaseActivity implements View.OnClickLis
 		return String.format(Locale.US, "GMT%c%02d:%02d", tz < 0 ? '-' : '+', min / 60, min % 60);
 	}
 
-	private ServiceStub mServiceStub = new ServiceStub() {
-		@Override
-		public void onMessageRecieve(String did, int type, String content) {
-			Log.d(TAG, "msg:" + type);
-			Bundle bd = new Bundle();
-			Message msg = P2PMsgHandler.obtainMessage();
-			msg.what = type;
-			bd.putString("json", content);
-			msg.setData(bd);
-			P2PMsgHandler.sendMessage(msg);
-		}
-	};
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
-		strDID = intent.getStringExtra("cameraid");
 		setContentView(R.layout.setting_date);
-		((TextView) findViewById(R.id.tv_camera_setting)).setText(intent.getStringExtra("camera_name") + "  " + getString(R.string.setting_time));
+		setCameraTitle(intent.getStringExtra("camera_name"), R.string.setting_time);
 		date_tv = (TextView) findViewById(R.id.date_tv);
 		timezone_tv = (TextView) findViewById(R.id.timezone_tv);
 		findViewById(R.id.back_btn).setOnClickListener(this);
@@ -73,19 +47,8 @@ public class SettingDateActivity extends BaseActivity implements View.OnClickLis
 		findViewById(R.id.ok_btn).setOnClickListener(this);
 		findViewById(R.id.sync_phone_time_btn).setOnClickListener(this);
 
-		progressDialog = new ProgressDialog(this);
-		progressDialog.setMessage(getString(R.string.date_get_params));
-		progressDialog.setCancelable(false);
-		progressDialog.show();
-		P2PMsgHandler.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				progressDialog.dismiss();
-			}
-		}, TIMEOUT);
-
 		// Registered before the request, so the 1095 reply reaches this screen.
-		mBridgeService.setServiceStub(mServiceStub);
+		waitForCamera(R.string.date_get_params);
 		Cmds.getDevInfo(mServiceStub, strDID);
 	}
 
@@ -124,42 +87,18 @@ public class SettingDateActivity extends BaseActivity implements View.OnClickLis
 		timezone_tv.setText(getTimeZoneString(mDevTime.TimeZone));
 	}
 
-	private Handler P2PMsgHandler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			JSONObject jsonObj = null;
-			try {
-				jsonObj = new JSONObject(msg.getData().getString("json"));
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-			if (jsonObj == null) {
-				return;
-			}
-			switch (msg.what) {
-			case Cmds.GET_DEV_INFO_REPLY:
-				if (mDevTime.parseJSON(jsonObj)) {
-					progressDialog.dismiss();
-					updateUI();
-				}
-				break;
-			case Cmds.SET_DEV_TIME_REPLY:
-				try {
-					showToast(jsonObj.getInt("ret") == 0 ? R.string.date_setting_success : R.string.date_setting_failed);
-					finish();
-				} catch (JSONException e) {
-					showToast(R.string.unknow_error);
-				}
-				break;
-			}
-		}
-	};
-
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		P2PMsgHandler.removeCallbacksAndMessages(null);
-		progressDialog.dismiss();
-		mBridgeService.unbindSetNull(mServiceStub);
+	protected void onReply(int type, JSONObject json) {
+		switch (type) {
+		case Cmds.GET_DEV_INFO_REPLY:
+			if (mDevTime.parseJSON(json)) {
+				progressDialog.dismiss();
+				updateUI();
+			}
+			break;
+		case Cmds.SET_DEV_TIME_REPLY:
+			showSetResult(json, R.string.date_setting_success, R.string.date_setting_failed);
+			break;
+		}
 	}
 }

@@ -1,11 +1,7 @@
 package com.dorsavik.p2pclient;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
-import android.util.Log;
 import android.util.Patterns;
 import android.view.View;
 import android.widget.EditText;
@@ -13,25 +9,17 @@ import android.widget.TextView;
 
 import object.p2pipcam.bean.JSONStructProtocal;
 import object.p2pipcam.utils.Cmds;
-import object.p2pipcam.utils.ServiceStub;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The camera's wired network (SettingActivity's DEV_NETWORK row): DHCP, or a static address, mask,
  * gateway and DNS servers.
  */
-public class SettingEthernetActivity extends BaseActivity implements View.OnClickListener {
-	private static final String TAG = "SettingEthernetActivity";
-	private final int TIMEOUT = 3000;
-	private ProgressDialog progressDialog;
+public class SettingEthernetActivity extends CameraSettingActivity {
 	private View static_ip_lay;
 	private TextView dhcp_tv;
 	private EditText eth_ip_et, eth_netmask_et, eth_gateway_et, eth_dns1_et, eth_dns2_et;
-	private String strDID;
-	private BridgeService mBridgeService = BridgeService.mSelf;
-	private JSONStructProtocal mJSONStructProtocal = new JSONStructProtocal();
 	private JSONStructProtocal.IPCNetEthCfg_st mEthCfg = mJSONStructProtocal.new IPCNetEthCfg_st();
 
 	/** A dotted IPv4 address (also used for the Wi-Fi screen's static address). */
@@ -39,26 +27,12 @@ public class SettingEthernetActivity extends BaseActivity implements View.OnClic
 		return Patterns.IP_ADDRESS.matcher(s).matches();
 	}
 
-	private ServiceStub mServiceStub = new ServiceStub() {
-		@Override
-		public void onMessageRecieve(String did, int type, String content) {
-			Log.d(TAG, "msg:" + type);
-			Bundle bd = new Bundle();
-			Message msg = P2PMsgHandler.obtainMessage();
-			msg.what = type;
-			bd.putString("json", content);
-			msg.setData(bd);
-			P2PMsgHandler.sendMessage(msg);
-		}
-	};
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
-		strDID = intent.getStringExtra("cameraid");
 		setContentView(R.layout.setting_ethernet);
-		((TextView) findViewById(R.id.tv_camera_setting)).setText(intent.getStringExtra("camera_name") + "  " + getString(R.string.setting_ethernet));
+		setCameraTitle(intent.getStringExtra("camera_name"), R.string.setting_ethernet);
 		static_ip_lay = findViewById(R.id.static_ip_lay);
 		dhcp_tv = (TextView) findViewById(R.id.dhcp_tv);
 		eth_ip_et = (EditText) findViewById(R.id.eth_ip_et);
@@ -71,19 +45,8 @@ public class SettingEthernetActivity extends BaseActivity implements View.OnClic
 		findViewById(R.id.cancel).setOnClickListener(this);
 		findViewById(R.id.ok_btn).setOnClickListener(this);
 
-		progressDialog = new ProgressDialog(this);
-		progressDialog.setMessage(getString(R.string.eth_getparams));
-		progressDialog.setCancelable(false);
-		progressDialog.show();
-		P2PMsgHandler.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				progressDialog.dismiss();
-			}
-		}, TIMEOUT);
-
 		// Registered before the request, so the 1107 reply reaches this screen.
-		mBridgeService.setServiceStub(mServiceStub);
+		waitForCamera(R.string.eth_getparams);
 		Cmds.getEthCfg(mServiceStub, strDID);
 	}
 
@@ -122,47 +85,23 @@ public class SettingEthernetActivity extends BaseActivity implements View.OnClic
 		dhcp_tv.setText(mEthCfg.DHCP ? R.string.setting_dhcp : R.string.str_static_ip);
 	}
 
-	private Handler P2PMsgHandler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			JSONObject jsonObj = null;
-			try {
-				jsonObj = new JSONObject(msg.getData().getString("json"));
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-			if (jsonObj == null) {
-				return;
-			}
-			switch (msg.what) {
-			case Cmds.GET_ETH_CFG_REPLY:
-				if (mEthCfg.parseJSON(jsonObj)) {
-					progressDialog.dismiss();
-					eth_ip_et.setText(mEthCfg.IP);
-					eth_netmask_et.setText(mEthCfg.Netmask);
-					eth_gateway_et.setText(mEthCfg.Gateway);
-					eth_dns1_et.setText(mEthCfg.DNS1);
-					eth_dns2_et.setText(mEthCfg.DNS2);
-					showDhcp();
-				}
-				break;
-			case Cmds.SET_ETH_CFG_REPLY:
-				try {
-					showToast(jsonObj.getInt("ret") == 0 ? R.string.eth_setparams_ok : R.string.eth_setparams_failed);
-					finish();
-				} catch (JSONException e) {
-					showToast(R.string.unknow_error);
-				}
-				break;
-			}
-		}
-	};
-
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		P2PMsgHandler.removeCallbacksAndMessages(null);
-		progressDialog.dismiss();
-		mBridgeService.unbindSetNull(mServiceStub);
+	protected void onReply(int type, JSONObject json) {
+		switch (type) {
+		case Cmds.GET_ETH_CFG_REPLY:
+			if (mEthCfg.parseJSON(json)) {
+				progressDialog.dismiss();
+				eth_ip_et.setText(mEthCfg.IP);
+				eth_netmask_et.setText(mEthCfg.Netmask);
+				eth_gateway_et.setText(mEthCfg.Gateway);
+				eth_dns1_et.setText(mEthCfg.DNS1);
+				eth_dns2_et.setText(mEthCfg.DNS2);
+				showDhcp();
+			}
+			break;
+		case Cmds.SET_ETH_CFG_REPLY:
+			showSetResult(json, R.string.eth_setparams_ok, R.string.eth_setparams_failed);
+			break;
+		}
 	}
 }

@@ -1,32 +1,21 @@
 package com.dorsavik.p2pclient;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
-import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.TextView;
 
 import object.p2pipcam.bean.JSONStructProtocal;
 import object.p2pipcam.utils.Cmds;
-import object.p2pipcam.utils.ServiceStub;
-import object.p2pipcam.utils.LuUtil;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The camera's main and sub stream encoding. Each row (codec, resolution, frame rate, bit rate of
  * a stream) offers the options the camera reports; OK saves both streams on the camera.
  */
-public class SettingImgEncodeActivity extends BaseActivity implements View.OnClickListener {
-	private static final String TAG = "SettingImgEncode";
-	private static final int TIMEOUT = 3000;
+public class SettingImgEncodeActivity extends CameraSettingActivity {
 	private static final int CODEC = 0, RESOLUTION = 1, FRAME_RATE = 2, BIT_RATE = 3;
 	/** Rows and their value texts: [0] main stream, [1] sub stream, each by CODEC..BIT_RATE. */
 	private static final int[][] ROW_IDS = {
@@ -36,49 +25,18 @@ public class SettingImgEncodeActivity extends BaseActivity implements View.OnCli
 			{R.id.main_codec_tv, R.id.main_resolution_tv, R.id.main_frame_rate_tv, R.id.main_bit_rate_tv},
 			{R.id.sub_codec_tv, R.id.sub_resolution_tv, R.id.sub_frame_rate_tv, R.id.sub_bit_rate_tv}};
 
-	private ProgressDialog progressDialog;
-	private String strDID;
 	private String cameraName;
-	private BridgeService mBridgeService = BridgeService.mSelf;
 
-	private JSONStructProtocal mJSONStructProtocal = new JSONStructProtocal();
 	private JSONStructProtocal.IPCNetVideoEncodeCfg_st mIPCNetVideoEncodeCfg_st = mJSONStructProtocal.new IPCNetVideoEncodeCfg_st();
-
-	private ServiceStub mServiceStub = new ServiceStub() {
-		@Override
-		public void onMessageRecieve(String did, int type, String content) {
-			Log.d(TAG, "msg:" + type);
-			Bundle bd = new Bundle();
-			Message msg = P2PMsgHandler.obtainMessage();
-			msg.what = type;
-			bd.putString("json", content);
-			msg.setData(bd);
-			P2PMsgHandler.sendMessage(msg);
-		}
-	};
-
-	private Handler mHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		strDID = getIntent().getStringExtra("cameraid");
 		cameraName = getIntent().getStringExtra("camera_name");
-		Window window = getWindow();
-		ViewGroup decorView = (ViewGroup) window.getDecorView();
-		View statusBarView = new View(this);
-		statusBarView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LuUtil.getStatusBarHeight(this)));
-		statusBarView.setBackgroundColor(getResources().getColor(R.color.color_top_bg));
-		decorView.addView(statusBarView);
+		addStatusBarView();
 		setContentView(R.layout.setting_img_encode);
 
-		progressDialog = new ProgressDialog(this);
-		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		progressDialog.setMessage(getString(R.string.date_get_params));
-		progressDialog.show();
-		mHandler.postDelayed(runnable, TIMEOUT);
-
-		((TextView) findViewById(R.id.tv_camera_setting)).setText(cameraName + "  " + getString(R.string.setting_video_encode));
+		setCameraTitle(cameraName, R.string.setting_video_encode);
 		findViewById(R.id.back_btn).setOnClickListener(this);
 		findViewById(R.id.ok_btn).setOnClickListener(this);
 		for (int[] rows : ROW_IDS) {
@@ -88,10 +46,10 @@ public class SettingImgEncodeActivity extends BaseActivity implements View.OnCli
 		}
 
 		// The stub is registered before the request goes out, so the 1207 reply reaches this screen.
-		mBridgeService.setServiceStub(mServiceStub);
+		waitForCamera(R.string.date_get_params);
+		progressDialog.setCancelable(true);
 		Cmds.getVideoEncodeCfg(mServiceStub, strDID);
 	}
-
 
 	private JSONStructProtocal.IPCNetVideoStreamCfg_st stream(int s) {
 		return s == 0 ? mIPCNetVideoEncodeCfg_st.MainStream : mIPCNetVideoEncodeCfg_st.SubStream;
@@ -162,56 +120,25 @@ public class SettingImgEncodeActivity extends BaseActivity implements View.OnCli
 		}
 	}
 
-	private Handler P2PMsgHandler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			JSONObject jsonObj = null;
-			try {
-				jsonObj = new JSONObject(msg.getData().getString("json"));
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-			if (jsonObj == null) {
-				return;
-			}
-			switch (msg.what) {
-				case 1207:
-					mIPCNetVideoEncodeCfg_st.parseJSON(jsonObj);
-					if (progressDialog.isShowing()) {
-						progressDialog.dismiss();
-					}
-					updateEncodeUI();
-					break;
-				// A 1205 reply answers setVideoEncodeCfg: ret 0 means saved, and the screen closes either way.
-				case 1205:
-					if (jsonObj.optInt("ret", -1) == 0) {
-						showToast(R.string.setting_ok);
-					} else {
-						showToast(R.string.setting_failed);
-					}
-					finish();
-					break;
-				default:
-					break;
-			}
-		}
-	};
-
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		mHandler.removeCallbacks(runnable);
-		mBridgeService.unbindSetNull(mServiceStub);
-	}
-
-
-	/** Takes the spinner down when no reply came within TIMEOUT. */
-	private Runnable runnable = new Runnable() {
-		@Override
-		public void run() {
-			if (progressDialog.isShowing()) {
+	protected void onReply(int type, JSONObject json) {
+		switch (type) {
+			case 1207:
+				mIPCNetVideoEncodeCfg_st.parseJSON(json);
 				progressDialog.dismiss();
-			}
+				updateEncodeUI();
+				break;
+			// A 1205 reply answers setVideoEncodeCfg: ret 0 means saved, and the screen closes either way.
+			case 1205:
+				if (json.optInt("ret", -1) == 0) {
+					showToast(R.string.setting_ok);
+				} else {
+					showToast(R.string.setting_failed);
+				}
+				finish();
+				break;
+			default:
+				break;
 		}
-	};
+	}
 }

@@ -1,22 +1,15 @@
 package com.dorsavik.p2pclient;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,67 +17,31 @@ import java.util.List;
 import object.p2pipcam.adapter.OsdListAdapter;
 import object.p2pipcam.bean.JSONStructProtocal;
 import object.p2pipcam.utils.Cmds;
-import object.p2pipcam.utils.ServiceStub;
-import object.p2pipcam.utils.LuUtil;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The camera's on-screen display: one row per text with its place on the picture. A tap edits
  * the text, whether it is shown and its corner; OK saves them all on the camera.
  */
-public class SettingOSDActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
-	private static final String TAG = "SettingOSDActivity";
-	private static final int TIMEOUT = 3000;
+public class SettingOSDActivity extends CameraSettingActivity implements AdapterView.OnItemClickListener {
 	/** The radio buttons of osd_edit_dialog in Pos order. */
 	private static final int[] POS_IDS = {R.id.osd_pos_0, R.id.osd_pos_1, R.id.osd_pos_2, R.id.osd_pos_3};
 
-	private ProgressDialog progressDialog;
-	private String strDID;
 	private String cameraName;
-	private BridgeService mBridgeService = BridgeService.mSelf;
 
-	private JSONStructProtocal mJSONStructProtocal = new JSONStructProtocal();
 	private JSONStructProtocal.IPCNetOsdCfg_st mIPCNetOsdCfg_st = mJSONStructProtocal.new IPCNetOsdCfg_st();
 	private List<String> osdRows = new ArrayList<String>();
 	private OsdListAdapter mAdapter;
 
-	private ServiceStub mServiceStub = new ServiceStub() {
-		@Override
-		public void onMessageRecieve(String did, int type, String content) {
-			Log.d(TAG, "msg:" + type);
-			Bundle bd = new Bundle();
-			Message msg = P2PMsgHandler.obtainMessage();
-			msg.what = type;
-			bd.putString("json", content);
-			msg.setData(bd);
-			P2PMsgHandler.sendMessage(msg);
-		}
-	};
-
-	private Handler mHandler = new Handler();
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		strDID = getIntent().getStringExtra("cameraid");
 		cameraName = getIntent().getStringExtra("camera_name");
-		Window window = getWindow();
-		ViewGroup decorView = (ViewGroup) window.getDecorView();
-		View statusBarView = new View(this);
-		statusBarView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LuUtil.getStatusBarHeight(this)));
-		statusBarView.setBackgroundColor(getResources().getColor(R.color.color_top_bg));
-		decorView.addView(statusBarView);
+		addStatusBarView();
 		setContentView(R.layout.setting_osd);
 
-		progressDialog = new ProgressDialog(this);
-		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		progressDialog.setMessage(getString(R.string.date_get_params));
-		progressDialog.show();
-		mHandler.postDelayed(runnable, TIMEOUT);
-
-		((TextView) findViewById(R.id.tv_camera_setting)).setText(cameraName + "  " + getString(R.string.setting_osd));
+		setCameraTitle(cameraName, R.string.setting_osd);
 		findViewById(R.id.back_btn).setOnClickListener(this);
 		findViewById(R.id.ok_btn).setOnClickListener(this);
 		ListView listView = (ListView) findViewById(R.id.osd_lv);
@@ -93,10 +50,10 @@ public class SettingOSDActivity extends BaseActivity implements View.OnClickList
 		listView.setOnItemClickListener(this);
 
 		// The stub is registered before the request goes out, so the 1203 reply reaches this screen.
-		mBridgeService.setServiceStub(mServiceStub);
+		waitForCamera(R.string.date_get_params);
+		progressDialog.setCancelable(true);
 		Cmds.getOsdCfg(mServiceStub, strDID);
 	}
-
 
 	/** One row per OSD text: the text and its corner, or "hidden". */
 	private void updateOsdUI() {
@@ -150,56 +107,25 @@ public class SettingOSDActivity extends BaseActivity implements View.OnClickList
 		}
 	}
 
-	private Handler P2PMsgHandler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			JSONObject jsonObj = null;
-			try {
-				jsonObj = new JSONObject(msg.getData().getString("json"));
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-			if (jsonObj == null) {
-				return;
-			}
-			switch (msg.what) {
-				case 1203:
-					mIPCNetOsdCfg_st.parseJSON(jsonObj);
-					if (progressDialog.isShowing()) {
-						progressDialog.dismiss();
-					}
-					updateOsdUI();
-					break;
-				// A 1201 reply answers setOsdCfg: ret 0 means saved, and the screen closes either way.
-				case 1201:
-					if (jsonObj.optInt("ret", -1) == 0) {
-						showToast(R.string.setting_ok);
-					} else {
-						showToast(R.string.setting_failed);
-					}
-					finish();
-					break;
-				default:
-					break;
-			}
-		}
-	};
-
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		mHandler.removeCallbacks(runnable);
-		mBridgeService.unbindSetNull(mServiceStub);
-	}
-
-
-	/** Takes the spinner down when no reply came within TIMEOUT. */
-	private Runnable runnable = new Runnable() {
-		@Override
-		public void run() {
-			if (progressDialog.isShowing()) {
+	protected void onReply(int type, JSONObject json) {
+		switch (type) {
+			case 1203:
+				mIPCNetOsdCfg_st.parseJSON(json);
 				progressDialog.dismiss();
-			}
+				updateOsdUI();
+				break;
+			// A 1201 reply answers setOsdCfg: ret 0 means saved, and the screen closes either way.
+			case 1201:
+				if (json.optInt("ret", -1) == 0) {
+					showToast(R.string.setting_ok);
+				} else {
+					showToast(R.string.setting_failed);
+				}
+				finish();
+				break;
+			default:
+				break;
 		}
-	};
+	}
 }

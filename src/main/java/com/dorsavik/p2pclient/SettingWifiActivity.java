@@ -1,25 +1,18 @@
 package com.dorsavik.p2pclient;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
-import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import object.p2pipcam.bean.JSONStructProtocal;
 import object.p2pipcam.bean.WifiScanBean;
 import object.p2pipcam.utils.Cmds;
-import object.p2pipcam.utils.ServiceStub;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -27,40 +20,20 @@ import org.json.JSONObject;
  * config_wifi): on/off, the network it joins, and the networks it sees. A tapped network opens
  * WiFiDetailActivity, whose result (forget, new password, address settings) is sent at once.
  */
-public class SettingWifiActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
-	private static final String TAG = "SettingWifiActivity";
-	private final int TIMEOUT = 3000;
+public class SettingWifiActivity extends CameraSettingActivity implements AdapterView.OnItemClickListener {
 	private final int WIFI_DETAIL = 1;
-	private ProgressDialog progressDialog;
 	private Button wifi_enable_btn;
 	private EditText wifi_ssid_et, wifi_pwd_et;
 	private ArrayAdapter<String> mScanAdapter;
-	private String strDID;
-	private BridgeService mBridgeService = BridgeService.mSelf;
-	private JSONStructProtocal mJSONStructProtocal = new JSONStructProtocal();
 	private JSONStructProtocal.IPCNetWiFiStaCfg_st mWifiCfg = mJSONStructProtocal.new IPCNetWiFiStaCfg_st();
 	private JSONStructProtocal.IPCNetWiFiScan_st mWifiScan = mJSONStructProtocal.new IPCNetWiFiScan_st();
-
-	private ServiceStub mServiceStub = new ServiceStub() {
-		@Override
-		public void onMessageRecieve(String did, int type, String content) {
-			Log.d(TAG, "msg:" + type);
-			Bundle bd = new Bundle();
-			Message msg = P2PMsgHandler.obtainMessage();
-			msg.what = type;
-			bd.putString("json", content);
-			msg.setData(bd);
-			P2PMsgHandler.sendMessage(msg);
-		}
-	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
-		strDID = intent.getStringExtra("cameraid");
 		setContentView(R.layout.setting_wifi);
-		((TextView) findViewById(R.id.tv_camera_setting)).setText(intent.getStringExtra("camera_name") + "  " + getString(R.string.setting_wifi));
+		setCameraTitle(intent.getStringExtra("camera_name"), R.string.setting_wifi);
 		wifi_enable_btn = (Button) findViewById(R.id.wifi_enable_btn);
 		wifi_ssid_et = (EditText) findViewById(R.id.wifi_ssid_et);
 		wifi_pwd_et = (EditText) findViewById(R.id.wifi_pwd_et);
@@ -73,19 +46,8 @@ public class SettingWifiActivity extends BaseActivity implements View.OnClickLis
 		findViewById(R.id.cancel).setOnClickListener(this);
 		findViewById(R.id.ok_btn).setOnClickListener(this);
 
-		progressDialog = new ProgressDialog(this);
-		progressDialog.setMessage(getString(R.string.wifi_getparams));
-		progressDialog.setCancelable(false);
-		progressDialog.show();
-		P2PMsgHandler.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				progressDialog.dismiss();
-			}
-		}, TIMEOUT);
-
 		// Registered before the requests, so the 1101 and 1105 replies reach this screen.
-		mBridgeService.setServiceStub(mServiceStub);
+		waitForCamera(R.string.wifi_getparams);
 		Cmds.getWifiStaCfg(mServiceStub, strDID);
 		Cmds.getWifiScanList(mServiceStub, strDID);
 	}
@@ -190,50 +152,26 @@ public class SettingWifiActivity extends BaseActivity implements View.OnClickLis
 		}
 	}
 
-	private Handler P2PMsgHandler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			JSONObject jsonObj = null;
-			try {
-				jsonObj = new JSONObject(msg.getData().getString("json"));
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-			if (jsonObj == null) {
-				return;
-			}
-			switch (msg.what) {
-			case Cmds.GET_WIFI_STA_CFG_REPLY:
-				if (mWifiCfg.parseJSON(jsonObj)) {
-					progressDialog.dismiss();
-					wifi_enable_btn.setBackgroundResource(mWifiCfg.Enable ? R.drawable.btn_enable : R.drawable.btn_disable);
-					wifi_ssid_et.setText(mWifiCfg.Ssid);
-					wifi_pwd_et.setText(mWifiCfg.Pwd);
-					updateScanList();
-				}
-				break;
-			case Cmds.GET_WIFI_SCAN_REPLY:
-				if (mWifiScan.parseJSON(jsonObj)) {
-					updateScanList();
-				}
-				break;
-			case Cmds.SET_WIFI_STA_CFG_REPLY:
-				try {
-					showToast(jsonObj.getInt("ret") == 0 ? R.string.wifi_set_success : R.string.wifi_set_failed);
-					finish();
-				} catch (JSONException e) {
-					showToast(R.string.unknow_error);
-				}
-				break;
-			}
-		}
-	};
-
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		P2PMsgHandler.removeCallbacksAndMessages(null);
-		progressDialog.dismiss();
-		mBridgeService.unbindSetNull(mServiceStub);
+	protected void onReply(int type, JSONObject json) {
+		switch (type) {
+		case Cmds.GET_WIFI_STA_CFG_REPLY:
+			if (mWifiCfg.parseJSON(json)) {
+				progressDialog.dismiss();
+				wifi_enable_btn.setBackgroundResource(mWifiCfg.Enable ? R.drawable.btn_enable : R.drawable.btn_disable);
+				wifi_ssid_et.setText(mWifiCfg.Ssid);
+				wifi_pwd_et.setText(mWifiCfg.Pwd);
+				updateScanList();
+			}
+			break;
+		case Cmds.GET_WIFI_SCAN_REPLY:
+			if (mWifiScan.parseJSON(json)) {
+				updateScanList();
+			}
+			break;
+		case Cmds.SET_WIFI_STA_CFG_REPLY:
+			showSetResult(json, R.string.wifi_set_success, R.string.wifi_set_failed);
+			break;
+		}
 	}
 }
