@@ -135,24 +135,24 @@ public class RecordingsTest {
 		Wait.until(() -> position(playback) > 6 * 3600);
 		assertEquals(Arrays.asList(320, 180), Arrays.asList(frame(playback).getWidth(), frame(playback).getHeight()));
 
-		click(playback, R.id.btn_play);
+		OnlineCameraTest.click(playback, R.id.btn_play);
 		int paused = position(playback);
 		Thread.sleep(1000);
 		Wait.until(() -> true);
 		assertEquals(paused, position(playback));
-		click(playback, R.id.btn_play);
+		OnlineCameraTest.click(playback, R.id.btn_play);
 		// three taps: 8 times the speed, so 20 s of recording pass in well under 20 s
 		for (int i = 0; i < 3; i++) {
-			click(playback, R.id.btn_left);
+			OnlineCameraTest.click(playback, R.id.btn_left);
 		}
 		long start = System.nanoTime();
 		Wait.until(() -> position(playback) > paused + 20);
 		assertTrue(System.nanoTime() - start < 10_000_000_000L);
 		int forward = position(playback);
-		click(playback, R.id.btn_right);
+		OnlineCameraTest.click(playback, R.id.btn_right);
 		Wait.until(() -> position(playback) < forward - 5);
 
-		click(playback, R.id.prev_day_lay);
+		OnlineCameraTest.click(playback, R.id.prev_day_lay);
 		DatePeriodBean yesterday = ReflectionHelpers.getField(axis, "mDatePeriodBean");
 		assertTrue(yesterday != today);
 		Wait.until(() -> !yesterday.mCommonTimePeriodList.isEmpty());
@@ -168,11 +168,6 @@ public class RecordingsTest {
 
 	private static Bitmap frame(PlayBackOnTimeAxisActivityOld playback) {
 		return ((BitmapDrawable) ((ImageView) playback.findViewById(R.id.showimageview1)).getDrawable()).getBitmap();
-	}
-
-	private static void click(android.app.Activity screen, int id) {
-		screen.findViewById(id).performClick();
-		Wait.until(() -> true);
 	}
 
 	private static Set<String> times(List<DatePeriodBean.TimePeriod> periods) {
