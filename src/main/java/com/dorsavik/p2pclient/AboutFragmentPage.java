@@ -51,6 +51,8 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import object.p2pipcam.utils.LuUtil;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -297,7 +299,7 @@ public class AboutFragmentPage extends Fragment {
                                     root.getElementsByTagName("desceng").item(0).getFirstChild().getNodeValue();
                             Log.d(TAG, "desc:" + updateengdescript);
 
-                            if (Float.parseFloat(ver) <= Float.parseFloat(getVersionName())) {//如果不需要更新
+                            if (LuUtil.compareVersions(ver, getVersionName()) <= 0) {//如果不需要更新
                                 Message msg = new Message();
 
                                 msg.what = 0;
@@ -311,8 +313,10 @@ public class AboutFragmentPage extends Fragment {
                             }
                         } catch (SAXException e) {
                             e.printStackTrace();
+                            getHandler.sendEmptyMessage(2);
                         } catch (ParserConfigurationException e) {
                             e.printStackTrace();
+                            getHandler.sendEmptyMessage(2);
                         }
                     } else { //如果服务器连接不成功
                         Message msg = new Message();
@@ -322,8 +326,10 @@ public class AboutFragmentPage extends Fragment {
 
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    getHandler.sendEmptyMessage(2);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    getHandler.sendEmptyMessage(2);
                 }
 
             }
@@ -518,6 +524,8 @@ public class AboutFragmentPage extends Fragment {
                         break;
                     case 3:
                         Log.d("info", "\ufffd\ufffd\ufffd\ufffd\u02a7\ufffd\ufffd");
+                        progressDialog.dismiss();
+                        showSureDialog(getResources().getString(R.string.updatfailed), mcontext);
                         break;
                     default:
                         break;
@@ -568,7 +576,7 @@ public class AboutFragmentPage extends Fragment {
                             fileOutputStream.write(buf, 0, ch);
                             count += ch;
                             int down = 0;
-                            down = count * 100 / fileLength;
+                            down = length > 0 ? (int) (count * 100L / length) : 0;
                             downlaodLength = down;
                             send(1);
                             if (length > 0) {
@@ -582,8 +590,10 @@ public class AboutFragmentPage extends Fragment {
                     }
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
+                    send(3);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    send(3);
                 }
             }
         }.start();

@@ -105,49 +105,55 @@ public class CallNoticeActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				// Plays the default ringtone on the ring stream, looping until onDestroy stops it.
-				// A failure here is only logged and does not stop the vibration below.
+				// A failure here is only logged and does not stop the vibration below. Nothing
+				// starts once the alert is answered or rejected (onDestroy takes the same lock).
 				Uri alert = RingtoneManager
 						.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-				try {
-					CallNoticeActivity.this.mMediaPlayer = new MediaPlayer();
-					CallNoticeActivity.this.mMediaPlayer.setDataSource(
-							CallNoticeActivity.this, alert);
-					CallNoticeActivity.this.mMediaPlayer
-							.setAudioStreamType(AudioManager.STREAM_RING);
-					CallNoticeActivity.this.mMediaPlayer.setLooping(true);
-					CallNoticeActivity.this.mMediaPlayer.prepare();
-					CallNoticeActivity.this.mMediaPlayer.start();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				try {
-					// 定制振动
-					mVibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
-					// 它有两个参数：
-					//  	第1个参数，pattern
-					// 意为节奏、规范，我们需要提供一个“等待(ms)-震动(ms)-等待(ms)-震动(ms)-等待(ms)-震动(ms)-...”的时间数组。
-					// 它从“等待”阶段开始，到“震动”阶段、到“等待”阶段、“震动”阶段……如此反复进行。
-					// 我们的pattern为“800-150-400-130”，表示“等待800ms-震动150ms-等待400ms-震动130ms”
-					//  	第2个参数，repeat
-					// 意即重复，它表示你的从“第几个”元素开始，循环“等待-震动”过程。
-					// 反复“等待-震动”，直到Vibrator.cancel方法被调用。我们将其指定为“2”，
-					// 表示从pattern下标为2的元素开始循环，直到调用cancel()方法。
-					long[] pattern = {800, 150, 400, 130};
-					// With repeat index 2, the first cycle waits 800 ms and vibrates 150 ms, then
-					// the 400/130 pair repeats, giving one pulse every 530 ms.
-					mVibrator.vibrate(pattern, 2);
-					// Vibration stops after 30 s even if the alert is still open.
-					displayHandle.postDelayed(new Runnable() {
-						@Override
-						public void run() {
-							// 取消震动
-							if (mVibrator != null) {
-								mVibrator.cancel();
+				synchronized (CallNoticeActivity.this) {
+					if (isDestroyed()) {
+						return;
+					}
+					try {
+						CallNoticeActivity.this.mMediaPlayer = new MediaPlayer();
+						CallNoticeActivity.this.mMediaPlayer.setDataSource(
+								CallNoticeActivity.this, alert);
+						CallNoticeActivity.this.mMediaPlayer
+								.setAudioStreamType(AudioManager.STREAM_RING);
+						CallNoticeActivity.this.mMediaPlayer.setLooping(true);
+						CallNoticeActivity.this.mMediaPlayer.prepare();
+						CallNoticeActivity.this.mMediaPlayer.start();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					try {
+						// 定制振动
+						mVibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
+						// 它有两个参数：
+						//  	第1个参数，pattern
+						// 意为节奏、规范，我们需要提供一个“等待(ms)-震动(ms)-等待(ms)-震动(ms)-等待(ms)-震动(ms)-...”的时间数组。
+						// 它从“等待”阶段开始，到“震动”阶段、到“等待”阶段、“震动”阶段……如此反复进行。
+						// 我们的pattern为“800-150-400-130”，表示“等待800ms-震动150ms-等待400ms-震动130ms”
+						//  	第2个参数，repeat
+						// 意即重复，它表示你的从“第几个”元素开始，循环“等待-震动”过程。
+						// 反复“等待-震动”，直到Vibrator.cancel方法被调用。我们将其指定为“2”，
+						// 表示从pattern下标为2的元素开始循环，直到调用cancel()方法。
+						long[] pattern = {800, 150, 400, 130};
+						// With repeat index 2, the first cycle waits 800 ms and vibrates 150 ms, then
+						// the 400/130 pair repeats, giving one pulse every 530 ms.
+						mVibrator.vibrate(pattern, 2);
+						// Vibration stops after 30 s even if the alert is still open.
+						displayHandle.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								// 取消震动
+								if (mVibrator != null) {
+									mVibrator.cancel();
+								}
 							}
-						}
-					}, 30000);
-				} catch (Exception e) {
-					e.printStackTrace();
+						}, 30000);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			}
 
@@ -237,20 +243,22 @@ public class CallNoticeActivity extends BaseActivity implements
 
 		// Exceptions are swallowed so that the vibrator is still cancelled if stopping the player
 		// throws.
-		try {
-			if (mMediaPlayer != null) {
-				if (mMediaPlayer.isPlaying()) {
-					mMediaPlayer.stop();
-					Log.i(TAG, "ondestroy");
+		synchronized (this) {
+			try {
+				if (mMediaPlayer != null) {
+					if (mMediaPlayer.isPlaying()) {
+						mMediaPlayer.stop();
+						Log.i(TAG, "ondestroy");
+					}
 				}
+				if(mVibrator != null){
+					// 取消震动
+					mVibrator.cancel();
+					mVibrator = null;
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
-			if(mVibrator != null){
-				// 取消震动
-				mVibrator.cancel();
-				mVibrator = null;
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 	}
 

@@ -16,6 +16,7 @@ import java.util.List;
 import object.p2pipcam.dialog.LuChoiseItemDialog;
 import object.p2pipcam.dialog.MessageDialog;
 import object.p2pipcam.utils.HttpUtils;
+import object.p2pipcam.utils.LuUtil;
 import object.p2pipcam.utils.PhoneFormatCheckUtils;
 import object.p2pipcam.utils.PrefUtils;
 import object.p2pipcam.utils.TimeButton;
@@ -75,6 +76,7 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
 		
 		if(!region_code.equals("China")){
 			select_verify_method_layout.setVisibility(View.INVISIBLE);
+			cur_type = R.id.select_email_lay;
 		}else{
 			String text = getResources().getString(R.string.phone)+":";
 			phone_email_tv.setText(text);
@@ -291,14 +293,13 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
 					if(mOperation.contentEquals("/passport/emailResetCode") || mOperation.contentEquals("/passport/resetCode")){
 						// Code request accepted; nothing more to show.
 					}else if(mOperation.contentEquals("/passport/resetPassword")){						
-						try {
-							Thread.sleep(1000);
-						} catch (InterruptedException e1) {
-							e1.printStackTrace();
-						}
-						
-						MessageDialog.showCustomMessageOKNoTitle(ForgetActivity.this, R.string.set_new_pwd_success);
-						ForgetActivity.this.finish();
+						// the screen closes once the message is read
+						LuUtil.showOnlyOKDialog(ForgetActivity.this, null, getString(R.string.set_new_pwd_success), new LuUtil.LuConfirmDialogInterface() {
+							@Override
+							public void didClickedOK() {
+								ForgetActivity.this.finish();
+							}
+						});
 					}
 					return;
 				}

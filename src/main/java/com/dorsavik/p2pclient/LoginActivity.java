@@ -398,6 +398,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
     @Override
     public void itemClick(int pos, String item) {
+        // the dropdown keeps the order of the start, the list moves a logged-in account last
+        pos = 0;
+        while (pos < mUsrAndPwdPairList.size() && !mUsrAndPwdPairList.get(pos).usr.equals(item))
+            pos++;
         if (pos < mUsrAndPwdPairList.size())
         {
             UsrAndPwdPair iter = mUsrAndPwdPairList.get(pos);

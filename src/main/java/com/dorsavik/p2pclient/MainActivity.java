@@ -127,7 +127,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private Dialog lDialog = null;
 
     private int timeTag = 0;
-    private int timeOne = 0, timeTwo = 0;
+    private long timeOne = 0, timeTwo = 0;
 
     @Override
     protected void onStop()
@@ -713,19 +713,19 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
             {
                 // Back inside the dialog: timeTag 0 means no press is recorded yet, and 1 means
-                // the first press's second-of-minute is in timeOne. A second press at most 3 later
+                // the first press's time in seconds is in timeOne. A second press at most 3 later
                 // sends the task to the back; otherwise the dialog is shown again.
-                if (keyCode == KeyEvent.KEYCODE_BACK)
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN)
                 {
                     Date date = new Date();
                     if (timeTag == 0)
                     {
                         timeTag = 1;
-                        timeOne = date.getSeconds();
+                        timeOne = date.getTime() / 1000;
                     }
                     else if (timeTag == 1)
                     {
-                        timeTwo = date.getSeconds();
+                        timeTwo = date.getTime() / 1000;
                         if ((timeTwo - timeOne) <= 3)
                         {
                             moveTaskToBack(true);
@@ -866,7 +866,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         switch (item.getItemId())
         {
             case MENU_ID_ABOUT:
-                mViewPager.setCurrentItem(4);
+                mTabHost.setCurrentTab(3); // the more tab holds the version and the agreements
                 break;
             case MENU_ID_EXIT:
                 showSureDialog(MainActivity.this);
@@ -970,7 +970,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         int myPid = android.os.Process.myPid();
         try {
             // "-d" makes logcat dump its buffer and exit, so the read loop below ends.
-            String cmd = String.format("logcat -d -v process " + "*" + " | grep " +   "\"" + myPid + "\"" );
+            // no shell runs it: the lines of this process are picked below
+            String[] cmd = {"logcat", "-d", "-v", "process", "*"};
             Process process = Runtime.getRuntime().exec(cmd);
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
                     process.getInputStream()));
@@ -979,7 +980,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             String line = "";
 
             while ((line = bufferedReader.readLine()) != null) {
-                log.append(line).append("\n");
+                if (line.contains(String.valueOf(myPid)))
+                    log.append(line).append("\n");
             }
 
             FileWriter fw = new FileWriter(f);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,6 +34,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import object.p2pipcam.dialog.MessageDialog;
+import object.p2pipcam.utils.LuUtil;
 import object.p2pipcam.utils.PrefUtils;
 import object.p2pipcam.utils.String_StreamTools;
 
@@ -168,7 +170,7 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener {
 				"AutoLogin", false);
 		Log.d(TAG, "mAutoLogin:" + mAutoLogin);
 		if (mAutoLogin && BridgeService.isNetworkConnected(getActivity()))
-			autoLoginHandler.sendEmptyMessageAtTime(0, 1500);
+			autoLoginHandler.sendEmptyMessageDelayed(0, 1500);
 	}
 
 	private void LoginToServer() {
@@ -179,8 +181,8 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener {
 		if (name.contentEquals("null") || pwd.contentEquals("null")) {
 			return;
 		}
-		String loginuri = "/passport/login?username=" + name + "&password="
-				+ pwd;
+		String loginuri = "/passport/login?username=" + Uri.encode(name) + "&password="
+				+ Uri.encode(pwd);
 		NewsAsyncTask task = new NewsAsyncTask(loginuri);
 		task.execute(loginuri);
 	}
@@ -297,12 +299,13 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener {
 							updateengdescript = descenglish_node.getNodeValue();
 							Log.d(TAG, "desc:" + updateengdescript);
 
-							PackageManager pManager = getActivity()
+							// the view's context stays when the fragment leaves its activity
+							PackageManager pManager = mView.getContext()
 									.getPackageManager();
 							String verName = null;
 							try {
 								verName = pManager.getPackageInfo(
-										getActivity().getPackageName(), 0).versionName;
+										mView.getContext().getPackageName(), 0).versionName;
 							} catch (PackageManager.NameNotFoundException e) {
 								e.printStackTrace();
 							}
@@ -310,8 +313,7 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener {
 							String str_ver = ver;
 
 							String str_verName = verName;
-							if (Float.parseFloat(str_ver) > Float
-									.parseFloat(str_verName)) {
+							if (LuUtil.compareVersions(str_ver, str_verName) > 0) {
 								result = "true";
 							} else {
 								result = "fasle";
@@ -328,6 +330,8 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} catch (NullPointerException e) {
+				e.printStackTrace(); // a tag or the installed version is missing: no update known
 			}
 
 			return result;
@@ -353,8 +357,8 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
+	public void onDestroy() {
+		super.onDestroy();
 		getActivity().unregisterReceiver(updatereciver);
 	}
 

@@ -339,8 +339,8 @@ public class MoreFragment extends Fragment implements LuSettingAdapter.LuSetting
                         JSONObject jsonObject = new JSONObject(result);
                         String version = jsonObject.getString("ver");
                         String currVersion = LuUtil.getAppVersionName(mContext);
-                        Log.d("compare",version +" compare to " + currVersion + " = " + version.compareTo(currVersion));
-                        if ((version.compareTo(currVersion) > 0)){
+                        Log.d("compare",version +" compare to " + currVersion + " = " + LuUtil.compareVersions(version, currVersion));
+                        if ((LuUtil.compareVersions(version, currVersion) > 0)){
                             return  jsonObject;
                         }
                     } catch (JSONException e) {
@@ -354,6 +354,9 @@ public class MoreFragment extends Fragment implements LuSettingAdapter.LuSetting
             protected void onPostExecute(JSONObject result) {
                 super.onPostExecute(result);
                 LuDialog.getInstance().close();
+                if (!isAdded()) {
+                    return; // the screen was left during the check
+                }
                 if(result == null){
                     LuUtil.showOnlyOKDialog(mContext, getResources().getString(R.string.more_about_version), getResources().getString(R.string.updateversion), null);
                 }else{

@@ -73,6 +73,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 		}else{
 			select_verify_method_layout.setVisibility(View.INVISIBLE);
+			cur_type = R.id.select_email_lay;
 		}
 
 	}

@@ -144,6 +144,8 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                         }else {
                             MessageDialog.showCustomMessageOKNoTitle(UserActivity.this, "账号或密码为空");
                         }
+                    } else {
+                        LoginLocally(true);
                     }
 
                 } catch (JSONException e) {

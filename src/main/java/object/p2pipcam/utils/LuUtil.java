@@ -52,6 +52,24 @@ public class LuUtil {
 		}
 	}
 
+	/** Compares dotted version names part by part as numbers ("1.10" is after "1.9"); a missing part counts as 0. */
+	public static int compareVersions(String version, String other) {
+		String[] a = version.split("\\."), b = other.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			int order = Integer.compare(versionPart(a, i), versionPart(b, i));
+			if (order != 0) {
+				return order;
+			}
+		}
+		return 0;
+	}
+
+	/** The number the part i of a version name starts with, 0 for none. */
+	private static int versionPart(String[] parts, int i) {
+		String digits = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
+		return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+	}
+
 	public static int getStatusBarHeight(Context context) {
 		int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
 		return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -15,12 +16,17 @@ import android.widget.TextView;
 
 import cloudstub.CloudServer;
 
+import object.p2pipcam.utils.LuDefaultSetting;
+import object.p2pipcam.utils.PrefUtils;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The account and app screens with the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +48,6 @@ public class AccountScreensTest {
 	@Test
 	public void registerTakesOnlyTheCodeTheServerSent() throws Exception {
 		Activity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-		reg.findViewById(R.id.select_email_lay).performClick();
 		type(reg, R.id.reg_email, "new@p2pclient.example");
 		reg.findViewById(R.id.get_verify_code_tv).performClick();
 		String code = Wait.code("new@p2pclient.example");
@@ -68,9 +73,29 @@ public class AccountScreensTest {
 		type(forget, R.id.new_pwd_et, "fresh5678");
 		type(forget, R.id.new_pwd_confirm_et, "fresh5678");
 		forget.findViewById(R.id.bt_forget_next).performClick();
+		Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && forget.getString(R.string.set_new_pwd_success)
+				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertFalse(forget.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Wait.until(forget::isFinishing);
 		assertEquals(400, (int) BridgeService.mSelf.loginServer(DEMO, "demo1234"));
 		assertEquals(200, (int) BridgeService.mSelf.loginServer(DEMO, "fresh5678"));
+	}
+
+	@Test
+	public void anAccountPickedAfterAFailedLoginFillsInItsOwnPassword() throws Exception {
+		LuDefaultSetting.setNeedShowPrivacy(RuntimeEnvironment.getApplication(), false);
+		PrefUtils.setString(RuntimeEnvironment.getApplication(), "UserList", "[{\"usr\":\"" + DEMO
+				+ "\",\"pwd\":\"demo1234\"},{\"usr\":\"other@p2pclient.example\",\"pwd\":\"other99\"}]");
+		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.login_user, DEMO);
+		type(login, R.id.login_password, "wrong");
+		login.findViewById(R.id.bt_login).performClick();
+		Wait.until(() -> Wait.message().equals(login.getString(R.string.err_username_or_pwd_invalid)));
+		login.findViewById(R.id.change_tv).performClick();
+		((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 1);
+		assertEquals("other@p2pclient.example", ((EditText) login.findViewById(R.id.login_user)).getText().toString());
+		assertEquals("other99", ((EditText) login.findViewById(R.id.login_password)).getText().toString());
 	}
 
 	@Test

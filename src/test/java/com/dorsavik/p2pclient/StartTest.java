@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -191,6 +193,10 @@ public class StartTest {
 	public void theMoreTabOpensItsRowsAndTheVersionCheckDownloadsANewerAppForTheInstaller() throws Exception {
 		MainActivity main = launch();
 		open(LoginActivity.class).findViewById(R.id.local_login_btn).performClick();
+		RoboMenu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(0)); // About
+		assertEquals(3, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
 		tab(main, 3);
 		ListView more = (ListView) main.findViewById(R.id.listview);
 		more.performItemClick(null, 0, 0);
@@ -201,8 +207,9 @@ public class StartTest {
 		Wait.until(() -> app.getString(R.string.updateversion).equals(
 				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
 		File newer = File.createTempFile("update", ".json");
-		Files.write(newer.toPath(), "{\"ver\":\"9.9\",\"downloadurl\":\"http://update-server.example/download/new.apk\",\"desc_en\":\"Faster\",\"desc_cn\":\"Faster\"}".getBytes(StandardCharsets.UTF_8));
+		Files.write(newer.toPath(), "{\"ver\":\"1.10\",\"downloadurl\":\"http://update-server.example/download/new.apk\",\"desc_en\":\"Faster\",\"desc_cn\":\"Faster\"}".getBytes(StandardCharsets.UTF_8));
 		System.setProperty("cloud.update", newer.getPath());
 		more.performItemClick(null, 5, 5);
 		Wait.until(() -> ShadowDialog.getLatestDialog() instanceof LuUpdateDialog);
