@@ -174,13 +174,11 @@ public class DownloadedLocalPicAndVideoActivity extends BaseActivity implements 
 					File[] files2 = time.listFiles();
 					for (File file2 : files2) {
 						Log.d(TAG, "time:" + file2.getName());
-						if (!dateList.contains(date)) {
+						// .dln files are left out, and a date key is created only with a path in it.
+						if (!dateList.contains(date) && !file2.getName().endsWith(".dln")) {
 							dateList.add(date);
 							ArrayList<String> paths = new ArrayList<String>();
-							// .dln files are left out of the paths, but their date key is still
-							// created.
-							if (!file2.getName().endsWith(".dln"))
-								paths.add(file2.getAbsolutePath());
+							paths.add(file2.getAbsolutePath());
 							map.put(date, paths);
 						} else {
 							if (!file2.getName().endsWith(".dln"))

@@ -462,12 +462,13 @@ public class PlayBackOnTimeAxisActivity extends Activity implements OnTouchListe
 						mCalendar.set(Calendar.MONTH, pickedMonth);
 						mCalendar.set(Calendar.DAY_OF_MONTH, pickedDay);
 						
-						// The next-day button is only re-shown for days before today. Picking
-						// today leaves its visibility unchanged.
+						// The next-day button is shown for days before today and hidden for today.
 						if(temp_date<temp_cur_date) {
 							if(next_day_lay.getVisibility()!=View.VISIBLE) {
 								next_day_lay.setVisibility(View.VISIBLE);
 							}
+						} else {
+							next_day_lay.setVisibility(View.GONE);
 						}
 						datetime_tv.setText(pickedYear+"/"+(pickedMonth+1)+"/"+pickedDay);
 						
@@ -992,7 +993,11 @@ public class PlayBackOnTimeAxisActivity extends Activity implements OnTouchListe
 			mBridgeService.setPlayBackVideo(this);		
 			mBridgeService.setMediaStreamReciver(this);
 			playback_img.startDecode();
-			startPlayBack(strDID,"");
+			// onCreate has started playback; here it starts again only after stopPlayBack (the
+			// record list) or the pause button stopped it.
+			if (mPause) {
+				startPlayBack(strDID,strFilePath);
+			}
 		}
 		mPause=false;
 	}

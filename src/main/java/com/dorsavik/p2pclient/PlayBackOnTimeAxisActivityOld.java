@@ -267,7 +267,7 @@ public class PlayBackOnTimeAxisActivityOld extends Activity implements View.OnTo
 	private void fastForward(String did){
 		if (mPause == true) {
 			mPause = false;
-			btn_play.setBackgroundResource(R.drawable.video_play_play_normal);
+			btn_play.setBackgroundResource(R.drawable.video_play_play_pressed);
 			mPlayForwardOrBackward = 0;
 		}
 		else {
@@ -499,6 +499,8 @@ public class PlayBackOnTimeAxisActivityOld extends Activity implements View.OnTo
 									if (next_day_lay.getVisibility() != View.VISIBLE) {
 										next_day_lay.setVisibility(View.VISIBLE);
 									}
+								} else {
+									next_day_lay.setVisibility(View.GONE);
 								}
 								datetime_tv.setText(year + "/" + (monthOfYear + 1) + "/" + dayOfMonth);
 								
@@ -759,10 +761,10 @@ public class PlayBackOnTimeAxisActivityOld extends Activity implements View.OnTo
 					return ;
 				}
 				ByteBuffer rgb_buf = ByteBuffer.wrap(videodata);
-				bmp.copyPixelsFromBuffer(rgb_buf);
 				if(bmp == null){
 					return;
 				}
+				bmp.copyPixelsFromBuffer(rgb_buf);
 				playImg.setImageBitmap(bmp);
 			}
 			break;
@@ -788,9 +790,9 @@ public class PlayBackOnTimeAxisActivityOld extends Activity implements View.OnTo
 			return;
 		}
 		
-		// The bitmap is recreated on the first frame or when the width changes. A height-only
-		// change keeps the old bitmap size.
-		if(!isCreate || (bmp != null && outWidth != bmp.getWidth())){
+		// The bitmap is recreated on the first frame, after a picture failed to decode (bmp null)
+		// or when the width changes. A height-only change keeps the old bitmap size.
+		if(!isCreate || bmp == null || outWidth != bmp.getWidth()){
 			isCreate = true;
 			//生成image
 			bmp = Bitmap.createBitmap(

@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
@@ -74,7 +75,10 @@ public class RecordingsTest {
 				.equals(app.getString(R.string.remote_video_downloaded)));
 		assertEquals(app.getString(R.string.remote_video_downloaded), ShadowToast.getTextOfLatestToast());
 
-		// the downloaded list has the day; its grid plays the video
+		// the downloaded list has the day, not one whose only file is still coming (.dln); its grid plays the video
+		File coming = new File(app.getExternalFilesDir("ipcam/download/"), FRONT + "/video/202001/01/2020-01-01_00_00_00.dln");
+		coming.getParentFile().mkdirs();
+		coming.createNewFile();
 		DownloadedLocalPicAndVideoActivity downloaded = Robolectric.buildActivity(DownloadedLocalPicAndVideoActivity.class,
 				new Intent().putExtra("cameraid", FRONT).putExtra("camera_name", "Front door")).setup().get();
 		ListView days = (ListView) downloaded.findViewById(R.id.localpic_listview);
@@ -105,13 +109,14 @@ public class RecordingsTest {
 				.putExtra("cameraid", FRONT).putExtra("camera_pwd", "admin").putExtra("camera_user", "admin");
 		ActivityController<PlayBackOnTimeAxisActivity> screen = Robolectric.buildActivity(PlayBackOnTimeAxisActivity.class, it).setup();
 		DatePeriodBean day = ReflectionHelpers.getField(screen.get().findViewById(R.id.time_axis_view_id), "mDatePeriodBean");
-		// the camera's 01:00:00-01:30:00, 12:00:00-12:30:00 and the motion alarm's 08:30:00-08:45:00 (asked for on create and resume)
+		// the camera's 01:00:00-01:30:00, 12:00:00-12:30:00 and the motion alarm's 08:30:00-08:45:00 (asked for once, on create)
 		Wait.until(() -> times(day.mCommonTimePeriodList).size() == 2 && !day.mMoveAlarmTimePeriodList.isEmpty());
 		assertEquals(new TreeSet<String>(Arrays.asList("01:00-01:30", "12:00-12:30")), times(day.mCommonTimePeriodList));
 		assertEquals(Collections.singleton("08:30-08:45"), times(day.mMoveAlarmTimePeriodList));
 
 		// the newest recording plays from its start
 		Wait.until(() -> text(screen.get(), R.id.currenttime).startsWith("12:00:0"));
+		assertEquals(2, day.mCommonTimePeriodList.size());
 		assertEquals(View.GONE, screen.get().findViewById(R.id.layout_connect_prompt).getVisibility());
 		screen.pause().stop().destroy();
 	}
@@ -134,6 +139,10 @@ public class RecordingsTest {
 		assertEquals(Collections.singleton("06:00-07:00"), times(today.mMoveAlarmTimePeriodList));
 		Wait.until(() -> position(playback) > 6 * 3600);
 		assertEquals(Arrays.asList(320, 180), Arrays.asList(frame(playback).getWidth(), frame(playback).getHeight()));
+		// a picture that fails to decode, then the camera's frames again
+		playback.callBackH264Data(GARDEN, new byte[12], 2, 12, 320, 180, position(playback));
+		int broken = position(playback);
+		Wait.until(() -> position(playback) > broken + 1);
 
 		OnlineCameraTest.click(playback, R.id.btn_play);
 		int paused = position(playback);
