@@ -98,7 +98,7 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener, 
      * Created on the main thread with the default constructor, so it runs on the main looper;
      * background threads use it to reach the adapter. Message 1 means a download finished with the
      * stored path, message 2 carries progress. Rows are found by their createtime string, and a
-     * row no longer listed is skipped.
+     * row no longer listed, or any row once onDestroy has dropped the adapter, is skipped.
      */
     private Handler handler = new Handler(){
         @Override
@@ -108,7 +108,7 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener, 
                     Bundle data = msg.getData();
                     String alarmTime = data.getString("alarmTime");
                     String path = data.getString("path");
-                    AlarmLogBean alarmLogBean = adapter.getAlarmLogBean(alarmTime);
+                    AlarmLogBean alarmLogBean = adapter == null ? null : adapter.getAlarmLogBean(alarmTime);
                     if (alarmLogBean != null) {
                         alarmLogBean.setFilepath(path);
                         alarmLogBean.isDownloading = false;
@@ -120,7 +120,7 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener, 
                     Bundle data = msg.getData();
                     String alarmTime = data.getString("alarmTime");
                     int progress = data.getInt("progress");
-                    AlarmLogBean alarmLogBean = adapter.getAlarmLogBean(alarmTime);
+                    AlarmLogBean alarmLogBean = adapter == null ? null : adapter.getAlarmLogBean(alarmTime);
                     if (alarmLogBean != null) {
                         alarmLogBean.isDownloading = true;
                         alarmLogBean.mDownloadProgress = progress;
@@ -347,6 +347,8 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener, 
                 if (cursor.getColumnIndex("filepath") == -1) {
                     dbUtil.delAlarmLogDid(mUUID);
                     dbUtil.AddColumFilePath();
+                    cursor.close();
+                    dbUtil.close();
                     return;
                 } else {
                     String path = cursor.getString(cursor.getColumnIndex("filepath"));
@@ -358,6 +360,7 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener, 
                     adapter.addAlarmLog(bean, 0);
                 }
             }
+            cursor.close();
             adapter.notifyDataSetChanged();
         }
         dbUtil.close();
@@ -394,6 +397,8 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener, 
                 if (cursor.getColumnIndex("filepath") == -1) {
                     dbUtil.delAlarmLogDid(mUUID);
                     dbUtil.AddColumFilePath();
+                    cursor.close();
+                    dbUtil.close();
                     return;
                 } else {
                     String path = cursor.getString(cursor.getColumnIndex("filepath"));
@@ -415,6 +420,7 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener, 
                     }
                 }
             }
+            cursor.close();
             adapter.notifyDataSetChanged();
         }
         dbUtil.close();
@@ -423,6 +429,7 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener, 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         getDataFromOther();
     }
 
@@ -629,6 +636,11 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener, 
                         int w = res[0];
                         int h = res[1];
                         Log.e(TAG, "w:" + w + " h:" + h);
+                        // Nothing decoded (no file, or the decoder failed): no picture to save, and
+                        // the row stays "not_download" so a tap fetches it again.
+                        if (w == 0 || h == 0) {
+                            return;
+                        }
                         byte[] dataRGB565Pixels = new byte[w * h * 2];
                         NativeCaller.YUV4202RGB565(decodeBytes, dataRGB565Pixels, w, h);
                         ByteBuffer buffer1 = ByteBuffer.wrap(dataRGB565Pixels);
@@ -649,6 +661,7 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener, 
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
                             try {
                                 fos.flush();
+                                fos.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -664,6 +677,9 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener, 
                     String pic = path.substring(path.indexOf(alarmpicSign) + alarmpicSign.length());
                     String alarmTime = pic.substring(0, pic.indexOf("_"));
                     Log.d(TAG, "alarmTime:" + alarmTime);
+                    // A connection of its own: the screen's dbUtil is closed by a reload on the
+                    // main thread and set null in onDestroy while this thread may still run.
+                    DatabaseUtil dbUtil = new DatabaseUtil(AlarmLogActivity.this);
                     dbUtil.open();
                     Cursor cursor = dbUtil.queryAllAlarmLog(did);
                     if (cursor != null) {
@@ -677,6 +693,7 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener, 
                                 break;
                             }
                         }
+                        cursor.close();
                         // The path is stored and the row updated only when a stored row for this
                         // camera has exactly this createtime. Otherwise the converted picture
                         // stays on disk with no row pointing at it.
@@ -742,6 +759,10 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener, 
         @Override
         protected void onPostExecute(String jsonStr) {
             super.onPostExecute(jsonStr);
+            // The screen is gone: nothing to show, and no further page to fetch.
+            if (isDestroyed()) {
+                return;
+            }
 
             if (jsonStr != null && !jsonStr.equals("")) {
                 String operateStr = "null";
