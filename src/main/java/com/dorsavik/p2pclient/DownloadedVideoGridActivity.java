@@ -100,9 +100,9 @@ public class DownloadedVideoGridActivity extends BaseActivity implements View.On
 				}
 			}
 
-			/** VideoRecordPlayer hands a decoded YUV420 frame over as (buf, 2, buffer size, width, height). */
+			/** VideoRecordPlayer hands a decoded YUV420 frame over as (buf, width, height, buffer size, 2). */
 			@Override
-			public void setVideoData(String uuid, byte[] buf, int type, int size, int width, int height) {
+			public void setVideoData(String uuid, byte[] buf, int width, int height, int size, int type) {
 				byte[] rgb565 = new byte[width * height * 2];
 				NativeCaller.YUV4202RGB565(buf, rgb565, width, height);
 				final Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);

@@ -91,10 +91,15 @@ public class HorizontalListViewAdapter extends BaseAdapter implements View.OnCli
 
 		if(mControlButtonList.size() > 0 ) {
 			for(int i=0; i<MAX_CONTROL_NUM_PER_PAGE; i++) {
-				// Slots past the end of the list on the last page get only a light gray
-				// background.
-				if(mControlButtonList.size() <= position*MAX_CONTROL_NUM_PER_PAGE+i) 
+				// Slots past the end of the list on the last page get a light gray background and
+				// nothing of a button, also in a row that showed another page.
+				if(mControlButtonList.size() <= position*MAX_CONTROL_NUM_PER_PAGE+i) {
 					holder.mImage[i].setBackgroundColor(mInflater.getContext().getResources().getColor(R.color.LightGray));
+					holder.mImage[i].setImageDrawable(null);
+					holder.mImage[i].setTag(null);
+					holder.mImage[i].setOnClickListener(null);
+					holder.mTitle[i].setText("");
+				}
 				else {
 					// Slot i of page `position` maps to list index position*8+i, so page 1, slot 2
 					// is index 10.

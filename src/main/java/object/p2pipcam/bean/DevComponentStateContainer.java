@@ -156,8 +156,11 @@ public class DevComponentStateContainer {
 		NativeCaller.sendJsonCmd(mCameraParamsBean.did, 1547, "{\"op\":\"set\",\"IndicaEnable\":"+(enable?"true":"false")+"}");
 	}
 	public void updateUI(){
-		for(DevComponentBase dcb:mDevComponentList){
-			dcb.updateUI();
+		// a reply may add a component on the callback thread meanwhile
+		synchronized(mDevComponentList){
+			for(DevComponentBase dcb:mDevComponentList){
+				dcb.updateUI();
+			}
 		}
 	}
 	/**

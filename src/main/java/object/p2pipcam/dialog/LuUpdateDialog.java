@@ -193,6 +193,7 @@ public class LuUpdateDialog extends Dialog {
                                 doDownloadAppPacket(packetUrl, mAppPacketName);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                setUpdateStep(LuUpgradeStep_failed);
                             }
                         }
                     } else if (mUpdateStep == LuUpgradeStep_downloaded) {
@@ -281,10 +282,12 @@ public class LuUpdateDialog extends Dialog {
                             try {
 
                                 if (call.isCanceled()) {
+                                    response.close();
                                     mUIHandler.sendEmptyMessage(g_download_packet_failed_msg);
                                     return;
                                 }
                                 if (!response.isSuccessful()) {
+                                    response.close();
                                     mUIHandler.sendEmptyMessage(g_download_packet_failed_msg);
                                     return;
                                 }

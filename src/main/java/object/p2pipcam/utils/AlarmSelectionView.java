@@ -227,6 +227,12 @@ public class AlarmSelectionView extends ImageView implements View.OnTouchListene
 	@Override
 	public void onSizeChanged(int w, int h, int oldw, int oldh)
 	{
+		if (stepX > 0 && stepY > 0)
+		{
+			// The cells marked at the old size are laid out again at the new one.
+			getArea(mArea);
+			mAreaList.clear();
+		}
 		height = h;
 		width = w;
 		initPlate();
@@ -356,11 +362,13 @@ public class AlarmSelectionView extends ImageView implements View.OnTouchListene
 				endY = r.top;
 			}
 
-			begX = begX / stepX;
-			begY = begY / stepY;
+			// A drag past the view's edge or into the margin beyond the last full cell is cut
+			// to the 16 x 12 grid.
+			begX = Math.max(begX / stepX, 0);
+			begY = Math.max(begY / stepY, 0);
 
-			endX = endX / stepX;
-			endY = endY / stepY;
+			endX = Math.min(endX / stepX, 16);
+			endY = Math.min(endY / stepY, 12);
 			// The end cell is exclusive, so a rectangle from 81 to 120 fills only column 2 at step
 			// 40.
 			for (int j = begY; j < endY; j++)

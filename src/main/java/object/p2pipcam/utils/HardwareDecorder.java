@@ -219,6 +219,11 @@ public class HardwareDecorder {
 
         nVideoWidthSaved = nVideoWidth;
 
+        // initMediaDecoder found no decoder for this type, so nothing would take the frame.
+        if(mediaCodec == null) {
+            return;
+        }
+
         VideoBuf videoBuf = new VideoBuf();
         videoBuf.videobuf =videobuf;
         videoBuf.dataType = dataType;
@@ -242,8 +247,8 @@ public class HardwareDecorder {
         MediaFormat mediaFormat;
         try {
             // The choice here sets mVideoType, which setVideoData compares with each frame's
-            // dataType to detect a codec switch.
-            if(dataType > 0x32) {
+            // dataType to detect a codec switch: types from 0x32 (50) up are H.265.
+            if(dataType >= 0x32) {
                 mVideoType = VIDEO_HEVC;
                 mediaCodec = MediaCodec.createDecoderByType("video/hevc");
             } else {
@@ -251,10 +256,12 @@ public class HardwareDecorder {
                 mediaCodec = MediaCodec.createDecoderByType("video/avc");
             }
         } catch (IOException e) {
+            // No decoder for this type: mediaCodec stays null and setVideoData drops the frames.
             e.printStackTrace();
+            return;
         }
 
-        if(dataType > 0x32) {
+        if(dataType >= 0x32) {
             mediaFormat = MediaFormat.createVideoFormat("video/hevc", 640, 384);
         } else {
             mediaFormat = MediaFormat.createVideoFormat("video/avc", 640, 384);
@@ -433,7 +440,7 @@ public class HardwareDecorder {
             // Backlog too long: drop queued frames up to the next key frame
             if(mBufList.size() > 50) {
                 // Entries with no data are removed as well.
-                for(int i = 0; i < mBufList.size(); i ++) {
+                while(mBufList.size() > 0) {
                     VideoBuf videoBuf = mBufList.get(0);
                     if(videoBuf != null && videoBuf.videobuf != null && isKeyFrame(videoBuf.dataType, videoBuf.videobuf)) {
                         break;

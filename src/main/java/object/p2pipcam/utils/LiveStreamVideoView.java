@@ -18,6 +18,8 @@ import fenzhi.nativecaller.NativeCaller;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -43,7 +45,8 @@ public class LiveStreamVideoView extends DragTextureView implements TextureView.
 	private int mOriginHeith = -1;
 	private String mUUID;
 	
-	private ArrayList<VideoBuf> mVideoBufList ;
+	// The stream callback thread adds frames while the display thread takes them from the head.
+	private List<VideoBuf> mVideoBufList ;
 	
 	class VideoBuf
 	{
@@ -60,19 +63,19 @@ public class LiveStreamVideoView extends DragTextureView implements TextureView.
 
 	public LiveStreamVideoView(Context context) {
 		super(context);
-		mVideoBufList = new ArrayList<VideoBuf>();
+		mVideoBufList = Collections.synchronizedList(new ArrayList<VideoBuf>());
 		init(context);
 	}
 
 	public LiveStreamVideoView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		mVideoBufList = new ArrayList<VideoBuf>();
+		mVideoBufList = Collections.synchronizedList(new ArrayList<VideoBuf>());
 		init(context);
 	}
 
 	public LiveStreamVideoView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		mVideoBufList = new ArrayList<VideoBuf>();
+		mVideoBufList = Collections.synchronizedList(new ArrayList<VideoBuf>());
 		init(context);
 	}
 	
@@ -188,6 +191,7 @@ public class LiveStreamVideoView extends DragTextureView implements TextureView.
 			// Only the reference is kept; the newest key frame is the one a snapshot decodes.
 			mKeyVideoFrame = videoFrame;
 			mFrameType = frameIndex;
+			SetVideoSize(nVideoWidth, nVideoHeight);
 		}
 		
 		if (mHWDecode && dataType == 1) {
@@ -244,7 +248,8 @@ public class LiveStreamVideoView extends DragTextureView implements TextureView.
 				if(mKeyVideoFrame != null)
 				{
 
-						byte[] outVideoData = new byte[2400*1728];
+						// YUV420 takes 1.5 bytes per pixel of the key frame's size.
+						byte[] outVideoData = new byte[Math.max(2400*1728, nVideoWidth*nVideoHeight*3/2)];
 						int[] datas = new int[2];
 
 						Log.d(TAG, "FrameType:"+mFrameType+" len:"+mKeyVideoFrame.length);
@@ -379,6 +384,11 @@ public class LiveStreamVideoView extends DragTextureView implements TextureView.
 						// mode they are drawn onto the texture; otherwise they are shown in
 						// mVideoViewSoft.
 						bmp = BitmapFactory.decodeByteArray(video.videodata, 0, video.videoDataLen);
+						if(bmp == null)
+						{
+							// not an image BitmapFactory can read: the frame is skipped
+							break;
+						}
 						Log.e(TAG, "-------------> bmp w:"+bmp.getWidth()+" h:"+bmp.getHeight());
 
 						if(mHWDecode)
@@ -418,7 +428,8 @@ public class LiveStreamVideoView extends DragTextureView implements TextureView.
 						catch (Exception e)
 						{
 							e.printStackTrace();
-							return;
+							// a frame the bitmap cannot take is skipped
+							break;
 						}
 						
 						// The flag is cleared before posting, so a handler that runs before the

@@ -110,7 +110,7 @@ public class TimeAxisView extends View implements View.OnTouchListener
         mMonth = cal.get(Calendar.MONTH) + 1;
         mCurPos = cal.get(Calendar.HOUR_OF_DAY)*60*60+cal.get(Calendar.MINUTE)*60+cal.get(Calendar.SECOND);
         // At startup the window is kept within 0..86400. With the default 360 s step the half span
-        // is 3600 s, so before 1:00 or after 23:00 the center marker does not sit at mCurPos.
+        // is 3600 s, so before 1:00 or after 23:00 mCurPos moves to the time at the center marker.
         if(mCurPos >= mStepSec*MAX_STEP_NUM/2)
         {
             if((86400-mCurPos) >= (mStepSec*MAX_STEP_NUM/2))
@@ -120,6 +120,7 @@ public class TimeAxisView extends View implements View.OnTouchListener
         }
         else
             mStartSec = 0;
+        mCurPos = mStartSec + mStepSec*MAX_STEP_NUM/2;
     }
 
     public void SetDatePeriodBean(DatePeriodBean bean)
@@ -361,6 +362,8 @@ public class TimeAxisView extends View implements View.OnTouchListener
     @Override
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        // the next draw makes the buffer again at the new size
+        mBufferBitmap = null;
     }
 
     private void drawScale( Canvas canvas , int start)
@@ -438,9 +441,11 @@ public class TimeAxisView extends View implements View.OnTouchListener
             }
         }
         //drawLine
-        if(t == mStepSec) {
-            canvas.drawLine(1, 1, 1, longLen, keduPaint);
-            canvas.drawLine(1, getHeight()-1-longLen, 1, getHeight()-1, keduPaint);
+        // 0:00 lies one division left of the first tick: drawn when on screen, at x 1 for start 0.
+        if(t == mStepSec && start <= 0) {
+            int x = Math.max(1, scaleoffset - width);
+            canvas.drawLine(x, 1, x, longLen, keduPaint);
+            canvas.drawLine(x, getHeight()-1-longLen, x, getHeight()-1, keduPaint);
 
             String dateStr;
             if(longLenDuration < 60) {
@@ -455,7 +460,7 @@ public class TimeAxisView extends View implements View.OnTouchListener
             dataPaint.setStrokeWidth(2.0f);//设置空心画笔宽度
             dataPaint.setColor(Color.BLUE);//设置画笔颜色
             dataPaint.setTextSize(width);//设置文字大小
-            canvas.drawText(dateStr,1, getHeight()/2+width/2, dataPaint);
+            canvas.drawText(dateStr,x, getHeight()/2+width/2, dataPaint);
         }
         // Ticks are drawn only for times within 0..86400. Each label starts one division left of
         // its tick and is clamped at the left edge.
@@ -579,8 +584,7 @@ public class TimeAxisView extends View implements View.OnTouchListener
         super.onDraw(canvas);
 
         {
-            // The buffer is created once at the size of the first draw, and later size changes do
-            // not recreate it.
+            // The buffer is created at the size of the first draw, and again after each size change.
             if( mBufferBitmap == null ) {
                 mBufferBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
                 mBufferCanvas = new Canvas(mBufferBitmap);

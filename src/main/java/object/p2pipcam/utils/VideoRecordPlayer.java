@@ -61,8 +61,8 @@ public class VideoRecordPlayer {
 		int iSecs, iMins, iHours;
 
 		iSecs = time % 60;
-		iMins = time / 60;
-		iHours = iMins / 60;
+		iMins = time / 60 % 60;
+		iHours = time / 3600;
 
 		if (iSecs < 10) {
 			strSecs = "0" + iSecs;
@@ -173,7 +173,7 @@ public class VideoRecordPlayer {
 										int w =wh[0];
 										int h = wh[1];
 										if (mVideoRecordPlayerInterface!=null) {
-											mVideoRecordPlayerInterface.setVideoData(YUVFrameBuffer,2,YUVFrameBuffer.length,w,h);
+											mVideoRecordPlayerInterface.setVideoData(YUVFrameBuffer,w,h,YUVFrameBuffer.length,2);
 										}
 										int timeLongCost = (int)(new Date().getTime()-timeCost);
 										int time = mTime - timeLongCost;
@@ -383,8 +383,10 @@ public class VideoRecordPlayer {
 		String strSecs;
 		secs = Integer.valueOf(sSec).intValue()
 				+ Integer.valueOf(secsInt).intValue();
-		mins = Integer.valueOf(sMin).intValue();
-		hours = Integer.valueOf(sHour).intValue();
+		// the offset's whole minutes and hours are added too; the hour starts again at midnight
+		mins = Integer.valueOf(sMin).intValue() + i / 60 % 60;
+		hours = (Integer.valueOf(sHour).intValue() + i / 3600 + mins / 60) % 24;
+		mins = mins % 60;
 		days = Integer.valueOf(sDay).intValue();
 		months = Integer.valueOf(sMonth).intValue();
 		years = Integer.valueOf(sYear).intValue();

@@ -43,7 +43,10 @@ import fenzhi.nativecaller.NativeCaller;
 import object.p2pipcam.adapter.LocalPictureAndVideoAdapter;
 import object.p2pipcam.bean.DevComponentBase;
 import object.p2pipcam.bean.DevComponentStateContainer;
+import object.p2pipcam.utils.Cmds;
 import object.p2pipcam.utils.DragImageView;
+import object.p2pipcam.utils.HorizontalListView;
+import object.p2pipcam.utils.LiveStreamVideoView;
 import object.p2pipcam.utils.VideoRecordPlayer;
 
 /** The live view opened as DeviceFragmentPage opens it, with BridgeService and the camera stand-in (stubs/cameras.json). */
@@ -186,6 +189,40 @@ public class CameraViewerActivityTest {
 		}
 		DevComponentStateContainer.LightInfo floodlight = light;
 		Wait.until(() -> floodlight.onoff == 1);
+
+		// nine more lights make a second page; a row of the first page, used again for it, keeps no button in its empty slots
+		StringBuilder more = new StringBuilder("{\"Light\":[");
+		for (int i = 1; i <= 9; i++) {
+			more.append(i > 1 ? "," : "").append("{\"name\":\"lamp").append(i).append("\",\"state\":0}");
+		}
+		byte[] reply = more.append("]}").toString().getBytes();
+		((DemoApplication) app).JavaCallBackProcessCommand(FRONT, Cmds.DEV_COMPONENT_REPLY, reply, reply.length, 0);
+		Wait.until(() -> lights.getChildCount() == 2);
+		View page = ((HorizontalListView) lights).getAdapter().getView(1, lights.getChildAt(0), lights);
+		assertEquals("lamp9", ((TextView) page.findViewById(R.id.text_list_item1)).getText().toString());
+		assertEquals("", ((TextView) page.findViewById(R.id.text_list_item2)).getText().toString());
+		close(viewer);
+	}
+
+	@Test
+	public void aFrameThePictureCannotTakeIsSkippedAndALargeKeyFrameMakesASnapshot() {
+		ActivityController<CameraViewerActivity> viewer = open(FRONT, false);
+		LiveStreamVideoView video = viewer.get().findViewById(R.id.screen0).findViewById(R.id.video);
+		DragImageView picture = viewer.get().findViewById(R.id.screen0).findViewById(R.id.video_soft);
+		Wait.until(() -> picture.getDrawable() instanceof BitmapDrawable);
+		// frames of one more stream: a 320 x 180 one shorter than its pixels, then a 2 x 2 one
+		video.setUUID("other");
+		video.setVideoData("other", new byte[16], 1, 16, 320, 180, 1);
+		video.setVideoData("other", new byte[8], 1, 8, 2, 2, 1);
+		Wait.until(() -> ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 2);
+
+		// decoded in hardware, a snapshot decodes the last key frame: here one of 2688 x 1520
+		pickInMore(viewer, 0, 0);
+		byte[] key = {'S', 'I', 'M', 'V', 0x0a, (byte) 0x80, 0x05, (byte) 0xf0, 100, 100, 100, 0};
+		video.setVideoData("other", key, 1, key.length, 2688, 1520, 82);
+		viewer.get().findViewById(R.id.snapshot_btn).performClick();
+		File[] pics = app.getExternalFilesDir("ipcam/takepic").listFiles();
+		assertEquals(2688, BitmapFactory.decodeFile(pics[0].getPath()).getWidth());
 		close(viewer);
 	}
 

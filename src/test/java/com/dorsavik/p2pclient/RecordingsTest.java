@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.AdapterView;
@@ -36,6 +38,7 @@ import java.util.TreeSet;
 
 import object.p2pipcam.adapter.LocalPictureAndVideoAdapter.MyItem;
 import object.p2pipcam.bean.DatePeriodBean;
+import object.p2pipcam.utils.TimeAxisView;
 
 /** A camera's recordings on the time axis, fetched to the phone and played. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +116,15 @@ public class RecordingsTest {
 		// the newest recording plays from its start
 		Wait.until(() -> text(screen.get(), R.id.currenttime).startsWith("12:00:0"));
 		assertEquals(View.GONE, screen.get().findViewById(R.id.layout_connect_prompt).getVisibility());
+
+		// made twice as wide after it was drawn, as on turning the phone: its centre marker is drawn at the new centre
+		TimeAxisView axis = screen.get().findViewById(R.id.time_axis_view_id);
+		int w = axis.getWidth(), h = axis.getHeight();
+		axis.onDraw(new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)));
+		axis.layout(0, 0, 2 * w, h);
+		Bitmap wide = Bitmap.createBitmap(2 * w, h, Bitmap.Config.ARGB_8888);
+		axis.onDraw(new Canvas(wide));
+		assertTrue(Color.alpha(wide.getPixel(w, h / 2)) > 0);
 		screen.pause().stop().destroy();
 	}
 

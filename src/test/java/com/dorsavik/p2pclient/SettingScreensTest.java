@@ -132,6 +132,9 @@ public class SettingScreensTest extends OnlineCameraTest {
 		// a drag over the first two cells of the top row
 		touch(grid, MotionEvent.ACTION_DOWN, cellW / 2, cellH / 2);
 		touch(grid, MotionEvent.ACTION_UP, cellW * 2, cellH);
+		// and one from the bottom right 2 x 2 cells, let go past the view's corner
+		touch(grid, MotionEvent.ACTION_DOWN, cellW * 14.5f, cellH * 10.5f);
+		touch(grid, MotionEvent.ACTION_UP, grid.getWidth() + cellW, grid.getHeight() + cellH);
 		click(area, R.id.ok_btn);
 		assertEquals(2, shadowOf(area).getResultCode());
 		Intent result = shadowOf(area).getResultIntent();
@@ -144,7 +147,7 @@ public class SettingScreensTest extends OnlineCameraTest {
 		click(again, R.id.alarm_area_selection_btn);
 		int[] cells = shadowOf(again).getNextStartedActivity().getIntArrayExtra("camera_alarm_area");
 		int[] expected = new int[256];
-		expected[0] = expected[1] = 1;
+		expected[0] = expected[1] = expected[174] = expected[175] = expected[190] = expected[191] = 1;
 		assertArrayEquals(expected, cells);
 	}
 

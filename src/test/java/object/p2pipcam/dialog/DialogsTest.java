@@ -3,17 +3,24 @@ package object.p2pipcam.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.TextView;
 import com.dorsavik.p2pclient.R;
+import java.util.concurrent.TimeUnit;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
@@ -48,5 +55,19 @@ public class DialogsTest {
         assertTrue(state[0]);
         assertTrue(state[1]);
         assertFalse(message.isShowing());
+    }
+
+    @Test
+    public void anAppUpdateWithoutItsDownloadAddressFailsAndCloses() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LuUpdateDialog dialog = new LuUpdateDialog.Builder(activity, new JSONObject("{\"ver\":\"9.9\",\"desc_en\":\"Faster\"}"),
+                LuUpdateDialog.LuUpdateDialogType_app).create();
+        dialog.show();
+        dialog.findViewById(R.id.confirm_button).performClick();
+        assertEquals(activity.getString(R.string.global_download_apk_failed_tip),
+                ((TextView) dialog.findViewById(R.id.detail_textview)).getText().toString());
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertFalse(dialog.isShowing());
     }
 }
