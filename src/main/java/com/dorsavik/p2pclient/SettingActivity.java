@@ -230,6 +230,7 @@ public class SettingActivity extends Activity implements
 			fristPic = BitmapFactory.decodeFile(cursor.getString(cursor
 					.getColumnIndex("filepath")));
 		}
+		cursor.close();
 
 		dbUtil.close();
 
@@ -797,15 +798,15 @@ public class SettingActivity extends Activity implements
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
 						EditText _et = (EditText)lDialog.findViewById(R.id.old_pwd_et);
-						_et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+						_et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 						_et.setSelection(_et.getText().length());
 
 						_et = (EditText)lDialog.findViewById(R.id.new_pwd_et);
-						_et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+						_et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 						_et.setSelection(_et.getText().length());
 
 						_et = (EditText)lDialog.findViewById(R.id.new_pwd_confirm_et);
-						_et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+						_et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 						_et.setSelection(_et.getText().length());
 
 					} else {

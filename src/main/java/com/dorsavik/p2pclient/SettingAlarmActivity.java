@@ -592,7 +592,11 @@ public class SettingAlarmActivity extends Activity implements View.OnClickListen
 	protected void onDestroy() {
 		super.onDestroy();
 		mBridgeService.unbindSetNull(mServiceStub);
-		// Dismissing the popup here stops it from outliving the activity's window.
+		mHandler.removeCallbacks(runnable);
+		// Dismissing the dialog and popup here stops them from outliving the activity's window.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		if (sensitivePopWindow != null && sensitivePopWindow.isShowing()) {
 			sensitivePopWindow.dismiss();
 		}

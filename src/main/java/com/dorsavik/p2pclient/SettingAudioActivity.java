@@ -437,12 +437,14 @@ public class SettingAudioActivity extends Activity implements View.OnClickListen
         audio_sample_rate_tv.setText(mIPCNetAudioCfg_st.AudioInCfg.SampleFreq + "");
         input_mute_btn.setBackgroundResource(mIPCNetAudioCfg_st.AudioInCfg.Mute ? R.drawable.btn_enable : R.drawable.btn_disable);
 
-        // The bar range is the min-to-max span in whole kbps. For example, 16000..64000 gives a
-        // max of 48. A missing or inverted range pins the max to 0, which replaces the 256
-        // placeholder set in findView.
+        // The bar range is the min-to-max span in whole kbps, and its position the bitrate above
+        // BitrateMin. For example, 16000..64000 gives a max of 48, and 32000 the position 16. A
+        // missing or inverted range pins the max to 0, which replaces the 256 placeholder set in
+        // findView.
         if (mIPCNetAudioCfg_st.AudioInCfg.BitrateMax > mIPCNetAudioCfg_st.AudioInCfg.BitrateMin) {
             int changeValue = mIPCNetAudioCfg_st.AudioInCfg.BitrateMax - mIPCNetAudioCfg_st.AudioInCfg.BitrateMin;
             bitrate_sb.setMax(changeValue / 1000);
+            bitrate_sb.setProgress((mIPCNetAudioCfg_st.AudioInCfg.Bitrate - mIPCNetAudioCfg_st.AudioInCfg.BitrateMin) / 1000);
         } else {
             bitrate_sb.setMax(0);
         }
@@ -513,7 +515,11 @@ public class SettingAudioActivity extends Activity implements View.OnClickListen
         // Pairs with setServiceStub in onCreate so replies stop reaching this stub once the screen
         // is gone.
         mBridgeService.unbindSetNull(mServiceStub);
-
+        mHandler.removeCallbacks(runnable);
+        progressDialog.dismiss();
+        if (popWindow != null) {
+            popWindow.dismiss();
+        }
     }
 
     public void showToast(String text) {

@@ -106,8 +106,11 @@ public class SettingSDCardActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
 
         // This must run before the rest of onCreate uses strDID and mCameraParamsBean. finish()
-        // only marks the activity to close, so onCreate still continues.
+        // only marks the activity to close, so onCreate returns here when there is no camera.
         getDataFromOther();
+        if (mCameraParamsBean == null) {
+            return;
+        }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = getWindow();
         // 设置透明状态栏
@@ -475,6 +478,10 @@ public class SettingSDCardActivity extends BaseActivity implements View.OnClickL
         super.onDestroy();
         // Unbinding after super.onDestroy stops replies being delivered to a finished screen.
         mBridgeService.unbindSetNull(mServiceStub);
+        handler.removeCallbacks(runnable);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     //录像通道列表点击事件
@@ -717,7 +724,8 @@ public class SettingSDCardActivity extends BaseActivity implements View.OnClickL
                         int usedCapacity_value = totalCapacity_value - mIPCNetRecordCfg_st.DiskInfo.Free;
 
                         //创建一个和容量显示imageView一样宽高的图片
-                        Bitmap mbitmap = Bitmap.createBitmap(capacity_imgview.getWidth(), capacity_imgview.getHeight(), Bitmap.Config.ARGB_8888);
+                        // Before the view is laid out it has no size, and an empty 1x1 picture stands in.
+                        Bitmap mbitmap = Bitmap.createBitmap(Math.max(1, capacity_imgview.getWidth()), Math.max(1, capacity_imgview.getHeight()), Bitmap.Config.ARGB_8888);
                         // 创建画布
                         Canvas canvas = new Canvas(mbitmap);
                         //创建画笔

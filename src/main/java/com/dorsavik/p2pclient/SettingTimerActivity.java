@@ -65,8 +65,11 @@ public class SettingTimerActivity extends Activity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	// This must run before the views are built, because setListAdapter and setView read
-    	// mTimerCfg.
+    	// mTimerCfg. Without a timer setting it closes the screen, and onCreate stops here.
     	getDataFromOther();
+    	if (mTimerCfg == null) {
+    		return;
+    	}
 		// Window features must be requested before setContentView, or the platform throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Window window = getWindow();                                                                            
@@ -313,6 +316,7 @@ public class SettingTimerActivity extends Activity implements View.OnClickListen
 		if (tmcfgArray == null){
 			Log.e(TAG, "tmcfgArray is null!");
 			finish();
+			return;
 		}
 		
 		// The copy holds exactly eight entries, matching the index layout of mTimerCfg.
@@ -590,7 +594,7 @@ public class SettingTimerActivity extends Activity implements View.OnClickListen
 
 		// For example, 3 rows of 60 px with a 2 px divider give 180 + 2 * 2 = 184 px.
 		ViewGroup.LayoutParams params = listView.getLayoutParams();  
-		params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));  
+		params.height = totalHeight + (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));  
 		// listView.getDividerHeight()获取子项间分隔符占用的高度  
 		// params.height最后得到整个ListView完整显示需要的高度  
 		listView.setLayoutParams(params);  

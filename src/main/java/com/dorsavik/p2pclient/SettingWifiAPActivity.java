@@ -395,7 +395,7 @@ public class SettingWifiAPActivity extends Activity implements View.OnClickListe
 			if(mPasswordVisible) {
 				findViewById(R.id.show_pwd_btn).setBackgroundResource(R.drawable.pwd_visible);
 				// show password
-				pwd_et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				pwd_et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				pwd_et.setSelection(pwd_et.getText().length());
 			} else {
 				findViewById(R.id.show_pwd_btn).setBackgroundResource(R.drawable.pwd_invisible);

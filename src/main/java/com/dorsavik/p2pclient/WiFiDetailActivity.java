@@ -312,7 +312,7 @@ public class WiFiDetailActivity extends Activity implements
 	        	if (isChecked) {
 	        		// Changing the input type can reset the cursor, so it is moved back to the end
 	        		// of the text.
-	        		et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+	        		et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 	        		et.setSelection(et.getText().length());
 	        	} else {
 	        		et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -336,6 +336,7 @@ public class WiFiDetailActivity extends Activity implements
 				intent.putExtra("PWD", newPwd);
 				// The new password goes back with the SSID under RESULT_FIRST_USER+1.
 				WiFiDetailActivity.this.setResult(Activity.RESULT_FIRST_USER+1, intent);
+				dialog.dismiss();
 				finish();
 			}
 		});

@@ -1,18 +1,30 @@
 package com.dorsavik.p2pclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.SeekBar;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +46,9 @@ public class FirstSettingScreensTest extends OnlineCameraTest {
 		SettingAudioActivity audio = open(SettingAudioActivity.class);
 		await(() -> "G711A".equals(text(audio, R.id.andio_encode_tv)));
 		assertEquals("70", text(audio, R.id.input_vol_tv));
+		// 32 kbps within 16..64: the bar stands at 16 of 48
+		assertEquals("32Kbps", text(audio, R.id.bitrate_tv));
+		assertEquals(16, ((SeekBar) audio.findViewById(R.id.bitrate_sb)).getProgress());
 		click(audio, R.id.andio_encode_lay);
 		pick(2);
 		assertEquals("AAC", text(audio, R.id.andio_encode_tv));
@@ -55,8 +70,41 @@ public class FirstSettingScreensTest extends OnlineCameraTest {
 		String done = sd.getString(R.string.sdcard_format_successfully);
 		await(() -> done.equals(ShadowToast.getTextOfLatestToast()));
 
-		SettingSDCardActivity again = open(SettingSDCardActivity.class);
+		// opened again, the card's answer comes before the screen is laid out
+		SettingSDCardActivity again = Robolectric.buildActivity(SettingSDCardActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SettingSDCardActivity.class).putExtra("cameraid", FRONT)).create().get();
 		await(() -> "29800MB".equals(text(again, R.id.tv_sd_remain)));
+	}
+
+	@Test
+	public void screensLeftWhileWaitingForTheCameraTakeTheirWaitDialogAlong() {
+		// a camera the app cannot log in to answers nothing
+		bridge.addCamera("Garage", "DEMO-000003-KLMNO", "admin", "not-its-password");
+		for (Class<? extends Activity> screen : Arrays.asList(SettingAlarmActivity.class, SettingAudioActivity.class, SettingSDCardActivity.class)) {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen,
+					new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("cameraid", "DEMO-000003-KLMNO")).setup();
+			Dialog waiting = ShadowDialog.getLatestDialog();
+			assertTrue(waiting.isShowing());
+			controller.destroy();
+			assertFalse(screen.getSimpleName(), waiting.isShowing());
+		}
+	}
+
+	@Test
+	public void screensOpenedWithoutTheirCameraOrScheduleCloseWithoutCrashing() throws Exception {
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			SettingSDCardActivity sd = open(SettingSDCardActivity.class, new Intent().putExtra("cameraid", "DEMO-000009-NONE"));
+			bridge.setCurTimerSetting(null);
+			SettingTimerActivity timer = open(SettingTimerActivity.class);
+			Thread.sleep(300);
+			assertTrue(sd.isFinishing() && timer.isFinishing());
+			assertEquals("[]", crashes.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test
