@@ -349,10 +349,13 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 			        System.arraycopy(pwdbuf, 0, searchData, index, pwdbuf.length);
 					try
 					{
-						if(udpSocket== null)
-						{
-							udpSocket = new DatagramSocket(DEFAULT_PORT);
-							udpSocket.setBroadcast(true);
+						// the receiver and the senders share one socket: the first to need it makes it
+						synchronized (BroadCastUdp.this) {
+							if(udpSocket== null)
+							{
+								udpSocket = new DatagramSocket(DEFAULT_PORT);
+								udpSocket.setBroadcast(true);
+							}
 						}
 						
 						DatagramPacket dp = new DatagramPacket(buffer, MAX_DATA_PACKET_LENGTH);
@@ -399,10 +402,12 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 			
 					try
 					{
-						if(udpSocket== null)
-						{
-							udpSocket = new DatagramSocket(DEFAULT_PORT);
-							udpSocket.setBroadcast(true);
+						synchronized (BroadCastUdp.this) {
+							if(udpSocket== null)
+							{
+								udpSocket = new DatagramSocket(DEFAULT_PORT);
+								udpSocket.setBroadcast(true);
+							}
 						}
 						
 						DatagramPacket dp = new DatagramPacket(buffer, MAX_DATA_PACKET_LENGTH);
@@ -433,9 +438,11 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 			DatagramPacket dp;
 			try
 			{
-				if(udpSocket == null)
-				{
-					udpSocket = new DatagramSocket(DEFAULT_PORT);
+				synchronized (this) {
+					if(udpSocket == null)
+					{
+						udpSocket = new DatagramSocket(DEFAULT_PORT);
+					}
 				}
 				
 				dp = new DatagramPacket(buffer, MAX_DATA_PACKET_LENGTH);
@@ -488,6 +495,8 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 					mRecvUUID = jsonObject.getString("uuid");
 	                mOperation = CONFIG_OPERATE_PEER_RECV_CONNECT_DATA;	
 	                timeoutHandler.removeMessages(CONFIG_SEND_SSID_PWD_IN_AP);	                
+	                // one search chain, however many of the repeated broadcasts the device answers
+	                timeoutHandler.removeMessages(CONFIG_SEARCH_DEV);
 	                timeoutHandler.sendEmptyMessageDelayed(CONFIG_SEARCH_DEV, 1000);
 	                mAddDeviceMode = 4;
 				} catch (JSONException e1) {
@@ -938,7 +947,7 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 		case R.id.wifi_pwd_show_chb:
 			CheckBox box = (CheckBox) v;
 			if (box.isChecked()) {
-				wifi_pwd_et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				wifi_pwd_et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				wifi_pwd_et.setSelection(wifi_pwd_et.getText().toString()
 						.length());                       // 设置光标位置为最后
 			} else {
@@ -983,7 +992,8 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 	private void startConfigInLan(){
 		if(wifi_ssid.equals("")){
 		}else{
-				if(mBroadCastUdp==null)
+				// a receiver that has ended (its port was taken) cannot start again: a new one replaces it
+				if(mBroadCastUdp==null || mBroadCastUdp.getState() == Thread.State.TERMINATED)
 					mBroadCastUdp = new BroadCastUdp();
 				if(mBroadCastUdp.mStarting==false){
 					mBroadCastUdp.mStarting = true;
@@ -1054,6 +1064,8 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 			int NetworkId = info.getNetworkId();
 			List<WifiConfiguration> wifiConfigurationList = wifiManager
 					.getConfiguredNetworks();
+			if (wifiConfigurationList == null) // Wi-Fi is off: no network, so none on 5 GHz
+				return false;
 			for (WifiConfiguration wifiConfiguration : wifiConfigurationList) {
 				if (wifiConfiguration.networkId == NetworkId) {
 					wifiid = wifiConfiguration.SSID;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -31,7 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.DatagramSocket;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -111,6 +114,15 @@ public class AddDeviceTest {
 			joinWiFi("IPCAM-000002");
 			controller.pause().resume();
 
+			// two broadcasts go out before the camera's answers are in: one search follows them,
+			// its progress 4 a second from 15
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+			Wait.until(() -> camera.output.stream().filter(line -> line.contains("\"pwd\"")).count() == 2);
+			Thread.sleep(200);
+			ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+			assertEquals(31, progress.getProgress());
+
 			// once the camera answers the screen's searches, its progress ticks count up to adding the camera
 			Wait.until(() -> camera.output.toString().contains("wifiStatus"));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
@@ -128,6 +140,25 @@ public class AddDeviceTest {
 			assertTrue(camera.output.contains("given network HomeNet"));
 			controller.destroy();
 		}
+	}
+
+	@Test
+	public void apModeSetUpStartsAgainWhenItsPortWasTakenAtFirst() throws Exception {
+		ActivityController<ConfigWiFiAndAddDeviceActivity> controller = Robolectric.buildActivity(
+				ConfigWiFiAndAddDeviceActivity.class, new Intent().putExtra("add_device_action", 1)).setup();
+		ConfigWiFiAndAddDeviceActivity screen = controller.get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		screen.findViewById(R.id.start_config1).performClick();
+		joinWiFi("IPCAM-000002");
+		try (DatagramSocket otherApp = new DatagramSocket(8600)) {
+			// back from the Wi-Fi settings, the set-up starts: its receiver cannot bind the port and ends
+			controller.pause().resume();
+			((Thread) ReflectionHelpers.getField(screen, "mBroadCastUdp")).join(5000);
+		}
+		// back from the Wi-Fi settings once more, the set-up starts again
+		controller.pause().resume();
+		assertTrue(((Thread) ReflectionHelpers.getField(screen, "mBroadCastUdp")).isAlive());
+		controller.destroy();
 	}
 
 	@Test
