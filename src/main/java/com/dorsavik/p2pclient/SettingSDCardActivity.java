@@ -584,8 +584,10 @@ public class SettingSDCardActivity extends BaseActivity implements View.OnClickL
             }
             if (onceADay) {
                 // Each day name is added with a leading comma, which is removed here, for example
-                // ",Mon,Wed" gives "Mon,Wed". With no enabled day, the text is left unchanged.
+                // ",Mon,Wed" gives "Mon,Wed". With no enabled day, the text is cleared.
                 rec_time_tv.setText(days.substring(1));
+            } else {
+                rec_time_tv.setText("");
             }
         }
     }

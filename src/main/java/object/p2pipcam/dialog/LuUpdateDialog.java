@@ -310,7 +310,7 @@ public class LuUpdateDialog extends Dialog {
                                     fos.write(buffer, 0, len);
                                     fos.flush();
                                     totalSize += len;
-                                    int percent = (int)(totalSize * 100 / fileSize);
+                                    int percent = fileSize > 0 ? (int)(totalSize * 100 / fileSize) : 0; // -1: length unknown
 
                                     Message msg = new Message();
                                     msg.what = g_update_progress_msg;
