@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11's screens, each started by the intent its caller sends, against the camera stand-in. */
+/** The OSD, encoding, user, alarm area and alarm trigger screens, each started by the intent its caller sends, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreensTest extends OnlineCameraTest {
 
