@@ -1,6 +1,7 @@
 package com.dorsavik.p2pclient;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -76,7 +77,7 @@ public class ComboBox extends TextView implements View.OnClickListener {
 			}
 		});
 		mPopup = new PopupWindow(listView, getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, true);
-		mPopup.setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
+		mPopup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 		mPopup.showAsDropDown(this);
 	}
 
