@@ -753,7 +753,7 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
         super.onCreate(savedInstanceState);  
         requestWindowFeature(Window.FEATURE_NO_TITLE);  
         setContentView(R.layout.config_and_add_device);  
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true);
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
@@ -832,9 +832,9 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 	 * 设置移动网络不可用
 	 */
 	private void setMobileNetWorkDisable() {
-		Object obj = (Build.VERSION.SDK_INT < 21) ? (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)
+		Object obj = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)
 				: (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		String methodName = Build.VERSION.SDK_INT >= 21 ? "setDataEnabled"
+		String methodName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? "setDataEnabled"
 				: "setMobileDataEnabled";
 		Method setMobileDataEnabledMethod;
 		try {
