@@ -122,9 +122,8 @@ public class AddDeviceSelectionActivity extends BaseActivity
 
 						@Override
 						protected Integer doInBackground(Void... params) {
-							final int status = mBridgeService.addCamera(
+							return mBridgeService.addCamera(
 									strName, strDID, "admin", "admin");
-							return status;
 						}
 
 						@Override
