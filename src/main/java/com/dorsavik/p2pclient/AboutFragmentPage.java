@@ -1,6 +1,5 @@
 package com.dorsavik.p2pclient;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ClipboardManager;
@@ -434,7 +433,7 @@ public class AboutFragmentPage extends Fragment {
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         ViewGroup decorView = (ViewGroup) window.getDecorView();
         View statusBarVIew = new View(context);
-        statusBarVIew.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, this.getStatusBarHeight((Activity) context)));
+        statusBarVIew.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, this.getStatusBarHeight(context)));
         statusBarVIew.setBackgroundColor(getResources().getColor(R.color.color_top_bg));
         decorView.addView(statusBarVIew);
 
