@@ -340,8 +340,8 @@ public class CallNoticeActivity extends BaseActivity implements
 
 	@Override
 	public void OnSnapshot(String did, int channel, byte[] imgbuf,
-						   int avChannel) {
-		Log.d(TAG, "uuid:" + did + " type:" + channel + " len:" + avChannel);
+						   int size) {
+		Log.d(TAG, "uuid:" + did + " type:" + channel + " len:" + size);
 
 		// An undecodable buffer gives a null bitmap, which clears the image view.
 		Bitmap bmp = BitmapFactory.decodeByteArray(imgbuf, 0, imgbuf.length);
