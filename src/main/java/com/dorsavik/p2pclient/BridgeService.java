@@ -94,9 +94,9 @@ public class BridgeService extends Service {
 	private JSONStructProtocal.IPCNetAlarmTriggerOperation_st mAlarmTriggerOperation = null;
 	private final ReturnBackShotcut mReturnBackShotcut = new ReturnBackShotcut();
 
-	/** The last picture of a camera the viewer leaves behind: o is a byte[] frame (type 1) or a Bitmap (type 2). */
+	/** The last picture of a camera the viewer leaves behind: picture is a byte[] frame (type 1) or a Bitmap (type 2). */
 	public static class ReturnBackShotcut {
-		public Object o = null;
+		public Object picture = null;
 		public int type = 0;
 		public int width = 0;
 		public int height = 0;

@@ -651,14 +651,14 @@ public class CameraViewerActivity extends BaseActivity implements OnClickListene
 	public void onBackPressed() {
 		BridgeService.ReturnBackShotcut rbs = mBridgeService.getReturnBackShotcut();
 		if (mHWDecode) {
-			rbs.o = mCur.video.getH264KeyFrame();
+			rbs.picture = mCur.video.getH264KeyFrame();
 			rbs.type = 1;
 			rbs.width = mCur.video.nVideoWidth;
 			rbs.height = mCur.video.nVideoHeight;
 		} else {
 			// a copy: the view fills its bitmap with each new frame
 			Bitmap bmp = mCur.video.getBitmapFromKeyFrame(false);
-			rbs.o = bmp == null ? null : bmp.copy(bmp.getConfig(), false);
+			rbs.picture = bmp == null ? null : bmp.copy(bmp.getConfig(), false);
 			rbs.type = 2;
 		}
 		Intent data = new Intent();

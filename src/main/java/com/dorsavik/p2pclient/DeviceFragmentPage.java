@@ -1073,14 +1073,14 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
                 // that snapshot becomes the list thumbnail.
                 if (resultCode == 2) {
                     BridgeService.ReturnBackShotcut rbs = mBridgeService.getReturnBackShotcut();
-                    if (rbs.o == null)
+                    if (rbs.picture == null)
                         return;
                     Bitmap bmp = null;
                     // Type 1 holds an encoded frame that must be decoded and converted to RGB565
                     // before it can become a Bitmap. Type 2 already holds a Bitmap. Any other type
                     // leaves bmp null, and the result is ignored.
                     if (rbs.type == 1) {
-                        byte[] b = (byte[]) rbs.o;
+                        byte[] b = (byte[]) rbs.picture;
                         int[] onesize = {0, 0};
                         int w = rbs.width;
                         int h = rbs.height;
@@ -1106,7 +1106,7 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
                         bmp.copyPixelsFromBuffer(btmp);
 
                     } else if (rbs.type == 2) {
-                        bmp = (Bitmap) rbs.o;
+                        bmp = (Bitmap) rbs.picture;
                     }
                     if (bmp != null) {
                         String did = intent.getStringExtra("did");

@@ -108,7 +108,7 @@ public class CameraViewerActivityTest {
 		// as DeviceFragmentPage.onActivityResult turns it into the row's picture
 		BridgeService.ReturnBackShotcut rbs = bridge.getReturnBackShotcut();
 		assertEquals(1, rbs.type);
-		byte[] b = (byte[]) rbs.o;
+		byte[] b = (byte[]) rbs.picture;
 		int[] size = {0, 0};
 		byte[] yuv = new byte[rbs.width * rbs.height * 2];
 		NativeCaller.DecodeH264Frame(b, 1, yuv, b.length, size);

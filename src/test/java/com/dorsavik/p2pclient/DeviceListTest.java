@@ -74,7 +74,7 @@ public class DeviceListTest {
 
 		Bitmap shot = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 		BridgeService.mSelf.getReturnBackShotcut().type = 2;
-		BridgeService.mSelf.getReturnBackShotcut().o = shot;
+		BridgeService.mSelf.getReturnBackShotcut().picture = shot;
 		shadowOf(main).receiveResult(viewer, 2, new Intent().putExtra("did", GARAGE));
 		Wait.until(() -> true);
 		assertSame(shot, ((BitmapDrawable) ((ImageView) list.getChildAt(1).findViewById(R.id.img_snapshot)).getBackground()).getBitmap());
