@@ -633,7 +633,7 @@ public class PlayBackOnTimeAxisActivity extends Activity implements OnTouchListe
 				break;
 			// Record configuration reply. Once it parses, the recording periods for the currently
 			// selected day are requested, and the reply comes back as message 1075.
-			case 1073:
+			case Cmds.GET_RECORDER_REPLY:
 				//录像配置
 				if(!mIPCNetRecordCfg_st.parseJSON(jsonObj)) break;
                 int sel_date=mCalendar.get(Calendar.YEAR)*10000+(mCalendar.get(Calendar.MONTH)+1)*100+mCalendar.get(Calendar.DAY_OF_MONTH);
@@ -643,7 +643,7 @@ public class PlayBackOnTimeAxisActivity extends Activity implements OnTouchListe
 			// Periods go into the bean whose date matches the reply. The axis is redrawn only if
 			// it is showing that date, because replies may arrive for a day the user has already
 			// left.
-			case 1075:
+			case Cmds.GET_RECORD_INFO_REPLY:
 				//录像时间段
 				try {
 					JSONObject remote_record_info_json=jsonObj.getJSONObject("RecInfo");

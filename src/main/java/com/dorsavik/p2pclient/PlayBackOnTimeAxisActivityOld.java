@@ -128,7 +128,7 @@ public class PlayBackOnTimeAxisActivityOld extends Activity implements View.OnTo
 			if (jsonObj == null )
 				return;
 			switch (type) {
-			case 1075:
+			case Cmds.GET_RECORD_INFO_REPLY:
 			{
 				// Handles the record-period reply for one day. Every period is added to that day's
 				// bean, and the axis is redrawn only if that day is the one on screen.
@@ -155,7 +155,7 @@ public class PlayBackOnTimeAxisActivityOld extends Activity implements View.OnTo
 				}				
 			}
 			break;
-			case 1073:
+			case Cmds.GET_RECORDER_REPLY:
 			{
 				//如果解析成功了，获取要看的时间段从0点开始的录像列表
 				if (mIPCNetRecordCfg_st.parseJSON(jsonObj)) {
