@@ -763,7 +763,7 @@ public class PlayBackOnTimeAxisActivity extends Activity implements OnTouchListe
 		int seconds=mDuration%3600%60;
 		String sec = df.format(hours) +":"+ df.format(minutes)+":"+df.format(seconds);
 		sumtime.setText(sec);
-		playSeekBar.setMax((int) mDuration);
+		playSeekBar.setMax(mDuration);
 		top=(RelativeLayout)findViewById(R.id.top);
 		bottom=(RelativeLayout)findViewById(R.id.bottom);
 	}

@@ -651,9 +651,9 @@ public class PlayBackOnTimeAxisActivityOld extends Activity implements View.OnTo
 		playback_title = (TextView) findViewById(R.id.playback_title);
 		datetime_tv = (TextView) findViewById(R.id.datetime_tv);
 		cur_time_tv = (TextView) findViewById(R.id.cur_time_tv);
-		next_day_lay = (View) findViewById(R.id.next_day_lay);
-		prev_day_lay = (View) findViewById(R.id.prev_day_lay);
-		center_calendar_lay = (View) findViewById(R.id.center_calendar_lay);
+		next_day_lay = findViewById(R.id.next_day_lay);
+		prev_day_lay = findViewById(R.id.prev_day_lay);
+		center_calendar_lay = findViewById(R.id.center_calendar_lay);
 		browse_record_files_btn = (ImageButton) findViewById(R.id.browse_record_files_btn);
 		snapshot_btn = (ImageButton) findViewById(R.id.browse_record_files_btn);
 		record_btn = (ImageButton) findViewById(R.id.browse_record_files_btn);
