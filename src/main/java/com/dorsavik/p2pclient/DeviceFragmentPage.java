@@ -708,8 +708,7 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
                     switch (which) {
                         case 0:
                             Intent intent = new Intent(getActivity(), SettingActivity.class);
-                            String devId0 = cpb.did;
-                            intent.putExtra("cameraid", devId0);
+                            intent.putExtra("cameraid", cpb.did);
                             intent.putExtra("position", "0");
                             startActivityForResult(intent, 200);
                             break;
@@ -745,8 +744,7 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
                     switch (which) {
                         case 0:
                             Intent intent = new Intent(getActivity(), SettingActivity.class);
-                            String devId0 = cpb.did;
-                            intent.putExtra("cameraid", devId0);
+                            intent.putExtra("cameraid", cpb.did);
                             intent.putExtra("position", "0");
                             startActivityForResult(intent, 200);
                             break;
@@ -878,8 +876,7 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(), SettingUserActivity.class);
-                        String devId0 = cpb.did;
-                        intent.putExtra("cameraid", devId0);
+                        intent.putExtra("cameraid", cpb.did);
                         startActivityForResult(intent, 200);
                         lDialog.dismiss();
                     }
@@ -906,8 +903,7 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(mActivity, SettingWifiActivity.class);
-                        String devId0 = cpb.did;
-                        intent.putExtra("cameraid", devId0);
+                        intent.putExtra("cameraid", cpb.did);
                         intent.putExtra("camera_name", cpb.name);
                         startActivity(intent);
                         lDialog.dismiss();
@@ -922,8 +918,7 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(), SettingActivity.class);
-                        String devId0 = cpb.did;
-                        intent.putExtra("cameraid", devId0);
+                        intent.putExtra("cameraid", cpb.did);
                         intent.putExtra("position", "0");
                         startActivityForResult(intent, 200);
                         lDialog.dismiss();
@@ -961,8 +956,7 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
         } else if (cpb.getStatus() == 2) {
             {
                 Intent intent = new Intent(getActivity(), SettingUserActivity.class);
-                String devId0 = cpb.did;
-                intent.putExtra("cameraid", devId0);
+                intent.putExtra("cameraid", cpb.did);
                 startActivityForResult(intent, 200);
             }
         }

@@ -310,10 +310,7 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener {
 								e.printStackTrace();
 							}
 
-							String str_ver = ver;
-
-							String str_verName = verName;
-							if (LuUtil.compareVersions(str_ver, str_verName) > 0) {
+							if (LuUtil.compareVersions(ver, verName) > 0) {
 								result = "true";
 							} else {
 								result = "fasle";
