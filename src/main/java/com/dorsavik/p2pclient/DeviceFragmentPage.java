@@ -101,7 +101,7 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
     private BridgeService mBridgeService = BridgeService.mSelf;
     private LinearLayout ipcammain;
 
-    private MainSettingDialog dialog3;
+    private MainSettingDialog settingMenuDialog;
     private ProgressDialog progressDialog = null;
 
     private Handler statusHandler = new Handler();
@@ -691,11 +691,11 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
         int height = getActivity().getWindowManager().getDefaultDisplay().getHeight();
         final CameraListItem cli = listAdapter.getItemCamera(position - mHeaderRows);
         Log.d(TAG, "long position" + position + " uuid:" + cli.cpb.did);
-        dialog3 = new MainSettingDialog(getActivity(), width, height, cli.cpb.getStatus());
+        settingMenuDialog = new MainSettingDialog(getActivity(), width, height, cli.cpb.getStatus());
         // Clicks on the dialog's root go to this fragment's onClick, and its R.id.root case
-        // dismisses dialog3.
-        dialog3.mRoot.setOnClickListener(this);
-        dialog3.setOnClickListener(new MainSettingDialog.OnListener() {
+        // dismisses settingMenuDialog.
+        settingMenuDialog.mRoot.setOnClickListener(this);
+        settingMenuDialog.setOnClickListener(new MainSettingDialog.OnListener() {
 
             @Override
             public void onItemClick(int which, int count) {
@@ -758,7 +758,7 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
             }
         });
 
-        dialog3.show();
+        settingMenuDialog.show();
     }
 
     private void showDeleteDialog(final String did) {
@@ -1023,8 +1023,8 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
 
 
             case R.id.root:
-                if (dialog3.isShowing()) {
-                    dialog3.dismiss();
+                if (settingMenuDialog.isShowing()) {
+                    settingMenuDialog.dismiss();
                 }
                 break;
         }
