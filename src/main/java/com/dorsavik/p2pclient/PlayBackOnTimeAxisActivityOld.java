@@ -144,8 +144,8 @@ public class PlayBackOnTimeAxisActivityOld extends Activity implements View.OnTo
 						JSONObject jsonPeriodModle = jsonArray.getJSONObject(i);
 						int start = jsonPeriodModle.getInt("start");
 						int end = jsonPeriodModle.getInt("end");
-						int type2 = jsonPeriodModle.getInt("type"); // 0:normal   1:motion
-						AddDatePeriodBeanList(date, type2, start, end);
+						int recordType = jsonPeriodModle.getInt("type"); // 0:normal   1:motion
+						AddDatePeriodBeanList(date, recordType, start, end);
 					}
 					if (time_axis_view_id.GetCurPeriodDate() == date) {
 						time_axis_view_id.RedrawAllPeriod();
@@ -420,11 +420,11 @@ public class PlayBackOnTimeAxisActivityOld extends Activity implements View.OnTo
 				
 				Calendar currentCalendar = Calendar.getInstance();
 				mCalendar.add(Calendar.DAY_OF_MONTH, 1);
-				int date1 = mCalendar.get(Calendar.YEAR) * 10000 + (mCalendar.get(Calendar.MONTH) + 1) * 100 + mCalendar.get(Calendar.DAY_OF_MONTH);
-				int date2 = currentCalendar.get(Calendar.YEAR) * 10000 + (currentCalendar.get(Calendar.MONTH) + 1) * 100 + currentCalendar.get(Calendar.DAY_OF_MONTH);
+				int newDate = mCalendar.get(Calendar.YEAR) * 10000 + (mCalendar.get(Calendar.MONTH) + 1) * 100 + mCalendar.get(Calendar.DAY_OF_MONTH);
+				int today = currentCalendar.get(Calendar.YEAR) * 10000 + (currentCalendar.get(Calendar.MONTH) + 1) * 100 + currentCalendar.get(Calendar.DAY_OF_MONTH);
 				// The next-day arrow is hidden once the shown day reaches today, so the user
 				// cannot step into the future. Stepping back always shows it again.
-				if (date1 >= date2) {
+				if (newDate >= today) {
 					next_day_lay.setVisibility(View.GONE);
 				}
 				datetime_tv.setText(mCalendar.get(Calendar.YEAR) + "/" + (mCalendar.get(Calendar.MONTH) + 1) + "/" + mCalendar.get(Calendar.DAY_OF_MONTH));
@@ -488,14 +488,14 @@ public class PlayBackOnTimeAxisActivityOld extends Activity implements View.OnTo
 						@Override
 						public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 							Calendar currentCalendar = Calendar.getInstance();
-							int date1 = year * 10000 + (monthOfYear + 1) * 100 + dayOfMonth;
-							int date2 = currentCalendar.get(Calendar.YEAR) * 10000 + (currentCalendar.get(Calendar.MONTH) + 1) * 100 + currentCalendar.get(Calendar.DAY_OF_MONTH);
+							int newDate = year * 10000 + (monthOfYear + 1) * 100 + dayOfMonth;
+							int today = currentCalendar.get(Calendar.YEAR) * 10000 + (currentCalendar.get(Calendar.MONTH) + 1) * 100 + currentCalendar.get(Calendar.DAY_OF_MONTH);
 							// 不能选择未来日期
-							if (date1 <= date2) {
+							if (newDate <= today) {
 								mCalendar.set(Calendar.YEAR, year);
 								mCalendar.set(Calendar.MONTH, monthOfYear);
 								mCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-								if (date1 < date2) {
+								if (newDate < today) {
 									if (next_day_lay.getVisibility() != View.VISIBLE) {
 										next_day_lay.setVisibility(View.VISIBLE);
 									}
