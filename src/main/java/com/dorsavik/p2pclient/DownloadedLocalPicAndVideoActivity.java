@@ -171,18 +171,18 @@ public class DownloadedLocalPicAndVideoActivity extends BaseActivity implements 
 					String date = yearstr+"/"+monthstr+"/"+time.getName();
 					Log.d(TAG, "time:" + time.getName());
 
-					File[] files2 = time.listFiles();
-					for (File file2 : files2) {
-						Log.d(TAG, "time:" + file2.getName());
+					File[] dayFiles = time.listFiles();
+					for (File dayFile : dayFiles) {
+						Log.d(TAG, "time:" + dayFile.getName());
 						// .dln files are left out, and a date key is created only with a path in it.
-						if (!dateList.contains(date) && !file2.getName().endsWith(".dln")) {
+						if (!dateList.contains(date) && !dayFile.getName().endsWith(".dln")) {
 							dateList.add(date);
 							ArrayList<String> paths = new ArrayList<String>();
-							paths.add(file2.getAbsolutePath());
+							paths.add(dayFile.getAbsolutePath());
 							map.put(date, paths);
 						} else {
-							if (!file2.getName().endsWith(".dln"))
-								map.get(date).add(file2.getAbsolutePath());
+							if (!dayFile.getName().endsWith(".dln"))
+								map.get(date).add(dayFile.getAbsolutePath());
 						}
 					}
 				}
