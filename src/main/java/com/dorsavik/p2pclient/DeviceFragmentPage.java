@@ -101,7 +101,7 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
     private BridgeService mBridgeService = BridgeService.mSelf;
     private LinearLayout ipcammain;
 
-    private MainSettingDialog dialog3;
+    private MainSettingDialog settingMenuDialog;
     private ProgressDialog progressDialog = null;
 
     private Handler statusHandler = new Handler();
@@ -691,11 +691,11 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
         int height = getActivity().getWindowManager().getDefaultDisplay().getHeight();
         final CameraListItem cli = listAdapter.getItemCamera(position - mHeaderRows);
         Log.d(TAG, "long position" + position + " uuid:" + cli.cpb.did);
-        dialog3 = new MainSettingDialog(getActivity(), width, height, cli.cpb.getStatus());
+        settingMenuDialog = new MainSettingDialog(getActivity(), width, height, cli.cpb.getStatus());
         // Clicks on the dialog's root go to this fragment's onClick, and its R.id.root case
-        // dismisses dialog3.
-        dialog3.mRoot.setOnClickListener(this);
-        dialog3.setOnClickListener(new MainSettingDialog.OnListener() {
+        // dismisses settingMenuDialog.
+        settingMenuDialog.mRoot.setOnClickListener(this);
+        settingMenuDialog.setOnClickListener(new MainSettingDialog.OnListener() {
 
             @Override
             public void onItemClick(int which, int count) {
@@ -708,8 +708,7 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
                     switch (which) {
                         case 0:
                             Intent intent = new Intent(getActivity(), SettingActivity.class);
-                            String devId0 = cpb.did;
-                            intent.putExtra("cameraid", devId0);
+                            intent.putExtra("cameraid", cpb.did);
                             intent.putExtra("position", "0");
                             startActivityForResult(intent, 200);
                             break;
@@ -745,8 +744,7 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
                     switch (which) {
                         case 0:
                             Intent intent = new Intent(getActivity(), SettingActivity.class);
-                            String devId0 = cpb.did;
-                            intent.putExtra("cameraid", devId0);
+                            intent.putExtra("cameraid", cpb.did);
                             intent.putExtra("position", "0");
                             startActivityForResult(intent, 200);
                             break;
@@ -760,7 +758,7 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
             }
         });
 
-        dialog3.show();
+        settingMenuDialog.show();
     }
 
     private void showDeleteDialog(final String did) {
@@ -878,8 +876,7 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(), SettingUserActivity.class);
-                        String devId0 = cpb.did;
-                        intent.putExtra("cameraid", devId0);
+                        intent.putExtra("cameraid", cpb.did);
                         startActivityForResult(intent, 200);
                         lDialog.dismiss();
                     }
@@ -906,8 +903,7 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(mActivity, SettingWifiActivity.class);
-                        String devId0 = cpb.did;
-                        intent.putExtra("cameraid", devId0);
+                        intent.putExtra("cameraid", cpb.did);
                         intent.putExtra("camera_name", cpb.name);
                         startActivity(intent);
                         lDialog.dismiss();
@@ -922,8 +918,7 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(), SettingActivity.class);
-                        String devId0 = cpb.did;
-                        intent.putExtra("cameraid", devId0);
+                        intent.putExtra("cameraid", cpb.did);
                         intent.putExtra("position", "0");
                         startActivityForResult(intent, 200);
                         lDialog.dismiss();
@@ -961,8 +956,7 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
         } else if (cpb.getStatus() == 2) {
             {
                 Intent intent = new Intent(getActivity(), SettingUserActivity.class);
-                String devId0 = cpb.did;
-                intent.putExtra("cameraid", devId0);
+                intent.putExtra("cameraid", cpb.did);
                 startActivityForResult(intent, 200);
             }
         }
@@ -1029,8 +1023,8 @@ public class DeviceFragmentPage extends FzFragment implements View.OnClickListen
 
 
             case R.id.root:
-                if (dialog3.isShowing()) {
-                    dialog3.dismiss();
+                if (settingMenuDialog.isShowing()) {
+                    settingMenuDialog.dismiss();
                 }
                 break;
         }
