@@ -1180,7 +1180,7 @@ public class SettingActivity extends Activity implements
 
 			switch (eventType)
 			{
-				case 1023:
+				case Cmds.SET_USER_INFO_REPLY:
 				{
 					try
 					{
@@ -1203,7 +1203,7 @@ public class SettingActivity extends Activity implements
 					break;
 				}
 
-				case 1095:
+				case Cmds.GET_DEV_INFO_REPLY:
 				{
 					try
 					{

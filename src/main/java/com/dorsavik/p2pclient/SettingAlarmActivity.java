@@ -151,7 +151,7 @@ public class SettingAlarmActivity extends Activity implements View.OnClickListen
 			switch (msgId) {
 			// Settings reaching the UI also close the loading dialog. Without this reply, the
 			// dialog stays until the timeout runnable dismisses it.
-			case 1069: // motion alarm settings received
+			case Cmds.GET_MOVE_ALARM_REPLY: // motion alarm settings received
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
@@ -164,10 +164,10 @@ public class SettingAlarmActivity extends Activity implements View.OnClickListen
 				}
 				mIPCNETPrePointList_st.parseJSON(json);
 				break;
-			case 1073: // record settings received
+			case Cmds.GET_RECORDER_REPLY: // record settings received
 				mIPCNetRecordCfg_st.parseJSON(json);
 				break;
-			case 1067: // result of saving motion alarm settings
+			case Cmds.SET_MOVE_ALARM_REPLY: // result of saving motion alarm settings
 				// A ret of 0 closes the screen. Any other value shows a failure toast and keeps
 				// the screen open. A reply without "ret" only logs the exception.
 				int ret = 0;

@@ -477,7 +477,7 @@ public class SettingAudioActivity extends Activity implements View.OnClickListen
             switch (type) {
                 // A 1061 reply carries the current audio config. It fills the shared struct that
                 // every control edits and that OK sends back.
-                case 1061: {
+                case Cmds.GET_AUDIO_CFG_REPLY: {
                     mIPCNetAudioCfg_st.parseJSON(jsonObj);
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -488,7 +488,7 @@ public class SettingAudioActivity extends Activity implements View.OnClickListen
                 // A 1059 reply answers setAudioCfg. A ret of 0 means saved. The screen closes
                 // whether the save worked or not. Only a reply without "ret" keeps the screen
                 // open.
-                case 1059:
+                case Cmds.SET_AUDIO_CFG_REPLY:
                     try {
                         int setRet = jsonObj.getInt("ret");
                         if (setRet == 0) {

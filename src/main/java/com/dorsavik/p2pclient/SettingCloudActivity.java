@@ -367,7 +367,7 @@ public class SettingCloudActivity extends BaseActivity implements
 				return;
 			}
 			switch (msg) {
-			case 1071: {
+			case Cmds.SET_RECORDER_REPLY: {
 
 				int ret = 0;
 				try {
@@ -412,7 +412,7 @@ public class SettingCloudActivity extends BaseActivity implements
 				}
 				break;
 			}
-			case 1508: {
+			case Cmds.FORMAT_SDCARD_REPLY: {
 				// ret starts at -1, so a reply without "ret" is reported as a failure. The spinner
 				// is dismissed either way.
 				int ret = -1;
@@ -438,7 +438,7 @@ public class SettingCloudActivity extends BaseActivity implements
 			}
 
 			// This is the reply to getCloudStorageConf.
-			case 1552: {
+			case Cmds.GET_CLOUD_STORAGE_REPLY: {
 				if (mIPCNetCloudStorageCfg.parseJSON(jsonObj)) {
 					Log.d(TAG, "mIPCNetRecordCfg_st.parseJSON -----------------> ");
 					record_mode_cb.setCurPos(mIPCNetCloudStorageCfg.Mode);
@@ -569,7 +569,7 @@ public class SettingCloudActivity extends BaseActivity implements
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public void setListViewHeightBasedOnChildren(ListView listView) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			RecorderScheduleListAdapter listAdapter = (RecorderScheduleListAdapter) listView.getAdapter();
 			if (listAdapter == null) {
 				return;

@@ -123,13 +123,13 @@ public class SettingImgEncodeActivity extends CameraSettingActivity {
 	@Override
 	protected void onReply(int type, JSONObject json) {
 		switch (type) {
-			case 1207:
+			case Cmds.GET_VIDEO_ENCODE_REPLY:
 				mIPCNetVideoEncodeCfg_st.parseJSON(json);
 				progressDialog.dismiss();
 				updateEncodeUI();
 				break;
 			// A 1205 reply answers setVideoEncodeCfg: ret 0 means saved, and the screen closes either way.
-			case 1205:
+			case Cmds.SET_VIDEO_ENCODE_REPLY:
 				if (json.optInt("ret", -1) == 0) {
 					showToast(R.string.setting_ok);
 				} else {

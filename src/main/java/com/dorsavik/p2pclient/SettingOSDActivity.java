@@ -110,13 +110,13 @@ public class SettingOSDActivity extends CameraSettingActivity implements Adapter
 	@Override
 	protected void onReply(int type, JSONObject json) {
 		switch (type) {
-			case 1203:
+			case Cmds.GET_OSD_CFG_REPLY:
 				mIPCNetOsdCfg_st.parseJSON(json);
 				progressDialog.dismiss();
 				updateOsdUI();
 				break;
 			// A 1201 reply answers setOsdCfg: ret 0 means saved, and the screen closes either way.
-			case 1201:
+			case Cmds.SET_OSD_CFG_REPLY:
 				if (json.optInt("ret", -1) == 0) {
 					showToast(R.string.setting_ok);
 				} else {

@@ -633,7 +633,7 @@ public class SettingSDCardActivity extends BaseActivity implements View.OnClickL
                         e.printStackTrace();
                     }
                     break;
-                case 1073:
+                case Cmds.GET_RECORDER_REPLY:
                     // When parsing fails, none of the fields below are refreshed, but the spinner
                     // is still dismissed after this block.
                     if (mIPCNetRecordCfg_st.parseJSON(jsonObject)) {
@@ -759,7 +759,7 @@ public class SettingSDCardActivity extends BaseActivity implements View.OnClickL
                     }
 
                     break;
-                case 1071:
+                case Cmds.SET_RECORDER_REPLY:
                     try {
 
                         int result = jsonObject.getInt("ret");
@@ -778,7 +778,7 @@ public class SettingSDCardActivity extends BaseActivity implements View.OnClickL
                         e.printStackTrace();
                     }
                     break;
-                case 1508:
+                case Cmds.FORMAT_SDCARD_REPLY:
                     // The default of -1 makes a reply without "ret" count as a failed format.
                     int formatResult = -1;
                     try {

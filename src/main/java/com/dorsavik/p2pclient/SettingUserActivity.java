@@ -80,7 +80,7 @@ public class SettingUserActivity extends CameraSettingActivity {
 
 	@Override
 	protected void onReply(int type, JSONObject json) {
-		if (type != 1023 || newPwd == null) {
+		if (type != Cmds.SET_USER_INFO_REPLY || newPwd == null) {
 			return;
 		}
 		if (json.optInt("ret", -1) != 0) {

@@ -148,7 +148,7 @@ public class SettingWifiAPActivity extends Activity implements View.OnClickListe
 			if(jsonObj == null)
 				return;
 			switch(msgId){
-				case 1027: // get Wi-Fi AP info response
+				case Cmds.GET_WIFI_AP_CFG_REPLY: // get Wi-Fi AP info response
 					// The form is filled in and the spinner closed only when parsing succeeds;
 					// otherwise the dialog stays up.
 					if(mIPCNetWiFiAPInfo_t.parseJSON(jsonObj)) {
@@ -157,7 +157,7 @@ public class SettingWifiAPActivity extends Activity implements View.OnClickListe
 						updateUI();
 					}
 					break;
-				case 1029: // set Wi-Fi AP info response
+				case Cmds.SET_WIFI_AP_CFG_REPLY: // set Wi-Fi AP info response
 					// Stays -255 when the reply has no "ret" field; it is only logged.
 					int ret = -255;
 					try {
