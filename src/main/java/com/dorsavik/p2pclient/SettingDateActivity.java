@@ -68,7 +68,7 @@ public class SettingDateActivity extends CameraSettingActivity {
 			mDevTime.Hour = c.get(Calendar.HOUR_OF_DAY);
 			mDevTime.Min = c.get(Calendar.MINUTE);
 			mDevTime.Sec = c.get(Calendar.SECOND);
-			mDevTime.TimeZone = (int) (TimeZone.getDefault().getRawOffset() / 60000 / 12);
+			mDevTime.TimeZone = TimeZone.getDefault().getRawOffset() / 60000 / 12;
 			updateUI();
 			break;
 		}
