@@ -274,8 +274,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		protected String doInBackground(String... params) {
 			Log.d(TAG, "mUrl:" + mUrl);
-			String jsonstr = HttpUtils.submitPostData(mUrl, null, params[0], "utf-8");
-			return jsonstr;
+			return HttpUtils.submitPostData(mUrl, null, params[0], "utf-8");
 		}
 
 		@Override

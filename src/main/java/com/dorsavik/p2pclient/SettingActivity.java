@@ -240,8 +240,7 @@ public class SettingActivity extends Activity implements
 		}
 		else
 		{
-			Drawable drawable = new BitmapDrawable(fristPic);
-			return drawable;
+			return new BitmapDrawable(fristPic);
 		}
 	}
 
@@ -996,9 +995,7 @@ public class SettingActivity extends Activity implements
 		}
 
 
-		String str = object.toString();
-
-        Cmds.setEnableMobileNetwork(mServiceStub, strDID, str);
+        Cmds.setEnableMobileNetwork(mServiceStub, strDID, object.toString());
 	}
 
 

@@ -243,8 +243,7 @@ public class SettingAlarmActivity extends Activity implements View.OnClickListen
         // Reads the platform's status bar height dimension. If the lookup finds nothing it returns
         // id 0, and the dimension call then throws.
         int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
-        int height = resources.getDimensionPixelOffset(resourceId);
-        return height;
+        return resources.getDimensionPixelOffset(resourceId);
     }
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {

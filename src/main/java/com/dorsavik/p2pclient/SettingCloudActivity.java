@@ -141,12 +141,10 @@ public class SettingCloudActivity extends BaseActivity implements
 	 * Reads the platform's own "status_bar_height" dimension, in pixels.
 	 */
 	private static int getStatusBarHeight(Activity activity) {
-		int height = 0;
 		Resources res = activity.getResources();
 		int id = res.getIdentifier("status_bar_height", "dimen", "android");
 		Log.e("TAG", id + " -> " + res.getDimensionPixelOffset(id));
-		height = res.getDimensionPixelOffset(id);
-		return height;
+		return res.getDimensionPixelOffset(id);
 	}
 
 	/**

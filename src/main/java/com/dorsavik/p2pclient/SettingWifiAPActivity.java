@@ -327,8 +327,7 @@ public class SettingWifiAPActivity extends Activity implements View.OnClickListe
 			}
 
 			String split = mIPCNetWiFiAPInfo_t.Dot;
-			String st = String.format("%s%s%s", mIPCNetWiFiAPInfo_t.Prefix, split, suffix);
-			return st;
+			return String.format("%s%s%s", mIPCNetWiFiAPInfo_t.Prefix, split, suffix);
 		}
 		else
 			return mIPCNetWiFiAPInfo_t.Ssid;

@@ -214,8 +214,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
     private void LoginLocally(boolean firstlogin) {
         Intent intent = new Intent();
         intent.setClass(this, BridgeService.class);
-        boolean isLogined = firstlogin;
-        intent.putExtra("Logined", isLogined);
+        intent.putExtra("Logined", firstlogin);
         startService(intent);
         NativeCaller.P2PInitial("YOUR_P2P_INIT_STRING");
         NativeCaller.P2PInitialOther("YOUR_P2P_INIT_OTHER_KEY");
