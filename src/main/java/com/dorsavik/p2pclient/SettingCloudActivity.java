@@ -216,7 +216,6 @@ public class SettingCloudActivity extends BaseActivity implements
 						// in rows 1..7 is enabled, so a per-day schedule is never overridden.
 						boolean isExit = false;
 						for (int i = 1; i < 8; i++) {
-							RecorderSchedule everyDay = mScheduleList.get(i);
 							if (mScheduleList.get(i).enable) {
 								isExit = true;
 							}
@@ -446,16 +445,10 @@ public class SettingCloudActivity extends BaseActivity implements
 					if (mScheduleList.size() < size)
 						size = mScheduleList.size();
 					for (int i = 0; i < size; i++) {
-						if (mIPCNetCloudStorageCfg.Week[i].Period.size() > 0) {
-							IPCNetPeriod_st ipcNetPeriod_st = mIPCNetCloudStorageCfg.Week[i].Period.get(0);
-						}
 						// A day counts as enabled when it has at least one period, regardless of
 						// its own Enable flag.
 						mScheduleList.get(i).enable = mIPCNetCloudStorageCfg.Week[i].Period
 								.size() > 0;
-						if (mIPCNetCloudStorageCfg.Week[i].Period.size() > 1) {
-							IPCNetPeriod_st ipcNetPeriod_st = mIPCNetCloudStorageCfg.Week[i].Period.get(1);
-						}
 					}
 					Log.e("mScheduleList", mScheduleList.toString());
 					mAdapter.notifyDataSetChanged();

@@ -304,7 +304,6 @@ public class SettingSDCardActivity extends BaseActivity implements View.OnClickL
                 // Only entries 1 to 7 are checked. Entry 0, which updateTimeUI reads as every day,
                 // follows the enable switch only while no single-day entry is enabled.
                 for (int i = 1; i < 8; i++) {
-                    RecorderSchedule rc = mScheduleList.get(i);
                     if (mScheduleList.get(i).enable) {
                         allEveryTime = true;
                     }
@@ -700,12 +699,6 @@ public class SettingSDCardActivity extends BaseActivity implements View.OnClickL
                             // A row shows as enabled whenever its day has at least one period,
                             // regardless of the device's Enable flag.
                             mScheduleList.get(i).enable = mIPCNetRecordCfg_st.RecTime[i].Period.size() > 0;
-                            if (mIPCNetRecordCfg_st.RecTime[i].Period.size() > 0) {
-                                IPCNetPeriod_st tmp = mIPCNetRecordCfg_st.RecTime[i].Period.get(0);
-                            }
-                            if (mIPCNetRecordCfg_st.RecTime[i].Period.size() > 1) {
-                                IPCNetPeriod_st tmp = mIPCNetRecordCfg_st.RecTime[i].Period.get(1);
-                            }
                         }
                         Log.e("mScheduleList", mScheduleList.toString());
                         mAdapter.notifyDataSetChanged();
