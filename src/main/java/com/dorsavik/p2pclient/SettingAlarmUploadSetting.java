@@ -155,19 +155,19 @@ public class SettingAlarmUploadSetting extends Activity implements View.OnClickL
     private void getDataFromOther() {
         strDID = this.getIntent().getStringExtra("cameraid");
         
-        JSONStructProtocal.IPCNetUploadCfg_st tmcfgArray = BridgeService.mSelf.getCurIPCNetUploadCfg();
-		if (tmcfgArray == null) {
-			Log.e(TAG, "tmcfgArray is null!");
+        JSONStructProtocal.IPCNetUploadCfg_st uploadCfg = BridgeService.mSelf.getCurIPCNetUploadCfg();
+		if (uploadCfg == null) {
+			Log.e(TAG, "uploadCfg is null!");
 			finish();
 			return;
 		}
  
 		// Cloud has no button but is carried through so the write-back keeps its value.
-		mIPCNetUploadCfg.Cloud = tmcfgArray.Cloud;
-		mIPCNetUploadCfg.Email = tmcfgArray.Email ;
-		mIPCNetUploadCfg.FTP = tmcfgArray.FTP;
-		mIPCNetUploadCfg.P2P = tmcfgArray.P2P;
-		mIPCNetUploadCfg.Local = tmcfgArray.Local;
+		mIPCNetUploadCfg.Cloud = uploadCfg.Cloud;
+		mIPCNetUploadCfg.Email = uploadCfg.Email ;
+		mIPCNetUploadCfg.FTP = uploadCfg.FTP;
+		mIPCNetUploadCfg.P2P = uploadCfg.P2P;
+		mIPCNetUploadCfg.Local = uploadCfg.Local;
     }
 
     private void setListener() {
@@ -268,19 +268,19 @@ public class SettingAlarmUploadSetting extends Activity implements View.OnClickL
 
                 // The flags are written into the shared object fetched again here, not into a new
                 // one. Cloud is copied back as well.
-                JSONStructProtocal.IPCNetUploadCfg_st tmcfgArray = BridgeService.mSelf.getCurIPCNetUploadCfg();
-                if (tmcfgArray == null) {
-                    Log.e(TAG, "tmcfgArray is null!");
+                JSONStructProtocal.IPCNetUploadCfg_st uploadCfg = BridgeService.mSelf.getCurIPCNetUploadCfg();
+                if (uploadCfg == null) {
+                    Log.e(TAG, "uploadCfg is null!");
                     Toast.makeText(this,"Error when set timer!", Toast.LENGTH_LONG).show();
                     finish();
                     break;
                 }
 
-                tmcfgArray.Cloud = mIPCNetUploadCfg.Cloud;
-                tmcfgArray.Email = mIPCNetUploadCfg.Email ;
-                tmcfgArray.FTP = mIPCNetUploadCfg.FTP;
-                tmcfgArray.P2P = mIPCNetUploadCfg.P2P;
-                tmcfgArray.Local = mIPCNetUploadCfg.Local;
+                uploadCfg.Cloud = mIPCNetUploadCfg.Cloud;
+                uploadCfg.Email = mIPCNetUploadCfg.Email ;
+                uploadCfg.FTP = mIPCNetUploadCfg.FTP;
+                uploadCfg.P2P = mIPCNetUploadCfg.P2P;
+                uploadCfg.Local = mIPCNetUploadCfg.Local;
 
                 Intent mintent = new Intent();
                 // The caller gets result code 100 only on this path. Back and cancel return
