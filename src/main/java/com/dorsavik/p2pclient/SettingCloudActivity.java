@@ -214,13 +214,13 @@ public class SettingCloudActivity extends BaseActivity implements
 						}
 						// Row 0 ("every day") follows the master switch only while no single day
 						// in rows 1..7 is enabled, so a per-day schedule is never overridden.
-						boolean isExit = false;
+						boolean anyDayEnabled = false;
 						for (int i = 1; i < 8; i++) {
 							if (mScheduleList.get(i).enable) {
-								isExit = true;
+								anyDayEnabled = true;
 							}
 						}
-						if (isExit == false) {
+						if (anyDayEnabled == false) {
 							mScheduleList.get(0).enable = isChecked;
 							mAdapter.notifyDataSetChanged();
 						}

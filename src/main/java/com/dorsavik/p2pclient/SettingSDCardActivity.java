@@ -300,15 +300,15 @@ public class SettingSDCardActivity extends BaseActivity implements View.OnClickL
                 } else {
                     remote_video_record_enable_cb.setBackgroundResource(R.drawable.btn_disable);
                 }
-                boolean allEveryTime = false;
+                boolean anyDayEnabled = false;
                 // Only entries 1 to 7 are checked. Entry 0, which updateTimeUI reads as every day,
                 // follows the enable switch only while no single-day entry is enabled.
                 for (int i = 1; i < 8; i++) {
                     if (mScheduleList.get(i).enable) {
-                        allEveryTime = true;
+                        anyDayEnabled = true;
                     }
                 }
-                if (!allEveryTime) {
+                if (!anyDayEnabled) {
                     mScheduleList.get(0).enable = isChecked;
                     mAdapter.notifyDataSetChanged();
                 }
@@ -415,17 +415,17 @@ public class SettingSDCardActivity extends BaseActivity implements View.OnClickL
         mIPCNetRecordCfg_st.Ch = mRecoCh;//视频通道:0-主码流;1-辅码流
 
         //检查是否有任一计划时间配置了开启
-        boolean allEveryTime = false;
+        boolean anyScheduled = false;
         // An entry counts as set only when it is non-null, enabled and has at least one period.
         for (IPCNetTimerCfg_st it : mIPCNetRecordCfg_st.RecTime) {
             if (it != null && it.Enable == true && it.Period.size() > 0) {
-                allEveryTime = true;
+                anyScheduled = true;
                 break;
             }
         }
         // If nothing is scheduled, entry 0 is forced on with Day 0 and one period from 0 to
         // 235959. The device then always receives at least one active schedule.
-        if (!allEveryTime) {
+        if (!anyScheduled) {
             mIPCNetRecordCfg_st.RecTime[0].Enable = true;
             mIPCNetRecordCfg_st.RecTime[0].Day = 0;
             mIPCNetRecordCfg_st.RecTime[0].Period.clear();
