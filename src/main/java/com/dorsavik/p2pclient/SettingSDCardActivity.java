@@ -731,13 +731,13 @@ public class SettingSDCardActivity extends BaseActivity implements View.OnClickL
                         paint.setColor(getResources().getColor(R.color.color_top_bg));
 
                         //已用部分的宽度 宽度*已用 / 总数
-                        int credit_value = (int) (capacity_imgview.getWidth() * usedCapacity_value / (float) mIPCNetRecordCfg_st.DiskInfo.Total);
+                        int usedWidth = (int) (capacity_imgview.getWidth() * usedCapacity_value / (float) mIPCNetRecordCfg_st.DiskInfo.Total);
                         // 画已用部分矩形
-                        canvas.drawRect(0, 0, credit_value, capacity_imgview.getHeight(), paint);
+                        canvas.drawRect(0, 0, usedWidth, capacity_imgview.getHeight(), paint);
 
                         //灰色   ---->未用部分
                         paint.setColor(getResources().getColor(R.color.LightGray));
-                        canvas.drawRect(credit_value, 0, capacity_imgview.getWidth(), capacity_imgview.getHeight(), paint);
+                        canvas.drawRect(usedWidth, 0, capacity_imgview.getWidth(), capacity_imgview.getHeight(), paint);
 
                         // 设置iv的图片
                         capacity_imgview.setImageBitmap(mbitmap);
@@ -818,9 +818,9 @@ public class SettingSDCardActivity extends BaseActivity implements View.OnClickL
         // total.
         for (int i = 0; i < count; i++) {
             //返回视图
-            View job = listAdapter.getView(i, null, listView);
-            job.measure(0, 0);// 计算子项View 的宽高
-            totalHeight += job.getMeasuredHeight();//获取测量的高度
+            View listItem = listAdapter.getView(i, null, listView);
+            listItem.measure(0, 0);// 计算子项View 的宽高
+            totalHeight += listItem.getMeasuredHeight();//获取测量的高度
             totalHeight += listView.getDividerHeight();// item之间的高度
         }
         // 高度固定为650dp
