@@ -303,8 +303,8 @@ public class VideoFragmentPage extends FzFragment implements View.OnClickListene
 					if(bundle != null) {
 						ArrayList<String> array = bundle.getStringArrayList("uuid_list");
 						if(array != null) {
-							for(String uuid_1:array) {
-								mAdapter.UpdataCameraStatus(listView, uuid_1, startIndex, endIndex);
+							for(String uuid:array) {
+								mAdapter.UpdataCameraStatus(listView, uuid, startIndex, endIndex);
 							}
 							array.clear();
 						}
