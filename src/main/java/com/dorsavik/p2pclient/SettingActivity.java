@@ -240,8 +240,7 @@ public class SettingActivity extends Activity implements
 		}
 		else
 		{
-			Drawable drawable = new BitmapDrawable(fristPic);
-			return drawable;
+			return new BitmapDrawable(fristPic);
 		}
 	}
 
@@ -996,9 +995,7 @@ public class SettingActivity extends Activity implements
 		}
 
 
-		String str = object.toString();
-
-        Cmds.setEnableMobileNetwork(mServiceStub, strDID, str);
+        Cmds.setEnableMobileNetwork(mServiceStub, strDID, object.toString());
 	}
 
 
@@ -1180,7 +1177,7 @@ public class SettingActivity extends Activity implements
 
 			switch (eventType)
 			{
-				case 1023:
+				case Cmds.SET_USER_INFO_REPLY:
 				{
 					try
 					{
@@ -1203,7 +1200,7 @@ public class SettingActivity extends Activity implements
 					break;
 				}
 
-				case 1095:
+				case Cmds.GET_DEV_INFO_REPLY:
 				{
 					try
 					{

@@ -141,12 +141,10 @@ public class SettingCloudActivity extends BaseActivity implements
 	 * Reads the platform's own "status_bar_height" dimension, in pixels.
 	 */
 	private static int getStatusBarHeight(Activity activity) {
-		int height = 0;
 		Resources res = activity.getResources();
 		int id = res.getIdentifier("status_bar_height", "dimen", "android");
 		Log.e("TAG", id + " -> " + res.getDimensionPixelOffset(id));
-		height = res.getDimensionPixelOffset(id);
-		return height;
+		return res.getDimensionPixelOffset(id);
 	}
 
 	/**
@@ -216,14 +214,13 @@ public class SettingCloudActivity extends BaseActivity implements
 						}
 						// Row 0 ("every day") follows the master switch only while no single day
 						// in rows 1..7 is enabled, so a per-day schedule is never overridden.
-						boolean isExit = false;
+						boolean anyDayEnabled = false;
 						for (int i = 1; i < 8; i++) {
-							RecorderSchedule everyDay = mScheduleList.get(i);
 							if (mScheduleList.get(i).enable) {
-								isExit = true;
+								anyDayEnabled = true;
 							}
 						}
-						if (isExit == false) {
+						if (anyDayEnabled == false) {
 							mScheduleList.get(0).enable = isChecked;
 							mAdapter.notifyDataSetChanged();
 						}
@@ -367,7 +364,7 @@ public class SettingCloudActivity extends BaseActivity implements
 				return;
 			}
 			switch (msg) {
-			case 1071: {
+			case Cmds.SET_RECORDER_REPLY: {
 
 				int ret = 0;
 				try {
@@ -412,7 +409,7 @@ public class SettingCloudActivity extends BaseActivity implements
 				}
 				break;
 			}
-			case 1508: {
+			case Cmds.FORMAT_SDCARD_REPLY: {
 				// ret starts at -1, so a reply without "ret" is reported as a failure. The spinner
 				// is dismissed either way.
 				int ret = -1;
@@ -438,7 +435,7 @@ public class SettingCloudActivity extends BaseActivity implements
 			}
 
 			// This is the reply to getCloudStorageConf.
-			case 1552: {
+			case Cmds.GET_CLOUD_STORAGE_REPLY: {
 				if (mIPCNetCloudStorageCfg.parseJSON(jsonObj)) {
 					Log.d(TAG, "mIPCNetRecordCfg_st.parseJSON -----------------> ");
 					record_mode_cb.setCurPos(mIPCNetCloudStorageCfg.Mode);
@@ -448,16 +445,10 @@ public class SettingCloudActivity extends BaseActivity implements
 					if (mScheduleList.size() < size)
 						size = mScheduleList.size();
 					for (int i = 0; i < size; i++) {
-						if (mIPCNetCloudStorageCfg.Week[i].Period.size() > 0) {
-							IPCNetPeriod_st ipcNetPeriod_st = mIPCNetCloudStorageCfg.Week[i].Period.get(0);
-						}
 						// A day counts as enabled when it has at least one period, regardless of
 						// its own Enable flag.
 						mScheduleList.get(i).enable = mIPCNetCloudStorageCfg.Week[i].Period
 								.size() > 0;
-						if (mIPCNetCloudStorageCfg.Week[i].Period.size() > 1) {
-							IPCNetPeriod_st ipcNetPeriod_st = mIPCNetCloudStorageCfg.Week[i].Period.get(1);
-						}
 					}
 					Log.e("mScheduleList", mScheduleList.toString());
 					mAdapter.notifyDataSetChanged();
@@ -569,7 +560,7 @@ public class SettingCloudActivity extends BaseActivity implements
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public void setListViewHeightBasedOnChildren(ListView listView) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			RecorderScheduleListAdapter listAdapter = (RecorderScheduleListAdapter) listView.getAdapter();
 			if (listAdapter == null) {
 				return;

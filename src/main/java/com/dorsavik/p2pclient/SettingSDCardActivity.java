@@ -300,16 +300,15 @@ public class SettingSDCardActivity extends BaseActivity implements View.OnClickL
                 } else {
                     remote_video_record_enable_cb.setBackgroundResource(R.drawable.btn_disable);
                 }
-                boolean allEveryTime = false;
+                boolean anyDayEnabled = false;
                 // Only entries 1 to 7 are checked. Entry 0, which updateTimeUI reads as every day,
                 // follows the enable switch only while no single-day entry is enabled.
                 for (int i = 1; i < 8; i++) {
-                    RecorderSchedule rc = mScheduleList.get(i);
                     if (mScheduleList.get(i).enable) {
-                        allEveryTime = true;
+                        anyDayEnabled = true;
                     }
                 }
-                if (!allEveryTime) {
+                if (!anyDayEnabled) {
                     mScheduleList.get(0).enable = isChecked;
                     mAdapter.notifyDataSetChanged();
                 }
@@ -416,17 +415,17 @@ public class SettingSDCardActivity extends BaseActivity implements View.OnClickL
         mIPCNetRecordCfg_st.Ch = mRecoCh;//视频通道:0-主码流;1-辅码流
 
         //检查是否有任一计划时间配置了开启
-        boolean allEveryTime = false;
+        boolean anyScheduled = false;
         // An entry counts as set only when it is non-null, enabled and has at least one period.
         for (IPCNetTimerCfg_st it : mIPCNetRecordCfg_st.RecTime) {
             if (it != null && it.Enable == true && it.Period.size() > 0) {
-                allEveryTime = true;
+                anyScheduled = true;
                 break;
             }
         }
         // If nothing is scheduled, entry 0 is forced on with Day 0 and one period from 0 to
         // 235959. The device then always receives at least one active schedule.
-        if (!allEveryTime) {
+        if (!anyScheduled) {
             mIPCNetRecordCfg_st.RecTime[0].Enable = true;
             mIPCNetRecordCfg_st.RecTime[0].Day = 0;
             mIPCNetRecordCfg_st.RecTime[0].Period.clear();
@@ -633,7 +632,7 @@ public class SettingSDCardActivity extends BaseActivity implements View.OnClickL
                         e.printStackTrace();
                     }
                     break;
-                case 1073:
+                case Cmds.GET_RECORDER_REPLY:
                     // When parsing fails, none of the fields below are refreshed, but the spinner
                     // is still dismissed after this block.
                     if (mIPCNetRecordCfg_st.parseJSON(jsonObject)) {
@@ -700,12 +699,6 @@ public class SettingSDCardActivity extends BaseActivity implements View.OnClickL
                             // A row shows as enabled whenever its day has at least one period,
                             // regardless of the device's Enable flag.
                             mScheduleList.get(i).enable = mIPCNetRecordCfg_st.RecTime[i].Period.size() > 0;
-                            if (mIPCNetRecordCfg_st.RecTime[i].Period.size() > 0) {
-                                IPCNetPeriod_st tmp = mIPCNetRecordCfg_st.RecTime[i].Period.get(0);
-                            }
-                            if (mIPCNetRecordCfg_st.RecTime[i].Period.size() > 1) {
-                                IPCNetPeriod_st tmp = mIPCNetRecordCfg_st.RecTime[i].Period.get(1);
-                            }
                         }
                         Log.e("mScheduleList", mScheduleList.toString());
                         mAdapter.notifyDataSetChanged();
@@ -738,13 +731,13 @@ public class SettingSDCardActivity extends BaseActivity implements View.OnClickL
                         paint.setColor(getResources().getColor(R.color.color_top_bg));
 
                         //已用部分的宽度 宽度*已用 / 总数
-                        int credit_value = (int) (capacity_imgview.getWidth() * usedCapacity_value / (float) mIPCNetRecordCfg_st.DiskInfo.Total);
+                        int usedWidth = (int) (capacity_imgview.getWidth() * usedCapacity_value / (float) mIPCNetRecordCfg_st.DiskInfo.Total);
                         // 画已用部分矩形
-                        canvas.drawRect(0, 0, credit_value, capacity_imgview.getHeight(), paint);
+                        canvas.drawRect(0, 0, usedWidth, capacity_imgview.getHeight(), paint);
 
                         //灰色   ---->未用部分
                         paint.setColor(getResources().getColor(R.color.LightGray));
-                        canvas.drawRect(credit_value, 0, capacity_imgview.getWidth(), capacity_imgview.getHeight(), paint);
+                        canvas.drawRect(usedWidth, 0, capacity_imgview.getWidth(), capacity_imgview.getHeight(), paint);
 
                         // 设置iv的图片
                         capacity_imgview.setImageBitmap(mbitmap);
@@ -759,7 +752,7 @@ public class SettingSDCardActivity extends BaseActivity implements View.OnClickL
                     }
 
                     break;
-                case 1071:
+                case Cmds.SET_RECORDER_REPLY:
                     try {
 
                         int result = jsonObject.getInt("ret");
@@ -778,7 +771,7 @@ public class SettingSDCardActivity extends BaseActivity implements View.OnClickL
                         e.printStackTrace();
                     }
                     break;
-                case 1508:
+                case Cmds.FORMAT_SDCARD_REPLY:
                     // The default of -1 makes a reply without "ret" count as a failed format.
                     int formatResult = -1;
                     try {
@@ -825,9 +818,9 @@ public class SettingSDCardActivity extends BaseActivity implements View.OnClickL
         // total.
         for (int i = 0; i < count; i++) {
             //返回视图
-            View job = listAdapter.getView(i, null, listView);
-            job.measure(0, 0);// 计算子项View 的宽高
-            totalHeight += job.getMeasuredHeight();//获取测量的高度
+            View listItem = listAdapter.getView(i, null, listView);
+            listItem.measure(0, 0);// 计算子项View 的宽高
+            totalHeight += listItem.getMeasuredHeight();//获取测量的高度
             totalHeight += listView.getDividerHeight();// item之间的高度
         }
         // 高度固定为650dp
