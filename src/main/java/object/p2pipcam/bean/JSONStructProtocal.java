@@ -505,7 +505,6 @@ public class JSONStructProtocal {
 		return v;
 	}
 
-	// issue 10: network, date, firmware
 	/** "WiFi.STA": the network the camera joins as a Wi-Fi station, and its address there. */
 	public class IPCNetWiFiStaCfg_st extends Struct {
 		public boolean Enable, DHCP;
@@ -639,8 +638,6 @@ public class JSONStructProtocal {
 					.put("Time", new JSONObject().put("Hour", Hour).put("Min", Min).put("Sec", Sec)).put("TimeZone", TimeZone);
 		}
 	}
-
-	// issue 11: OSD, encoding, user
 
 	/** "OSD": the texts the camera draws on its picture. */
 	public class IPCNetOsdCfg_st extends Struct {
