@@ -123,7 +123,7 @@ public class DevComponentStateContainer {
 						// a copy. Clone copies only the fields each subclass lists.
 						DevComponentBase dc = (DevComponentBase) class_dev_comp.Clone();
 						synchronized(mDevComponentList){
-							mDevComponentList.add((DevComponentBase) dc);
+							mDevComponentList.add(dc);
 						}
 					}
 				}				

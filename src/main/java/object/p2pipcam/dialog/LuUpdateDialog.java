@@ -212,7 +212,7 @@ public class LuUpdateDialog extends Dialog {
                 }
             });
 
-            float rCorner = (float)m_context.getResources().getDimension(R.dimen.general_margin_8);
+            float rCorner = m_context.getResources().getDimension(R.dimen.general_margin_8);
 
             layout.setBackground(new DrawableCreator.Builder()
                     .setCornersRadius(rCorner)
