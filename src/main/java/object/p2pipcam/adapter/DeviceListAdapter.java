@@ -184,23 +184,23 @@ public class DeviceListAdapter extends BaseAdapter {
 			// When this is off, text_p2p_mode is not touched at all.
 			if(mBridgeService.showP2PMode()){
 				// "FIRST" ids: 1 = P2P, 2 = REL; others: 1 = LAN, 2 = P2P, 3 = REL
-				String string = "NA";
+				String modeText = "NA";
 				if (cpb.did.startsWith("FIRST")) {
 					if(cpb.p2p_mode == 1){
-						string = "P2P";
+						modeText = "P2P";
 					} else if(cpb.p2p_mode == 2){
-						string = "REL";
+						modeText = "REL";
 					}
 				} else {
 					if(cpb.p2p_mode == 1){
-						string = "LAN";
+						modeText = "LAN";
 					} else if(cpb.p2p_mode == 2){
-						string = "P2P";
+						modeText = "P2P";
 					} else if(cpb.p2p_mode == 3){
-						string = "REL";
+						modeText = "REL";
 					}
 				}
-				cvi.text_p2p_mode.setText(string);
+				cvi.text_p2p_mode.setText(modeText);
 				if (cvi.text_p2p_mode.getVisibility() != View.VISIBLE) {
 					cvi.text_p2p_mode.setVisibility(View.VISIBLE);
 				}
@@ -227,8 +227,8 @@ public class DeviceListAdapter extends BaseAdapter {
 	 * picture, or the default icon when there is no row or the file does not decode.
 	 */
 	public Drawable getFristPic(String did) {
-		boolean isPermission = LuUtil.lacksPermission(context, "android.permission.READ_EXTERNAL_STORAGE");
-		if (isPermission) {
+		boolean lacksPermission = LuUtil.lacksPermission(context, "android.permission.READ_EXTERNAL_STORAGE");
+		if (lacksPermission) {
 			return null;
 		}
 		Bitmap mbitmap = null;
