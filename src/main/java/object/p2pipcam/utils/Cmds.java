@@ -44,7 +44,7 @@ public class Cmds {
 	public static final int FORMAT_SDCARD_REPLY = 1508;       // 1507 {} -> {"ret":0}
 	public static final int DEV_COMPONENT_REPLY = 1548;       // 1547 DevComponentStateContainer's {"op":..} -> component list/state
 	public static final int GET_CLOUD_STORAGE_REPLY = 1552;   // 1551 {} -> {"CloudStorage":{..}}
-	// issue 10: network, date, firmware
+	// network, date, firmware
 	public static final int GET_WIFI_STA_CFG_REPLY = 1101;    // 1100 {} -> {"WiFi.STA":{..}}
 	public static final int SET_WIFI_STA_CFG_REPLY = 1103;    // 1102 {"WiFi.STA":{..}} -> {"ret":0}
 	public static final int GET_WIFI_SCAN_REPLY = 1105;       // 1104 {} -> {"WiFi.Scan":{"ScanList":[{Ssid,Security,Dbm0}..]}}
@@ -54,9 +54,9 @@ public class Cmds {
 	public static final int GET_NET_STRATEGY_REPLY = 1113;    // 1112 {} -> {"Net.Strategy":{"Prefer"}}
 	public static final int SET_NET_STRATEGY_REPLY = 1115;    // 1114 {"Net.Strategy":{..}} -> {"ret":0}
 	public static final int SET_DEV_TIME_REPLY = 1117;        // 1116 {"Dev.Info":{Date,Time,TimeZone}} -> {"ret":0} (get: 1095)
-	// issue 9: remote files
+	// remote files
 	public static final int GET_REMOTE_FILE_LIST_REPLY = 1301; // 1300 {"path"} -> {"RecFiles":{path,files:[{name,start,end,type}]}}
-	// issue 11: OSD, encoding, user
+	// OSD, encoding, user
 	public static final int SET_OSD_CFG_REPLY = 1201;         // 1200 {"OSD":{"Osd":[..]}} -> {"ret":0}
 	public static final int GET_OSD_CFG_REPLY = 1203;         // 1202 {} -> {"OSD":{"Osd":[..]}}
 	public static final int SET_VIDEO_ENCODE_REPLY = 1205;    // 1204 {"VideoEnc":{..}} -> {"ret":0}
@@ -170,7 +170,7 @@ public class Cmds {
 		send(did, DEV_REC_OP_REPLY, "{\"vi\":" + vi + ",\"date\":" + date + ",\"time\":" + time + ",\"flag\":" + flag + "}");
 	}
 
-	// issue 10: network, date, firmware
+	// network, date, firmware
 	public static void getWifiStaCfg(ServiceStub stub, String did) {
 		send(did, GET_WIFI_STA_CFG_REPLY, "{}");
 	}
@@ -208,13 +208,13 @@ public class Cmds {
 		send(did, SET_DEV_TIME_REPLY, json);
 	}
 
-	// issue 9: remote files
+	// remote files
 	/** The recordings in one day folder of the camera's card: path = DiskInfo.Path + "/yyyyMM/dd". */
 	public static void getRemoteFileList(ServiceStub stub, String did, String path) {
 		send(did, GET_REMOTE_FILE_LIST_REPLY, "{\"path\":" + JSONObject.quote(path) + "}");
 	}
 
-	// issue 11: OSD, encoding, user
+	// OSD, encoding, user
 	public static void getOsdCfg(ServiceStub stub, String did) {
 		send(did, GET_OSD_CFG_REPLY, "{}");
 	}

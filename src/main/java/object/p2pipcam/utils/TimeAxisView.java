@@ -305,7 +305,7 @@ public class TimeAxisView extends View implements View.OnTouchListener
                 }
 
                 // This is the time under the center marker, saved before mStepSec changes so the
-                // zoom keeps that time centered (see 302).
+                // zoom keeps that time centered.
                 int centeroffset = mStartSec+10*mStepSec;
 
                 // Spreading the fingers (xScale > 1) zooms in with fewer seconds per division.
