@@ -118,7 +118,7 @@ public class VideoRecordPlayer {
 
             	byte[] tempByte = new byte[4];
         		fis.read(tempByte);
-        		int fType = (int) byteToInt(tempByte);
+        		int fType = byteToInt(tempByte);
         		Log.d(TAG, "fType:"+fType);
 
         		frameCout = 0;
@@ -285,7 +285,7 @@ public class VideoRecordPlayer {
 						
 						byte[] temp = new byte[4];
 						fis.read(temp);
-						int fType = (int) byteToInt(temp);
+						int fType = byteToInt(temp);
 						Log.d("tag", "fType:"+fType);
 		
 						switch (fType) {
@@ -294,7 +294,7 @@ public class VideoRecordPlayer {
 							fis.skip(tempLen - 8);
 							byte[] sumTimeByte = new byte[4];
 							fis.read(sumTimeByte);
-							videoSumTime = (int) byteToInt(sumTimeByte);
+							videoSumTime = byteToInt(sumTimeByte);
 							Log.d("tag", "videoSumTime:"+videoSumTime);
 		
 							mProgressHandler.sendEmptyMessage(4);
@@ -327,7 +327,7 @@ public class VideoRecordPlayer {
 							fis.skip(tempLen-(frameLen+16));//跳到文件最后4个字节(录像总时长)
 							byte[] sumTimeByte2 = new byte[4];
 							fis.read(sumTimeByte2);
-							videoSumTime = (int) byteToInt(sumTimeByte2);
+							videoSumTime = byteToInt(sumTimeByte2);
 		
 							Log.d("tag", "videoSumTime:"+videoSumTime);
 		
@@ -545,7 +545,7 @@ public class VideoRecordPlayer {
 						fis = new FileInputStream(file);
 						byte[] temp = new byte[4];
 						fis.read(temp);
-						int fType = (int) byteToInt(temp);
+						int fType = byteToInt(temp);
 
 						Log.d("tag", "fType:"+fType);
 
