@@ -282,7 +282,7 @@ public class HardwareDecorder {
 
         // Below API 21 buffers are reached through these arrays by index; later APIs use
         // getInputBuffer and getOutputBuffer.
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             inputBuffers = mediaCodec.getInputBuffers();
             outputBuffers = mediaCodec.getOutputBuffers();
         }
@@ -404,7 +404,7 @@ public class HardwareDecorder {
                     mBufList.remove(videoBuf);
                     return;
                 }
-                if(Build.VERSION.SDK_INT < 21) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     ByteBuffer inputBuffer = inputBuffers[bufId];
                     if(inputBuffer != null) {
                         inputBuffer.clear();
@@ -495,7 +495,7 @@ public class HardwareDecorder {
                     Log.d(TAG, "INFO_OUTPUT_BUFFERS_CHANGED");
                     // Below API 21 the cached array is stale after this code and must be fetched
                     // again.
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         outputBuffers = mediaCodec.getOutputBuffers();
                     }
                     break;
@@ -510,7 +510,7 @@ public class HardwareDecorder {
                         break;
                     }
 
-                    if(Build.VERSION.SDK_INT < 21) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         ByteBuffer buffer = outputBuffers[outIndex];
                     } else {
                         mediaCodec.getOutputBuffer(outIndex);
