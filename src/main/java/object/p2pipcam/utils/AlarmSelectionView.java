@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -136,7 +137,7 @@ public class AlarmSelectionView extends ImageView implements View.OnTouchListene
 		cacheCanvas.setBitmap(cacheBitmap);
 
 		paint = new Paint(Paint.DITHER_FLAG);
-		paint.setColor(0xFFFF0000);
+		paint.setColor(Color.RED);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeJoin(Paint.Join.ROUND);
 		paint.setStrokeCap(Paint.Cap.ROUND);
