@@ -224,7 +224,7 @@ public class TimeAxisView extends View implements View.OnTouchListener
             if(mStartSec < (-10*mStepSec)) {
                 mStartSec = (-10*mStepSec);
             }
-            int max = 86400-20*mStepSec/2;
+            int max = 86400-MAX_STEP_NUM*mStepSec/2;
             if(mStartSec > max) {
                 mStartSec = max;
             }
@@ -233,7 +233,7 @@ public class TimeAxisView extends View implements View.OnTouchListener
                 TimeAxisView.this.invalidate();
             }
             // The center time is recomputed after clamping, so it never goes outside 0..86400.
-            mCurPos=mStartSec+20*mStepSec/2;
+            mCurPos=mStartSec+MAX_STEP_NUM*mStepSec/2;
             return true;
         }
 
@@ -421,22 +421,22 @@ public class TimeAxisView extends View implements View.OnTouchListener
                 // Maps seconds of the day to pixels across the 20*mStepSec visible span. For
                 // example, start 3600, mStepSec 360 and width 1000 put 5400 s at x = 250. Values
                 // outside the window give x below 0 or past the width.
-                float startX = (float)(period.start.hour*3600+period.start.minute*60+period.start.second-mStartSec)/(mStepSec*20)*getWidth() ;
-                float endX = (float)(period.end.hour*3600+period.end.minute*60+period.end.second-mStartSec)/(mStepSec*20)*getWidth();
+                float startX = (float)(period.start.hour*3600+period.start.minute*60+period.start.second-mStartSec)/(mStepSec*MAX_STEP_NUM)*getWidth() ;
+                float endX = (float)(period.end.hour*3600+period.end.minute*60+period.end.second-mStartSec)/(mStepSec*MAX_STEP_NUM)*getWidth();
                 canvas.drawRect((int)startX , 1 , (int)endX , getHeight() - 1, commonPaint);
             }
 
             commonPaint.setColor(0xaa2ab9b7);
             for(DatePeriodBean.TimePeriod period : mDatePeriodBean.mSoundAlarmTimePeriodList) {
-                float startX = (float)(period.start.hour*3600+period.start.minute*60+period.start.second-mStartSec)/(mStepSec*20)*getWidth() ;
-                float endX = (float)(period.end.hour*3600+period.end.minute*60+period.end.second-mStartSec)/(mStepSec*20)*getWidth();
+                float startX = (float)(period.start.hour*3600+period.start.minute*60+period.start.second-mStartSec)/(mStepSec*MAX_STEP_NUM)*getWidth() ;
+                float endX = (float)(period.end.hour*3600+period.end.minute*60+period.end.second-mStartSec)/(mStepSec*MAX_STEP_NUM)*getWidth();
                 canvas.drawRect((int)startX , 1 , (int)endX , getHeight() - 1, commonPaint);
             }
 
             commonPaint.setColor(0xaaff8000);
             for(DatePeriodBean.TimePeriod period : mDatePeriodBean.mMoveAlarmTimePeriodList) {
-                float startX = (float)(period.start.hour*3600+period.start.minute*60+period.start.second-mStartSec)/(mStepSec*20)*getWidth() ;
-                float endX = (float)(period.end.hour*3600+period.end.minute*60+period.end.second-mStartSec)/(mStepSec*20)*getWidth();
+                float startX = (float)(period.start.hour*3600+period.start.minute*60+period.start.second-mStartSec)/(mStepSec*MAX_STEP_NUM)*getWidth() ;
+                float endX = (float)(period.end.hour*3600+period.end.minute*60+period.end.second-mStartSec)/(mStepSec*MAX_STEP_NUM)*getWidth();
                 canvas.drawRect((int)startX , 1 , (int)endX , getHeight() - 1, commonPaint);
             }
         }
@@ -502,7 +502,7 @@ public class TimeAxisView extends View implements View.OnTouchListener
         }
         // This is reached only when the loop ran all 20 steps starting from t = 0, that is when
         // start lies in (-2*mStepSec, -mStepSec]. It puts a long tick and label at the right edge.
-        if(t == mStepSec*20) {
+        if(t == mStepSec*MAX_STEP_NUM) {
             int x = getWidth()-1;
             canvas.drawLine(x, 1, x, longLen, keduPaint);
             canvas.drawLine(x, getHeight()-1-longLen, x, getHeight()-1, keduPaint);
