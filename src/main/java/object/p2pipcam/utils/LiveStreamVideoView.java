@@ -174,7 +174,7 @@ public class LiveStreamVideoView extends DragTextureView implements TextureView.
 	public int nVideoHeight = 0;
 	
 	
-	public void setVideoData(final String uuid,final byte[] videoFrame,final int dataType ,final int videoDataLen,final int nVideoWidth,final int nVideoHeight,final int frameIndex)
+	public void setVideoData(final String uuid,final byte[] videoFrame,final int dataType ,final int videoDataLen,final int nVideoWidth,final int nVideoHeight,final int frameType)
 	{
 		// Frames are dropped unless play() has started decoding and the UUID matches; with no UUID
 		// set, every frame is dropped.
@@ -185,12 +185,12 @@ public class LiveStreamVideoView extends DragTextureView implements TextureView.
 			return;
 		}
 		
-		if(isKeyFrame(frameIndex,videoFrame))
+		if(isKeyFrame(frameType,videoFrame))
 		{
 			Log.e(TAG, "isKeyFrame");
 			// Only the reference is kept; the newest key frame is the one a snapshot decodes.
 			mKeyVideoFrame = videoFrame;
-			mFrameType = frameIndex;
+			mFrameType = frameType;
 			SetVideoSize(nVideoWidth, nVideoHeight);
 		}
 		
@@ -199,13 +199,13 @@ public class LiveStreamVideoView extends DragTextureView implements TextureView.
 			// come earlier are thrown away.
 			if(mHardwareDecorder.isUninit()&&mSurface!=null)
 			{
-				mHardwareDecorder.init(mSurface,nVideoWidth,nVideoHeight,frameIndex);
+				mHardwareDecorder.init(mSurface,nVideoWidth,nVideoHeight,frameType);
 				mHardwareDecorder.start();
 			}
 
 			if(mSurface!=null)
 			{
-				mHardwareDecorder.setVideoData(uuid,videoFrame,dataType,videoDataLen,nVideoWidth,nVideoHeight,frameIndex);
+				mHardwareDecorder.setVideoData(uuid,videoFrame,dataType,videoDataLen,nVideoWidth,nVideoHeight,frameType);
 			}
 		}
 		else
