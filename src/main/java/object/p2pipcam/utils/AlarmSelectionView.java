@@ -92,12 +92,12 @@ public class AlarmSelectionView extends ImageView implements View.OnTouchListene
 		stepY = height / mYSize;
 
 		Log.d(TAG, "mArea  area == " + area);
-		String str1 = "";
+		String areaText = "";
 		for (int i = 0; i < mArea.length; i++)
 		{
-			str1 += " " + mArea[i];
+			areaText += " " + mArea[i];
 		}
-		Log.d(TAG, str1);
+		Log.d(TAG, areaText);
 
 		if (mArea == null || stepX == 0 || stepY == 0)
 		{

@@ -354,11 +354,11 @@ public class VideoRecordPlayer {
 
 	private String mess(String time){
 		// 第11个字符为分隔符, 把时间部分中的该分隔符替换为":"
-		String s1 = time.substring(0,10);
-		String s2= time.substring(10,11);
-		String s3= time.substring(11,19);
-		s3 = s3.replace(s2, ":");
-		return s1+" "+s3;
+		String datePart = time.substring(0,10);
+		String separator= time.substring(10,11);
+		String timePart= time.substring(11,19);
+		timePart = timePart.replace(separator, ":");
+		return datePart+" "+timePart;
 	}
 
 	/**
