@@ -92,12 +92,12 @@ public class TimeAxisView extends View implements View.OnTouchListener
         mGestureDetector = new GestureDetector(context, mOnGestureListener);
         mScaleGestureDetector = new ScaleGestureDetector(context, mSimpleOnScaleGestureListener);
 
-        long TimeSec = System.currentTimeMillis();
-        long sec = TimeSec / 1000;
+        long msec = System.currentTimeMillis();
+        long sec = msec / 1000;
         // This comes from epoch seconds, so it is the UTC time of day and is only logged. The
         // local Calendar time below is what sets mCurPos.
         long datesecOffset = sec%86400;
-        Log.d(TAG, "msec:"+TimeSec+" nowsec:"+sec+" datesecOffset:"+datesecOffset);
+        Log.d(TAG, "msec:"+msec+" nowsec:"+sec+" datesecOffset:"+datesecOffset);
 
         Calendar cal = Calendar.getInstance();
         int h = cal.get(Calendar.HOUR_OF_DAY);
