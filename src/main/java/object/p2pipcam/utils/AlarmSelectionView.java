@@ -273,8 +273,7 @@ public class AlarmSelectionView extends ImageView implements View.OnTouchListene
 
 	public static Bitmap getBitmapFromResources(Context context, int id)
 	{
-		Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), id);
-		return bitmap;
+		return BitmapFactory.decodeResource(context.getResources(), id);
 	}
 
 	public void drawElement(Canvas canvas)

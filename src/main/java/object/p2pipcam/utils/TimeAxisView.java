@@ -171,8 +171,7 @@ public class TimeAxisView extends View implements View.OnTouchListener
 
         // Multi-pointer events go only to the scale detector, so a pinch never scrolls.
         if(p > 1) {
-            boolean consume = mScaleGestureDetector.onTouchEvent(event);
-            return consume;
+            return mScaleGestureDetector.onTouchEvent(event);
         }
 
         boolean consume = mGestureDetector.onTouchEvent(event);
