@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -91,12 +92,12 @@ public class AlarmSelectionView extends ImageView implements View.OnTouchListene
 		stepY = height / mYSize;
 
 		Log.d(TAG, "mArea  area == " + area);
-		String str1 = "";
+		String areaText = "";
 		for (int i = 0; i < mArea.length; i++)
 		{
-			str1 += " " + mArea[i];
+			areaText += " " + mArea[i];
 		}
-		Log.d(TAG, str1);
+		Log.d(TAG, areaText);
 
 		if (mArea == null || stepX == 0 || stepY == 0)
 		{
@@ -136,7 +137,7 @@ public class AlarmSelectionView extends ImageView implements View.OnTouchListene
 		cacheCanvas.setBitmap(cacheBitmap);
 
 		paint = new Paint(Paint.DITHER_FLAG);
-		paint.setColor(0xFFFF0000);
+		paint.setColor(Color.RED);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeJoin(Paint.Join.ROUND);
 		paint.setStrokeCap(Paint.Cap.ROUND);
@@ -272,8 +273,7 @@ public class AlarmSelectionView extends ImageView implements View.OnTouchListene
 
 	public static Bitmap getBitmapFromResources(Context context, int id)
 	{
-		Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), id);
-		return bitmap;
+		return BitmapFactory.decodeResource(context.getResources(), id);
 	}
 
 	public void drawElement(Canvas canvas)
