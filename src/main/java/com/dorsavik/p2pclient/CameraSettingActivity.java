@@ -106,6 +106,12 @@ public abstract class CameraSettingActivity extends BaseActivity implements View
 		}
 	}
 
+	/** A set's answer: setting_ok for ret 0, else (also without "ret") setting_failed; the screen closes either way. */
+	protected void showSetResultAndClose(JSONObject json) {
+		showToast(json.optInt("ret", -1) == 0 ? R.string.setting_ok : R.string.setting_failed);
+		finish();
+	}
+
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();

@@ -130,12 +130,7 @@ public class SettingImgEncodeActivity extends CameraSettingActivity {
 				break;
 			// A 1205 reply answers setVideoEncodeCfg: ret 0 means saved, and the screen closes either way.
 			case Cmds.SET_VIDEO_ENCODE_REPLY:
-				if (json.optInt("ret", -1) == 0) {
-					showToast(R.string.setting_ok);
-				} else {
-					showToast(R.string.setting_failed);
-				}
-				finish();
+				showSetResultAndClose(json);
 				break;
 			default:
 				break;

@@ -117,12 +117,7 @@ public class SettingOSDActivity extends CameraSettingActivity implements Adapter
 				break;
 			// A 1201 reply answers setOsdCfg: ret 0 means saved, and the screen closes either way.
 			case Cmds.SET_OSD_CFG_REPLY:
-				if (json.optInt("ret", -1) == 0) {
-					showToast(R.string.setting_ok);
-				} else {
-					showToast(R.string.setting_failed);
-				}
-				finish();
+				showSetResultAndClose(json);
 				break;
 			default:
 				break;
