@@ -173,8 +173,9 @@ public class NativeCaller {
 			if (c == null || tasks.containsKey("live" + did)) return;
 			tasks.put("live" + did, worker.scheduleAtFixedRate(() -> {
 				long now = System.currentTimeMillis();
-				byte[] f = frame(did, now / 1000, softDecode.contains(did));
-				call("VideoData", did, f, 1, f.length, W, H, (int) (now / 1000), (short) frameType(did), FPS, ++c.liveCount, vi);
+				boolean rgb = softDecode.contains(did);
+				byte[] f = frame(did, now / 1000, rgb);
+				call("VideoData", did, f, 1, f.length, W, H, (int) (now / 1000), (short) frameType(rgb), FPS, ++c.liveCount, vi);
 			}, 0, 1000 / FPS, TimeUnit.MILLISECONDS));
 		});
 		return 0;
@@ -538,7 +539,7 @@ public class NativeCaller {
 		// an old-protocol camera's playback comes decoded: its screen has no decoder
 		boolean rgb = softDecode.contains(did) || c.def.optBoolean("oldProtocol");
 		byte[] f = frame(did, c.playDate * 100000L + sec, rgb);
-		call("CallBack_PlaybackVideoData", did, f, rgb ? 1 : 82, W, H, 1000 / FPS, sec, (int) (next % 1000) * 1000, ++c.playSeq, 0);
+		call("CallBack_PlaybackVideoData", did, f, frameType(rgb), W, H, 1000 / FPS, sec, (int) (next % 1000) * 1000, ++c.playSeq, 0);
 		c.playMs = next + (long) c.rate * 1000 / FPS;
 	}
 
@@ -609,9 +610,9 @@ public class NativeCaller {
 		return out;
 	}
 
-	/** 82 = encoded key frame; 1 = RGB565 pixels (software decoding set for the camera). */
-	private static int frameType(String did) {
-		return softDecode.contains(did) ? 1 : 82;
+	/** 82 = encoded key frame; 1 = RGB565 pixels (software decoding set for the camera, or an old-protocol playback). */
+	private static int frameType(boolean rgb) {
+		return rgb ? 1 : 82;
 	}
 
 	private static int rgb(int y, int u, int v) {
